@@ -1,0 +1,18 @@
+package com.valvalio.biz.service.safe;
+
+import com.valvalio.biz.bean.safe.PagePrivBean;
+import com.valvalio.common.data.IData;
+import com.valvalio.common.data.IDataset;
+import com.valvalio.service.BaseService;
+import com.valvalio.service.bean.BeanManager;
+
+public class AjaxPrivService extends BaseService {
+
+	private static final long serialVersionUID = 1L;
+
+	public IDataset queryAjaxPrivs(IData map) throws Exception {
+		
+		PagePrivBean pagePrivBean = BeanManager.createBean(PagePrivBean.class);
+		return pagePrivBean.queryAjaxPrivs();
+	}
+}

@@ -1,0 +1,41 @@
+package com.valvalio.biz.view.info;
+
+import com.valvalio.biz.view.BizPage;
+import com.valvalio.common.data.IData;
+import com.valvalio.common.data.IDataOutput;
+import com.valvalio.common.util.Utility;
+import com.valvalio.service.client.ServiceFactory;
+import com.wade.web.util.UBBUtil;
+
+import org.apache.tapestry.IRequestCycle;
+
+public abstract class BulletinView extends BizPage {
+
+	public abstract void setInfo(IData info);
+
+	public void queryBulletin(IRequestCycle cycle) throws Exception {
+
+		IData data = getData();
+
+		IDataOutput output = ServiceFactory.call("SYS_Info_QueryBulletin", createDataInput(data));
+		IData info = output.getData().first();
+		if (info != null) {
+			if ("2".equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
+				Utility.error("对不起，您没有权限查看该公告！");
+				return;
+			}
+			String INFO_CONTENT = info.getString("INFO_CONTENT", "");
+			INFO_CONTENT = UBBUtil.UBBDecoder.decode(INFO_CONTENT);
+			// 替换回车
+			INFO_CONTENT = INFO_CONTENT.replaceAll("\\n", "<br />");
+			info.put("INFO_CONTENT", INFO_CONTENT);
+			if ("0".equals(info.getString("INST_STATUS"))) {
+				data.put("INST_ID", info.getString("INST_ID"));
+				ServiceFactory.call("SYS_Info_UpdateReadStatus", createDataInput(data));
+			}
+		}
+
+		setInfo(info);
+	}
+
+}

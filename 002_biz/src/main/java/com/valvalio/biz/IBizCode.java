@@ -1,0 +1,11 @@
+package com.valvalio.biz;
+
+/**
+ * Business code holding a string value. Implementations are required to override toString.
+ */
+public interface IBizCode {
+    public String getValue();
+
+    @Override
+    public String toString();
+}

@@ -1,0 +1,31 @@
+package com.valvalio.biz.service.log;
+
+import com.valvalio.biz.bean.log.LogBean;
+import com.valvalio.common.data.IData;
+import com.valvalio.common.data.IDataset;
+import com.valvalio.service.BaseService;
+import com.valvalio.service.bean.BeanManager;
+
+/**
+ * 获取接口日志配置
+ * 
+ */
+public class LogService extends BaseService
+{
+	private static final long serialVersionUID = 1L;
+
+	public IDataset queryLogCfg(IData data) throws Exception
+	{
+		LogBean bean = (LogBean) BeanManager.createBean(LogBean.class);
+		IDataset datas = bean.queryLogCfg();
+		return datas;
+	}
+
+	public IDataset reportError(IData data) throws Exception
+	{
+		LogBean bean = (LogBean) BeanManager.createBean(LogBean.class);
+		bean.logErrorInfo(data);
+		return null;
+	}
+
+}
