@@ -34,6 +34,7 @@ public class ActBizDAO extends BizDAO
     * it is read from CODE_CODE through the "cen2" DAO. A missing entry or a null statement raises
     * NullPointerException naming both keys.
     */
+   @Override
    public String getSqlByCodeCode(String tabname, String sqlref) throws Exception
    {
        if(SystemCfg.isLocalCacheOn)
@@ -74,6 +75,7 @@ public class ActBizDAO extends BizDAO
     * local cache on, the fallback path still reads the statement from the local cache through
     * getSqlByCodeCode.
     */
+   @Override
    public IDataset queryListByCodeCode(String tabname, String sqlref,IData param, Pagination pagination) throws Exception
    {
        if(SystemCfg.isLocalCacheOn && SystemCfg.isCodeCodeCacheOn)
@@ -129,6 +131,7 @@ public class ActBizDAO extends BizDAO
      * Same as queryListByCodeCode, but the statement is fed to an SQLParser bound to param one
      * line at a time.
      */
+    @Override
     public IDataset queryListByCodeCodeParser(String tabname, String sqlref,IData param, Pagination pagination) throws Exception
     {
         if(SystemCfg.isLocalCacheOn && SystemCfg.isCodeCodeCacheOn)

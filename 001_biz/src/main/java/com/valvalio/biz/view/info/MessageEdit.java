@@ -20,7 +20,7 @@ public abstract class MessageEdit extends BizPage {
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryMessage", createDataInput(data));
 
 		IData info = output.getData().first();
-		if ("REPLY".equals(data.getString("MODE"))) {
+		if (info != null && "REPLY".equals(data.getString("MODE"))) {
 			info.put("INFO_TOPIC", "RE:" + info.getString("INFO_TOPIC"));
 		}
 		setInfo(info);
