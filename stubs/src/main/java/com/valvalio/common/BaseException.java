@@ -1,8 +1,8 @@
 // Stand-in for the framework class com.valvalio.common.BaseException (the framework itself is not available).
 package com.valvalio.common;
 
-/** A business error with a code; the message is what the user sees. */
-public class BaseException extends Exception {
+/** A business error with a code; the message is what the user sees. Unchecked: pages throw it from getters. */
+public class BaseException extends RuntimeException {
 
     private static final long serialVersionUID = 1L;
 

@@ -44,10 +44,18 @@ public abstract class AbstractReadOnlyCache implements IReadOnlyCache {
         loaded = true;
     }
 
-    /** Loads the content unless that has been done already. */
+    /** Set while the first load runs, so a read of this cache from inside its own load sees it empty. */
+    private boolean loading;
+
+    /** Loads the content unless that has been done already (or is under way on this thread). */
     synchronized void ensureLoaded() throws Exception {
-        if (!loaded) {
-            refresh();
+        if (!loaded && !loading) {
+            loading = true;
+            try {
+                refresh();
+            } finally {
+                loading = false;
+            }
         }
     }
 

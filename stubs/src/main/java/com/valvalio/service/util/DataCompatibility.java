@@ -1,6 +1,9 @@
 // Stand-in for the framework class com.valvalio.service.util.DataCompatibility (the framework itself is not available).
 package com.valvalio.service.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -10,26 +13,121 @@ import com.valvalio.common.data.IDataset;
 import com.valvalio.common.data.impl.DataMap;
 import com.valvalio.common.data.impl.DatasetList;
 
-/** Converts the data model to and from its text forms. Scalars travel as JSON strings. */
+/**
+ * Converts the data model to and from its text forms. JSON (also the wade wire form): scalars travel
+ * as strings, a String[] as an array of strings, rows as objects. The bude ("httpmap") form of a map
+ * is URL-encoded KEY=VALUE pairs joined by '&' (a String[] repeats its key); of a list, one such line
+ * a row.
+ */
 public final class DataCompatibility {
 
     private DataCompatibility() {
     }
 
-    /** A map from a JSON object text; an empty map for blank text. */
+    /** A map from a JSON object text or from bude pairs; an empty map for blank text. */
     public static IData createDataMap(String text) {
         if (text == null || text.trim().length() == 0) {
             return new DataMap();
         }
-        return (IData) new Reader(text).readWhole();
+        if (text.trim().startsWith("{")) {
+            return (IData) new Reader(text).readWhole();
+        }
+        return readBude(text.trim());
     }
 
-    /** A list from a JSON array text; an empty list for blank text. */
+    /** A list from a JSON array text or from bude lines; an empty list for blank text. */
+    @SuppressWarnings("unchecked")
     public static IDataset createDatasetList(String text) {
         if (text == null || text.trim().length() == 0) {
             return new DatasetList();
         }
-        return (IDataset) new Reader(text).readWhole();
+        if (text.trim().startsWith("[")) {
+            Object list = new Reader(text).readWhole();
+            if (list instanceof IDataset) {
+                return (IDataset) list;
+            }
+            IDataset values = new DatasetList();
+            values.addAll(Arrays.asList((Object[]) list));
+            return values;
+        }
+        IDataset list = new DatasetList();
+        for (String line : text.trim().split("\n")) {
+            list.add(readBude(line.trim()));
+        }
+        return list;
+    }
+
+    public static String toWadeString(IData data) {
+        return toString(data);
+    }
+
+    public static String toWadeString(IDataset list) {
+        return toString(list);
+    }
+
+    public static String toBudeString(IData data) {
+        StringBuilder sb = new StringBuilder();
+        for (Map.Entry<String, Object> entry : data.entrySet()) {
+            Object value = entry.getValue();
+            Object[] values = value instanceof String[] ? (Object[]) value : new Object[] { value };
+            for (Object v : values) {
+                if (sb.length() > 0) {
+                    sb.append('&');
+                }
+                String text = v == null ? "" : v instanceof Map || v instanceof List ? write(new StringBuilder(), v).toString() : v.toString();
+                sb.append(encode(entry.getKey())).append('=').append(encode(text));
+            }
+        }
+        return sb.toString();
+    }
+
+    public static String toBudeString(IDataset list) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < list.size(); i++) {
+            if (i > 0) {
+                sb.append('\n');
+            }
+            sb.append(toBudeString(list.getData(i)));
+        }
+        return sb.toString();
+    }
+
+    private static IData readBude(String text) {
+        IData data = new DataMap();
+        for (String pair : text.split("&")) {
+            if (pair.length() == 0) {
+                continue;
+            }
+            int eq = pair.indexOf('=');
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
+            String value = eq < 0 ? "" : decode(pair.substring(eq + 1));
+            Object old = data.get(key);
+            if (old == null) {
+                data.put(key, value);
+            } else {
+                String[] olds = old instanceof String[] ? (String[]) old : new String[] { (String) old };
+                String[] values = Arrays.copyOf(olds, olds.length + 1);
+                values[olds.length] = value;
+                data.put(key, values);
+            }
+        }
+        return data;
+    }
+
+    private static String encode(String s) {
+        try {
+            return URLEncoder.encode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** JSON text of a map. */
@@ -150,14 +248,18 @@ public final class DataCompatibility {
                     pos++;
                     return list;
                 }
+                boolean scalars = true;
                 while (true) {
-                    list.add(read());
+                    Object item = read();
+                    scalars &= item == null || item instanceof String;
+                    list.add(item);
                     skip();
                     if (peek() == ',') {
                         pos++;
                     } else {
                         expect(']');
-                        return list;
+                        // an array of plain values is a String[]; one holding rows is a list
+                        return scalars ? list.toArray(new String[0]) : list;
                     }
                 }
             }
