@@ -73,9 +73,9 @@ INSERT INTO TF_M_STAFFPASSWD (STAFF_ID, STAFF_PASSWD, UPDATE_TIME) VALUES ('TEST
 INSERT INTO TF_M_STAFFDATETIME (STAFF_ID, STARTDT, ENDDT, STARTTM, ENDTM) VALUES ('TEST0002', '20000101', '20991231', '000000', '235959');
 
 -- ============================================================ rights, roles, menus
-INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_BULLETIN', '?service=page/info/BulletinList', '0');
-INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_MESSAGE', '?service=page/info/MessageList', '0');
-INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_FAVORITE', '?service=page/favo/FavoriteMenu', '0');
+INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_BULLETIN', '?service=page/info.BulletinList&listener=queryBulletins', '0');
+INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_MESSAGE', '?service=page/info.MessageList&listener=queryMessages', '0');
+INSERT INTO TD_S_MODFILE (MOD_CODE, MOD_NAME, MOD_TYPE) VALUES ('MOD_FAVORITE', '?service=page/favo.FavoriteMenu&listener=queryFavoriteMenus', '0');
 
 INSERT INTO TD_M_FUNCRIGHT (RIGHT_CODE, RIGHT_NAME, RIGHT_ATTR, MOD_CODE, CLASS_CODE) VALUES ('SYS_BULLETIN', '公告管理', '0', 'MOD_BULLETIN', 'SYS');
 INSERT INTO TD_M_FUNCRIGHT (RIGHT_CODE, RIGHT_NAME, RIGHT_ATTR, MOD_CODE, CLASS_CODE) VALUES ('SYS_MESSAGE', '消息管理', '0', 'MOD_MESSAGE', 'SYS');
@@ -110,8 +110,8 @@ VALUES ('TEST0002', 'BULLETIN_EDIT', '1', DATE '2020-01-01', DATE '2020-01-31', 
 INSERT INTO TF_M_STAFFDATARIGHT (STAFF_ID, DATA_CODE, DATA_TYPE, RIGHT_CLASS, RIGHT_TAG, START_DATE, END_DATE)
 VALUES ('TEST0001', 'SYS_PROVINCE', '1', '1', '1', DATE '2000-01-01', DATE '2099-12-31');
 
--- Page rights: publishing a bulletin needs BULLETIN_EDIT.
-INSERT INTO TD_S_PAGE_RIGHT (PAGE_NAME, LISTEN_NAME, RIGHT_CODE, PAGE_STATUS) VALUES ('info/BulletinEdit', NULL, 'BULLETIN_EDIT', '1');
+-- Page rights: publishing a bulletin needs BULLETIN_EDIT (page names are dotted: info.BulletinEdit is info/BulletinEdit.page).
+INSERT INTO TD_S_PAGE_RIGHT (PAGE_NAME, LISTEN_NAME, RIGHT_CODE, PAGE_STATUS) VALUES ('info.BulletinEdit', NULL, 'BULLETIN_EDIT', '1');
 
 INSERT INTO TF_F_FAVORITE_MENU (MENU_ID, CREATE_STAFF_ID, DEPART_ID, CITY_CODE, EPARCHY_CODE, CREATE_TIME) VALUES ('1001', 'TEST0001', '00001', '0731', '0731', TIMESTAMP '2024-01-01 09:00:00');
 INSERT INTO TF_F_FAVORITE_MENU (MENU_ID, CREATE_STAFF_ID, DEPART_ID, CITY_CODE, EPARCHY_CODE, CREATE_TIME) VALUES ('1002', 'TEST0001', '00001', '0731', '0731', TIMESTAMP '2024-01-02 09:00:00');
@@ -374,3 +374,11 @@ VALUES ('TD_S_STATIC', 'SEL_BY_TYPEID',
  ORDER BY DATA_ID
 ',
 1, 'TEST0001', SYSDATE, 'TEST0001', SYSDATE, 'Y', 600, 'TD_S_STATIC', 'TYPE_ID', 'wade3.6');
+
+-- ============================================================ [logs] Kafka log pipeline (job L1)
+-- MessageSender sends a topic's messages only when message.<topic>.enable is true; the sender itself
+-- runs while message.sender.enable (above) is true and global.properties names message.broker.list.
+INSERT INTO TD_S_BIZENV (PARAM_NAME, PARAM_VALUE, PARAM_TYPE, STATE) VALUES ('message.topic-bizlog.enable', 'true', 'B', 'U');
+INSERT INTO TD_S_BIZENV (PARAM_NAME, PARAM_VALUE, PARAM_TYPE, STATE) VALUES ('message.topic-trace.enable', 'true', 'B', 'U');
+INSERT INTO TD_S_BIZENV (PARAM_NAME, PARAM_VALUE, PARAM_TYPE, STATE) VALUES ('message.topic-monitor.enable', 'true', 'B', 'U');
+INSERT INTO TD_S_BIZENV (PARAM_NAME, PARAM_VALUE, PARAM_TYPE, STATE) VALUES ('message.topic-error.enable', 'true', 'B', 'U');

@@ -114,8 +114,8 @@ public class FtpFileAction extends DefaultFileAction {
     }
 
     /**
-     * Returns the result of the first directory change only. When the directory had to be created,
-     * this returns false even if the second change succeeds.
+     * Enters the directory, creating it first when the change fails; returns whether it was
+     * entered.
      */
     public static boolean changeFtpDirectory(FileUtil fileUtil, String filePath) {
         boolean changed = false;
@@ -126,7 +126,7 @@ public class FtpFileAction extends DefaultFileAction {
         }
         if (!changed) {
             if (createDirectory(fileUtil, filePath)) {
-                changeDirectory(fileUtil, filePath);
+                changed = changeDirectory(fileUtil, filePath);
             }
         }
         return changed;
@@ -393,7 +393,7 @@ public class FtpFileAction extends DefaultFileAction {
             String fileType = "";
             int index = fileName.lastIndexOf(".");
             if (index != -1) {
-                fileName.substring(index);
+                fileType = fileName.substring(index);
             }
             String fileId = data.getString("FILE_ID");
             data.put("fileId", fileId);

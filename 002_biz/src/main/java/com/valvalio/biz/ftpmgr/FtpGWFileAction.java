@@ -414,6 +414,7 @@ public class FtpGWFileAction extends DefaultFileAction {
         }
         input.getData().put("FILE_ID", fileId);
         input.getData().put("ACTION", String.valueOf(FTP_ACTION_QUERY_BYID));
+        input.getData().put("GW", "true");
         IDataset infos = ServiceFactory.call("SYS_FtpFileMgr", input).getData();
         IData file = (null != infos && infos.size() > 0) ? infos.first() : null;
         // The file is handled only if the service knows the id and the id is a bare name with no
@@ -465,6 +466,7 @@ public class FtpGWFileAction extends DefaultFileAction {
         }
         input.getData().put("FILE_ID", fileIds);
         input.getData().put("ACTION", String.valueOf(FTP_ACTION_QUERY));
+        input.getData().put("GW", "true");
         IDataset files = ServiceFactory.call("SYS_FtpFileMgr", input).getData();
         if (null == files || files.size() <= 0) {
             return list;

@@ -342,7 +342,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 			param.put("CREATE_TIME", TimeUtil.getSysDate());
 			param.put("CREATE_STAFF_ID", this.getVisit().getStaffId());
 			// 更新消息体
-			dao.update(conn, "WD_M_IMPEXP_LOG", param);
+			dao.update(conn, "TL_M_IMPEXP_LOG", param);
 			conn.commit();
 		} catch(Exception e) {
 			// Failures here are logged and rolled back but not rethrown, so a status write never
@@ -526,7 +526,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 			//批量导入的批量ID
 			String serializeId = param.getString("fileSerializeId");
 			
-			// This writes to tl_m_impexp_log on "cen1", while setStatus writes to WD_M_IMPEXP_LOG
+			// This writes to tl_m_impexp_log on "cen1", while setStatus writes to the same table
 			// on the configured datasource.
 			stmt = conn.prepareStatement("update tl_m_impexp_log set LOG_PROG='100', LOG_STATUS='error', ERROR_INFO=?, ERROR_STACK=? where LOG_ID=?");
 			

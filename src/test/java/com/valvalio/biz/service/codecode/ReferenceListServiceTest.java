@@ -28,6 +28,6 @@ public class ReferenceListServiceTest {
         assertEquals(queryValue("select count(*) from TD_S_BIZERR where STATE = 'U'"),
                 String.valueOf(call("SYS_Static_GetBizErrorData", "TEST0001").getData().size()));
         Map<?, ?> pageRights = (Map<?, ?>) call("SYS_LoadPagePrivs", "TEST0001").getData().get(0);
-        assertEquals(Collections.singleton("BULLETIN_EDIT"), pageRights.get("info/BulletinEdit"));
+        assertEquals(Collections.singleton("BULLETIN_EDIT"), pageRights.get("info.BulletinEdit"));
     }
 }

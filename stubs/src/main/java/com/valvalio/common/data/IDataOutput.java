@@ -7,6 +7,8 @@ public interface IDataOutput {
 
     IDataset getData();
 
+    void setData(IDataset data);
+
     /** The total row count of a paged query (the page's size when no count was made). */
     long getDataCount();
 }

@@ -24,6 +24,7 @@ import com.valvalio.common.data.impl.DataOutput;
 import com.valvalio.common.data.impl.DatasetList;
 import com.valvalio.common.data.impl.Pagination;
 import com.valvalio.common.logger.AbstractLogger;
+import com.valvalio.common.prepare.PrepareJobManager;
 import com.valvalio.common.trace.AbstractTracer;
 import com.valvalio.common.trace.ITracer;
 import com.valvalio.database.dbconn.TransactionManager;
@@ -85,6 +86,7 @@ public final class ServiceInvoker {
     }
 
     private static IDataOutput invoke(String name, IDataInput in, boolean main) throws Exception {
+        PrepareJobManager.prepare(); // the start-up jobs (setting prepare.jobs) run before the first service
         IDataInput input = in == null ? new DataInput() : in;
         IData head = input.getHead() == null ? new DataMap() : input.getHead();
         IData data = input.getData() == null ? new DataMap() : input.getData();

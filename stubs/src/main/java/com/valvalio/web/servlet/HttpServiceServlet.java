@@ -23,6 +23,7 @@ import com.valvalio.common.data.IDataOutput;
 import com.valvalio.common.data.impl.DataMap;
 import com.valvalio.common.data.impl.DataOutput;
 import com.valvalio.common.util.Utility;
+import com.valvalio.service.ServiceConstants;
 import com.valvalio.service.server.http.IHttpServerAdapter;
 import com.valvalio.service.util.DataCompatibility;
 import com.valvalio.web.util.BaseUtil;
@@ -67,6 +68,10 @@ public class HttpServiceServlet extends HttpServlet {
         String out;
         try {
             input = adapter.createDataInput(text);
+            // the X-Forwarded-For header, for the service tier's flow control
+            if (request.getHeader("X-Forwarded-For") != null) {
+                input.getHead().put(ServiceConstants.X_FORWARDED_FOR, request.getHeader("X-Forwarded-For"));
+            }
             input = adapter.handleInput(input);
             IDataOutput output = adapter.invoke(input);
             output = adapter.handleOutput(input, output);

@@ -15,6 +15,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 import com.valvalio.common.data.IVisit;
 import com.valvalio.common.data.impl.Visit;
@@ -95,7 +96,8 @@ public class SessionVerifyFilter implements Filter {
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException,
             ServletException {
         HttpServletRequest hreq = (HttpServletRequest) request;
-        HttpServletResponse hres = (HttpServletResponse) response;
+        HttpServletResponse hres = new RedirectResponse(hreq, (HttpServletResponse) response);
+        response = hres;
         try {
             if (SNACfg.isEnabled()) {
                 hreq.setAttribute(SNACfg.REQUEST_TAG_NAME, SNACfg.REQUEST_TAG_VALUE);
@@ -228,6 +230,26 @@ public class SessionVerifyFilter implements Filter {
 
     public String getExceptionClazz() {
         return exceptionClazz;
+    }
+
+    /**
+     * Resolves a redirect to a query-only address ({@code "?service=page/X"}) against the request's
+     * path as RFC 3986 does (Jetty 9 would take it relative to the parent folder).
+     */
+    private static final class RedirectResponse extends HttpServletResponseWrapper {
+
+        private final HttpServletRequest request;
+
+        RedirectResponse(HttpServletRequest request, HttpServletResponse response) {
+            super(response);
+            this.request = request;
+        }
+
+        @Override
+        public void sendRedirect(String location) throws IOException {
+            super.sendRedirect(location != null && location.startsWith("?") ? request.getRequestURI() + location
+                    : location);
+        }
     }
 
     /** Writes an Ajax answer (JSON, or JavaScript when a callback is asked for). */

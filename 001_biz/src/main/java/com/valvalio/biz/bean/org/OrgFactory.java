@@ -155,11 +155,11 @@ public class OrgFactory
 
     /**
      * Returns the distinct GRANT_FROM values as a comma-separated string, in query order. The
-     * result is cached under grant class and type only.
+     * result is cached per grant class, type and staff (grant_to).
      */
     public static String getGrantPrivsByStaff(BizVisit visit, String grant_class, String grant_type, String grant_to) throws Exception
     {
-        String cacheKey = "GRANT_" + grant_class + "_" + grant_type;
+        String cacheKey = "GRANT_" + grant_class + "_" + grant_type + "_" + grant_to;
         String grants = null;
         // If the cache is unavailable, every call queries the database and nothing is stored.
         IMemCache cache = MemCacheFactory.getCache(ORG_CACHE_NAME);

@@ -46,7 +46,7 @@ public class SmsSeqId extends AbstractSequence {
             return str;
         }
         if (length > len) {
-            return str.substring(0, len);
+            return str.substring(length - len);
         }
         int diff = len - length;
         char[] chs = new char[diff];

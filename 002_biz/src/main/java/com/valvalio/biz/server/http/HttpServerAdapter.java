@@ -104,9 +104,11 @@ public class HttpServerAdapter implements IHttpServerAdapter {
 			}
 			output.getHead().put("X_RESULTINFO", new String(cb));
 		}
+		if (output != null)
+			return output;
 
 		String svcName = HttpToSvcCfg.getProperty(httpSvcName);
-		if (svcName == null || "".equals(httpSvcName))
+		if (svcName == null || "".equals(svcName))
 			throw new ServiceException("接口调用错误：取得X_TRANS_CODE " + httpSvcName + " 不存在");
 
 		output = ServiceInvoker.mainServiceInvoke(svcName, input);
@@ -163,6 +165,7 @@ public class HttpServerAdapter implements IHttpServerAdapter {
 			dataset = new DatasetList();
 			data = new DataMap();
 			dataset.add(data);
+			output.setData(dataset);
 		}
 
 		if (!"0".equals(output.getHead().getString("X_RESULTCODE"))) {
@@ -185,7 +188,7 @@ public class HttpServerAdapter implements IHttpServerAdapter {
 			data.put("X_PAGE", output.getHead().getString("X_PAGINCURRENT"));
 			data.put("X_PAGE_SIZE", input.getHead().getString("X_PAGINSIZE"));
 			data.put("X_PAGE_COUNT", output.getHead().getString("X_PAGINCOUNT"));
-			data.put("X_PAGINSELCOUNT", output.getHead().getString("X_PAGINSELCOUNT"));
+			data.put("X_SELCOUNT", output.getHead().getString("X_PAGINSELCOUNT"));
 
 			int num = output.getHead().getInt("X_RESULTCOUNT");
 			if (num <= 0) {

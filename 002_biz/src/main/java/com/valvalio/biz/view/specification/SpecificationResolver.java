@@ -49,14 +49,13 @@ public class SpecificationResolver implements ISpecificationResolverDelegate
     }
 
     /**
-     * The locator root is built from the first page name seen, so later pages are searched under
-     * that same folder.
+     * The locator root is the web root, as resource and as disk folder, whichever page is seen first.
      */
     private void _init(IRequestCycle cycle)
     {
         IResourceLocation rootLocation = Tapestry.getApplicationRootLocation(cycle).getRelativeLocation("/");
 
-        _realRootFolder = cycle.getRequestContext().getServlet().getServletContext().getRealPath("/") + getPagePath(_name);
+        _realRootFolder = cycle.getRequestContext().getServlet().getServletContext().getRealPath("/");
         _locator = new SpecificationResolverFileLocator(rootLocation, _realRootFolder);
 
         _specificationSource = cycle.getEngine().getSpecificationSource();
@@ -66,7 +65,6 @@ public class SpecificationResolver implements ISpecificationResolverDelegate
 
     public IComponentSpecification findPageSpecification(IRequestCycle cycle, INamespace namespace, String name)
     {
-        // The name is stored before initialisation because _init derives the root folder from it.
         _name = name;
         if (!_initialized)
         {
@@ -84,10 +82,6 @@ public class SpecificationResolver implements ISpecificationResolverDelegate
         return null;
     }
 
-    /**
-     * A component looked up before any page initialises with a null _name, which getPagePath
-     * cannot split.
-     */
     public IComponentSpecification findComponentSpecification(IRequestCycle cycle, INamespace namespace, String type)
     {
         if (!_initialized)

@@ -7,8 +7,10 @@ import com.valvalio.mq.client.consume.AsyncTaskExecutor;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Modifier;
+import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -24,7 +26,8 @@ import org.apache.log4j.Logger;
  * runs the tasks.
  * <p>
  * The task table is the classpath properties file named by {@code mq.asynctask.table} (default
- * {@code asynctask.properties}): {@code <taskId>=<executor class>}, optionally
+ * {@code asynctask.properties}; every file of that name on the classpath is read, the first one
+ * winning on a repeated id): {@code <taskId>=<executor class>}, optionally
  * {@code <taskId>.subsys=<subsystem code>} (default: setting {@code mq.asynctask.subsys}) and
  * {@code <taskId>.timeout=<seconds>} (default 0). Tasks run on {@code mq.asynctask.threads}
  * (default 4) daemon threads.
@@ -144,16 +147,21 @@ public final class ClientRuntimeEnv {
         if (loader == null) {
             loader = ClientRuntimeEnv.class.getClassLoader();
         }
-        InputStream in = loader.getResourceAsStream(resource);
-        if (in == null) {
-            log.warn("async task table " + resource + " not found on the classpath: no task can be sent");
-            return Collections.emptyMap();
-        }
         try {
-            try {
-                props.load(new InputStreamReader(in, "UTF-8"));
-            } finally {
-                in.close();
+            // every table of that name on the classpath (e.g. an application's and its tests')
+            List<URL> tables = Collections.list(loader.getResources(resource));
+            if (tables.isEmpty()) {
+                log.warn("async task table " + resource + " not found on the classpath: no task can be sent");
+                return Collections.emptyMap();
+            }
+            Collections.reverse(tables);
+            for (URL table : tables) {
+                InputStream in = table.openStream();
+                try {
+                    props.load(new InputStreamReader(in, "UTF-8"));
+                } finally {
+                    in.close();
+                }
             }
         } catch (Exception e) {
             log.error("cannot read the async task table " + resource, e);

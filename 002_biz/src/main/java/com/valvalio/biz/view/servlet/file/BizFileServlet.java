@@ -47,7 +47,7 @@ public class BizFileServlet extends FileServlet
             }
 
             // 检查文件所有者是否当前登录的员工
-            Map<String, Object> fiInfo = action.query(fileIndex);
+            Map<String, Object> fiInfo = privPass ? action.query(fileIndex) : null;
 
             // A missing file record also denies access, so an unknown fileIndex yields 403 rather
             // than an error.

@@ -84,13 +84,13 @@ public class BizCometConnection extends Connection {
             }
             IData data = new DataMap(contentAttr.getString(charset));
             String content = contentAttr.getString(charset);
-            if (staffId == null || "".equals(staffId)) {
+            if (sessionId != null && !"".equals(sessionId)) {
+                SessionManager.sendMessageByUniqueId(sessionId, data);
+            }
+            else if (staffId == null || "".equals(staffId)) {
                 if (eparchyCode != null && !"".equals(eparchyCode)) {
                     SessionManager.sendMessageByGroupTag(eparchyCode, data);
                 }
-            }
-            else if (sessionId != null && !"".equals(sessionId)) {
-                SessionManager.sendMessageByUniqueId(sessionId, data);
             }
             else {
                 if ("_ALL_STAFF".equals(staffId)) {
