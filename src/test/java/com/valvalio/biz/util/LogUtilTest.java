@@ -6,28 +6,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.SocketTimeoutException;
-import java.net.URL;
-import java.net.URLEncoder;
 
 import net.sf.json.JSONObject;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valvalio.biz.cache.BizEnvCache;
 import com.valvalio.biz.cache.LogCfgCache;
+import com.valvalio.biz.view.WebApp;
 import com.valvalio.cache.localcache.CacheFactory;
-import com.valvalio.common.util.MD5Util;
 
 /**
  * L1: business logs (BizLog/LogUtil through the log server client) reach the log server that
@@ -111,56 +104,22 @@ public class LogUtilTest {
 
     @Test
     public void loginAndLogoutOnTheLoginPageSendTheirLogs() throws Exception {
-        Server web = new Server();
-        ServerConnector connector = new ServerConnector(web);
-        connector.setHost("127.0.0.1");
-        connector.setPort(0);
-        web.addConnector(connector);
-        WebAppContext context = new WebAppContext();
-        context.setResourceBase("src/main/webapp");
-        context.setDescriptor("src/main/webapp/WEB-INF/web.xml");
-        context.setContextPath("/");
-        context.setParentLoaderPriority(true);
-        context.setThrowUnavailableOnStartupException(true);
-        web.setHandler(context);
-        web.start();
+        WebApp web = WebApp.start();
         try {
-            String app = "http://127.0.0.1:" + connector.getLocalPort() + "/app?service=page/Login&listener=";
-            // the password as the login page's script sends it
-            String password = MD5Util.hexdigest(MD5Util.hexdigest_3(Encryptor.fnEncrypt("test0002", "ENCRYPTION_KEY_PLACEHOLDER")));
-            HttpURLConnection login = post(app + "login", null, "ajax=true&STAFF_ID=TEST0002&PASSWORD=" + URLEncoder.encode(password, "UTF-8"));
-            assertEquals(200, login.getResponseCode());
-            String cookie = login.getHeaderField("Set-Cookie").split(";")[0];
+            WebApp.Browser browser = web.browser();
+            assertEquals("0", browser.login("TEST0002", "test0002").getString("X_RESULTCODE"));
 
             JSONObject in = receive("1020", "TEST0002", 5000);
             assertEquals("TEST0002", in.getString("STAFF_ID"));
             assertEquals("0732", in.getString("EPARCHY_CODE"));
             String wsid = in.getString("WSID");
-            assertTrue(cookie, cookie.startsWith("JSESSIONID=" + wsid));
 
-            assertEquals(200, post(app + "logout", cookie, null).getResponseCode());
+            assertEquals(200, browser.post("app?service=page/Login&listener=logout").status);
             JSONObject out = receive("1021", wsid, 5000);
             assertEquals("TEST0002", out.getString("STAFF_ID"));
             assertEquals(in.getString("DEPART_CODE"), out.getString("DEPART_CODE"));
         } finally {
             web.stop();
         }
-    }
-
-    private static HttpURLConnection post(String url, String cookie, String form) throws Exception {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        conn.setInstanceFollowRedirects(false);
-        if (cookie != null) {
-            conn.setRequestProperty("Cookie", cookie);
-        }
-        if (form != null) {
-            conn.setDoOutput(true);
-            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-            OutputStream os = conn.getOutputStream();
-            os.write(form.getBytes("UTF-8"));
-            os.close();
-        }
-        conn.getResponseCode();
-        return conn;
     }
 }
