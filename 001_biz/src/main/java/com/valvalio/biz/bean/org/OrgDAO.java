@@ -41,22 +41,7 @@ public class OrgDAO extends BizDAO
      */
     public IDataset queryAreas(String area_code) throws Exception
     {
-        BizVisit visit = getVisit();
-        String areas = getKnownCodes(visit, "TD_M_AREA", "AREA_CODE", "AREA_FRAME", area_code);
-        if (areas == null)
-        {
-            return new DatasetList();
-        }
-
-        IData param = createAreaParam();
-        StringBuilder sql = new StringBuilder();
-        sql.append(AREA_COLUMNS);
-        sql.append(" from TD_M_AREA area");
-        sql.append(" where area.USE_TAG = :USE_TAG");
-        sql.append(" and area.VALIDFLAG = :VALIDFLAG");
-        sql.append(OrgFactory.getAreaSqlByFrame(visit, param, areas, "area.AREA_FRAME"));
-        sql.append(AREA_ORDER);
-        return queryList(sql.toString(), param);
+        return queryAreaRange(area_code, false);
     }
 
     /**
@@ -86,8 +71,16 @@ public class OrgDAO extends BizDAO
      */
     public IDataset queryAreasByGrant(String grants) throws Exception
     {
+        return queryAreaRange(grants, true);
+    }
+
+    /**
+     * 有效地域 codes（逗号分隔）及其下级：byGrant 时按授权地域（getAreaSqlByOrg），否则按地域框架（getAreaSqlByFrame）。
+     */
+    private IDataset queryAreaRange(String codes, boolean byGrant) throws Exception
+    {
         BizVisit visit = getVisit();
-        String areas = getKnownCodes(visit, "TD_M_AREA", "AREA_CODE", "AREA_FRAME", grants);
+        String areas = getKnownCodes(visit, "TD_M_AREA", "AREA_CODE", "AREA_FRAME", codes);
         if (areas == null)
         {
             return new DatasetList();
@@ -99,7 +92,8 @@ public class OrgDAO extends BizDAO
         sql.append(" from TD_M_AREA area");
         sql.append(" where area.USE_TAG = :USE_TAG");
         sql.append(" and area.VALIDFLAG = :VALIDFLAG");
-        sql.append(OrgFactory.getAreaSqlByOrg(visit, param, areas, "area.AREA_CODE"));
+        sql.append(byGrant ? OrgFactory.getAreaSqlByOrg(visit, param, areas, "area.AREA_CODE")
+                : OrgFactory.getAreaSqlByFrame(visit, param, areas, "area.AREA_FRAME"));
         sql.append(AREA_ORDER);
         return queryList(sql.toString(), param);
     }
