@@ -41,6 +41,8 @@ public class CustomImportTaskTest {
         assertEquals("ok", state.getString("status"));
         assertEquals("1,1", state.getString("hint"));
         assertEquals("张三", ServiceCalls.queryValue("select STAFF_NAME from TEST_IMPORT_STAFF where STAFF_ID = 'CUS0001'"));
+        assertEquals("9005", ServiceCalls.queryValue("select TASK_ID from TL_M_IMPEXP_LOG where LOG_ID = ?",
+                state.getString("fileSerializeId")));
 
         List<List<String>> errors = ImpExpTest.rows(gateway, ImpExpTest.fileIdOf(state.getString("downloadUrl")));
         assertEquals("CUS0002", errors.get(0).get(0));

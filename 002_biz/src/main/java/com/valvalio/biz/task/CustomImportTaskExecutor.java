@@ -401,7 +401,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 		// 导入文件ID
 		String fileId = (String) param.get("fileId");
 		// 任务ID
-		String taskId = (String) param.get("taskId");
+		String taskId = (String) param.get("serviceName");
 		// 导入文件输入流
 		InputStream input = null;
 		// 自定义任务信息返回
