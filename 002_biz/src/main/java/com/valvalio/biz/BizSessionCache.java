@@ -39,6 +39,9 @@ public class BizSessionCache {
 	 */
 	public void setAttribute(String key, Object value) {
 		Map<String, Object> data = getCacheData();
+		if (data == null) {
+			data = new HashMap<String, Object>();
+		}
 		data.put(key, value);
 		setCacheData(data);
 	}
@@ -51,6 +54,9 @@ public class BizSessionCache {
 	
 	public Object removeAttribute(String key) {
 		Map<String, Object> data = getCacheData();
+		if (data == null) {
+			return null;
+		}
 		Object obj = data.remove(key);
 		setCacheData(data);
 		return obj;

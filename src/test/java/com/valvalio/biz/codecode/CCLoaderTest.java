@@ -36,6 +36,37 @@ public class CCLoaderTest {
     }
 
     @Test
+    public void aStatementThatCannotBeStoredKeepsTheOneLoadedBefore() throws Exception {
+        File table = new File(tmp.newFolder("kept"), "TD_S_STATIC");
+        table.mkdirs();
+        File tooLong = new File(table, "SEL_KEPT_LONG.sql");
+        File tooManyBinds = new File(table, "SEL_KEPT_BINDS.sql");
+        String select = "select DATA_NAME from TD_S_STATIC where TYPE_ID = :TYPE_ID\n";
+        Files.write(tooLong.toPath(), select.getBytes(StandardCharsets.UTF_8));
+        Files.write(tooManyBinds.toPath(), select.getBytes(StandardCharsets.UTF_8));
+        File list = tmp.newFile("kept.txt");
+        Files.write(list.toPath(), table.getParent().getBytes(StandardCharsets.UTF_8));
+        String[] args = { "--datasource", "cen1", "--dirFile", list.getPath() };
+        CCLoader.main(args);
+
+        // one is longer than SQL_STMT holds, the other names more binds than REL_PARAM_NAME holds
+        StringBuilder longer = new StringBuilder(select);
+        StringBuilder binds = new StringBuilder(select);
+        for (int i = 0; i < 200; i++) {
+            longer.append(" and DATA_ID <> 'VALUE_").append(i).append("'\n");
+        }
+        for (int i = 0; i < 40; i++) {
+            binds.append(" and DATA_ID <> :PARAMETER_WITH_A_LONG_NAME_").append(i).append("\n");
+        }
+        Files.write(tooLong.toPath(), longer.toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(tooManyBinds.toPath(), binds.toString().getBytes(StandardCharsets.UTF_8));
+        CCLoader.main(args);
+
+        assertEquals(select, queryValue("select SQL_STMT from CODE_CODE where SQL_REF = 'SEL_KEPT_LONG'"));
+        assertEquals(select, queryValue("select SQL_STMT from CODE_CODE where SQL_REF = 'SEL_KEPT_BINDS'"));
+    }
+
+    @Test
     public void clearRemovesTheLoadedStatementsAndKeepsTheShippedOnes() throws Exception {
         update("insert into CODE_CODE (TAB_NAME, SQL_REF, SQL_STMT, VERSION) values ('TD_X', 'SEL_OLD', 'select 1 from dual', 1)");
         String shipped = queryValue("select count(*) from CODE_CODE where CVSID = 'wade3.6'");

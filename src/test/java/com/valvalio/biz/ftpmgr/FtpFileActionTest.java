@@ -8,14 +8,20 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
+import org.apache.commons.lang3.StringUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.valvalio.biz.ServiceCalls;
 import com.valvalio.biz.util.Utility;
+import com.valvalio.common.BaseException;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IVisit;
 import com.valvalio.common.file.FileUtil;
@@ -88,6 +94,45 @@ public class FtpFileActionTest {
 
         assertTrue(files.delete(fileId));
         assertFalse(new File(home, "upload/attach/" + fileId).exists());
+    }
+
+    /** A stream that arrives in pieces, as from the network: available() tells only the first one. */
+    private static InputStream pieces(String... parts) throws Exception {
+        List<InputStream> streams = new ArrayList<InputStream>();
+        for (String part : parts) {
+            streams.add(new ByteArrayInputStream(part.getBytes("UTF-8")));
+        }
+        return new SequenceInputStream(Collections.enumeration(streams));
+    }
+
+    @Test
+    public void theGatewayStoresAndCopiesAStreamThatArrivesInPieces() throws Exception {
+        FtpGWFileAction files = as(new FtpGWFileAction(), "TEST0002");
+        String first = StringUtils.repeat("a,b\n", 375);
+        String second = StringUtils.repeat("1,2\n", 175);
+        String fileId = files.upload(pieces(first, second), "GW_LOCAL", "upload/attach", "长清单.csv");
+        assertEquals("2200", files.query(fileId).getString("FILE_SIZE"));
+        assertEquals(first + second, text(files.download(fileId)));
+
+        assertTrue(files.copyFile(pieces(first, second), fileId, "长清单.csv", false, new String[] { "GW_LOCAL", "GW_LOCAL" },
+                new String[] { "copy/one", "copy/two" }));
+        assertEquals(first + second, text(new File(home, "copy/one/" + fileId)));
+        assertEquals(first + second, text(new File(home, "copy/two/" + fileId)));
+        assertTrue(files.delete(fileId));
+    }
+
+    @Test
+    public void aFileWhoseExtensionIsNotInTheListIsRefused() throws Exception {
+        // "c" is part of ".csv" and ".doc" in upload.filetype.all, but not an allowed extension
+        for (Object[] action : new Object[][] { { as(new FtpFileAction(), "TEST0001"), "LOCAL" },
+                { as(new FtpGWFileAction(), "TEST0002"), "GW_LOCAL" } }) {
+            try {
+                upload((DefaultFileAction) action[0], (String) action[1], "main.c", "int main;");
+                fail(action[0] + " stored main.c");
+            } catch (BaseException e) {
+                assertEquals("上传文件时发现非法的文件类型", e.getMessage());
+            }
+        }
     }
 
     @Test

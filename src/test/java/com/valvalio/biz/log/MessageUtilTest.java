@@ -65,7 +65,7 @@ public class MessageUtilTest {
             CacheFactory.getReadOnlyCache(BizEnvCache.class).refresh();
             Map<String, String> message = new LinkedHashMap<String, String>();
             message.put("STAFF_ID", "TEST0001");
-            message.put("MENU", "公告");
+            message.put("MENU", "公告 \"重要\"");
             MessageUtil.send(message);
 
             String read = null;
@@ -79,7 +79,7 @@ public class MessageUtilTest {
                 }
                 Thread.sleep(read == null ? 100 : 0);
             }
-            assertEquals("{\"STAFF_ID\":\"TEST0001\",\"MENU\":\"公告\"}", read);
+            assertEquals("{\"STAFF_ID\":\"TEST0001\",\"MENU\":\"公告 \\\"重要\\\"\"}", read);
         } finally {
             update("UPDATE TD_S_BIZENV SET PARAM_VALUE = 'false' WHERE PARAM_NAME = 'message.sender.enable'");
             CacheFactory.getReadOnlyCache(BizEnvCache.class).refresh();

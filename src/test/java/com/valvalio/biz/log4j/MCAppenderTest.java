@@ -11,8 +11,11 @@ import java.util.Properties;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.MDC;
+import org.apache.log4j.PatternLayout;
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.Test;
+
+import com.valvalio.biz.log4j.appender.MCAppender;
 
 /** L1: MCAppender, configured in log4j, appends each event tagged with a staff id to memcached over UDP. */
 public class MCAppenderTest {
@@ -44,6 +47,29 @@ public class MCAppenderTest {
             byte[] event = "INFO mctest TEST0001 登录成功".getBytes();
             assertEquals("append TEST0001 8192 0 " + event.length + "\r\n" + new String(event) + "\r\n",
                     new String(got, 8, got.length - 8));
+        } finally {
+            MDC.remove("STAFF_ID");
+            log.removeAllAppenders();
+            memcached.close();
+        }
+    }
+
+    @Test
+    public void anAppenderMadeInCodeSendsToItsTarget() throws Exception {
+        DatagramSocket memcached = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+        memcached.setSoTimeout(3000);
+        MCAppender appender = new MCAppender(new PatternLayout("%m"), "127.0.0.1:" + memcached.getLocalPort());
+        Logger log = Logger.getLogger("mctest.code");
+        log.setAdditivity(false);
+        log.addAppender(appender);
+        try {
+            MDC.put("STAFF_ID", "TEST0002");
+            log.info("logout");
+
+            byte[] buf = new byte[65536];
+            DatagramPacket packet = new DatagramPacket(buf, buf.length);
+            memcached.receive(packet);
+            assertEquals("append TEST0002 8192 0 6\r\nlogout\r\n", new String(packet.getData(), 8, packet.getLength() - 8));
         } finally {
             MDC.remove("STAFF_ID");
             log.removeAllAppenders();

@@ -10,6 +10,7 @@ import java.util.Map;
 import org.junit.Test;
 
 import com.valvalio.biz.bean.BizDAO;
+import com.valvalio.biz.cache.service.SvcStatusCfgCache;
 import com.valvalio.biz.util.ErrorCodeUtil;
 import com.valvalio.biz.util.StaticUtil;
 import com.valvalio.cache.localcache.CacheFactory;
@@ -55,6 +56,24 @@ public class BizDataLoaderTest {
             update("update CODE_CODE set SQL_STMT = ? where TAB_NAME = ? and SQL_REF = ?", stmt, "TD_S_STATIC", "SEL_BY_TYPEID");
             update("update TD_S_ERRITFCODE set REMARK = ? where APP_RSCODE = ? and IN_MODE_CODE = ?", remark, "-1", "6");
             update("update TD_S_STATIC set DATA_NAME = ? where TYPE_ID = ? and DATA_ID = ?", "男", "SEX", "M");
+        }
+    }
+
+    @Test
+    public void aServiceNotYetPublishedLeavesThePublishTimeUnset() throws Exception {
+        String pubTime = System.getProperty("wade.svc.pubtime");
+        System.clearProperty("wade.svc.pubtime");
+        update("insert into WD_SVC_NAME (SVC_CODE, STATUS) values ('TEST_UNPUBLISHED', 'U')");
+        try {
+            CacheFactory.getReadOnlyCache(SvcStatusCfgCache.class).refresh();
+            assertEquals("U", CacheFactory.getReadOnlyCache(SvcStatusCfgCache.class).get("TEST_UNPUBLISHED"));
+        } finally {
+            update("delete from WD_SVC_NAME where SVC_CODE = 'TEST_UNPUBLISHED'");
+            if (pubTime == null) {
+                System.clearProperty("wade.svc.pubtime");
+            } else {
+                System.setProperty("wade.svc.pubtime", pubTime);
+            }
         }
     }
 }

@@ -120,7 +120,7 @@ public final class StaticUtil {
 		
 		if (null != values)
 			for (String val : values)
-				sbuff.append(val);
+				sbuff.append(keySeperator).append(val);
 		
 		String cacheKey = null;
 		if (sbuff.length() > 250)
@@ -225,14 +225,14 @@ public final class StaticUtil {
 			sbuff.append(key);
 		
 		for (String val : values)
-			sbuff.append(val);
+			sbuff.append(keySeperator).append(val);
 		
 		String cacheKey = sbuff.toString();
 		if (cacheKey.length() > 250)
 			cacheKey = MD5Util.hexdigest(cacheKey);
 		
 		IMemCache cache = MemCacheFactory.getCache("staticparam_cache");
-		Object retValue = cache.get(cacheKey);
+		Object retValue = null != cache ? cache.get(cacheKey) : null;
 		if (null != retValue) {
 			String rtn = (String) retValue;
 			if (rtn.equals("<-- IMPOSSIBLE_VALUE -->"))
@@ -258,15 +258,18 @@ public final class StaticUtil {
 		if (null != ds && ds.size() > 0) {
 			String value = ds.first().getString("VALUE");
 			if (null == value) {
-				cache.set(cacheKey, "<-- IMPOSSIBLE_VALUE -->");
+				if (null != cache)
+					cache.set(cacheKey, "<-- IMPOSSIBLE_VALUE -->");
 				return defValue;
 			} else {
-				cache.set(cacheKey, value);
+				if (null != cache)
+					cache.set(cacheKey, value);
 				return value;
 			}
 		}
 		
-		cache.set(cacheKey, "<-- IMPOSSIBLE_VALUE -->");
+		if (null != cache)
+			cache.set(cacheKey, "<-- IMPOSSIBLE_VALUE -->");
 		return defValue;
 	}
 }

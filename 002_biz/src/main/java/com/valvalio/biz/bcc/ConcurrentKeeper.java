@@ -5,7 +5,6 @@ import com.valvalio.cache.localcache.CacheFactory;
 import com.valvalio.cache.localcache.interfaces.IReadOnlyCache;
 import com.valvalio.cache.memcache.MemCacheFactory;
 import com.valvalio.cache.memcache.interfaces.IMemCache;
-import com.valvalio.cache.memcache.util.GlobalLock;
 
 import org.apache.log4j.Logger;
 
@@ -14,7 +13,7 @@ import org.apache.log4j.Logger;
  * 流控组件主要功能是对于访问频率的控制，在接入方访问量到达一定阀值之后，开启自我保护。
  */
 public final class ConcurrentKeeper {
-    private static final transient Logger log = Logger.getLogger(GlobalLock.class);
+    private static final transient Logger log = Logger.getLogger(ConcurrentKeeper.class);
     private static final int DEF_SEC_TTL = 3600;
     private static final IMemCache remoteCache;
     private static IReadOnlyCache localCache;

@@ -35,6 +35,7 @@ import com.valvalio.service.session.SessionManager;
 import java.io.Serializable;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Set;
 
@@ -169,9 +170,7 @@ public class BizDAO extends BaseDAO {
                             log.warn("读取BizEnv的ccd.maxsize报错，采用默认值1000，不影响系统正常运行"); // 不抛出异常
                         }
 
-                        // Checks the reader's size, not the size of the cached result just
-                        // returned.
-                        if (reader.size() > ccdMaxSize && log.isInfoEnabled()) {
+                        if (datas instanceof Collection && ((Collection<?>) datas).size() > ccdMaxSize && log.isInfoEnabled()) {
                             log.info("ccd over maxsize " + ccdMaxSize + ", tab=" + tabname + ", sqlref="
                                     + sqlref + ", cachekey=" + cacheKey + ", costtime=" + (System.currentTimeMillis() - start));
                         }
@@ -339,7 +338,7 @@ public class BizDAO extends BaseDAO {
                             log.warn("读取BizEnv的ccd.maxsize报错，采用默认值1000，不影响系统正常运行");
                         }
 
-                        if (reader.size() > ccdMaxSize && log.isInfoEnabled())
+                        if (datas instanceof Collection && ((Collection<?>) datas).size() > ccdMaxSize && log.isInfoEnabled())
                             log.info("parser ccd over maxsize " + ccdMaxSize + ", tab=" + tabname + ", sqlref=" + sqlref
                                     + ", cachekey=" + cacheKey + ", costtime=" + (System.currentTimeMillis() - start));
 

@@ -13,6 +13,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Savepoint;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -111,15 +112,14 @@ public class CCLoader {
     }
 
     /**
-     * 向CODE_CODE中插入记录
+     * 向CODE_CODE中插入记录; false when the statement was not inserted
      */
-    private static void insert(String tabName,String sqlRef,String sqlStmt,
+    private static boolean insert(String tabName,String sqlRef,String sqlStmt,
             String isCache,int ttl,String relTableName,String relParamName) {
-        // SQL text longer than 4000 characters is skipped with an error and not inserted; the
-        // delete before it has already removed the old row.
+        // SQL text longer than 4000 characters is skipped with an error and not inserted.
         if (sqlStmt.length()>4000) {
             log.error("["+tabName+","+sqlRef+"]SQL_STMT length larger than 4000!");
-            return;
+            return false;
         }
 
         PreparedStatement stmt=null;
@@ -140,6 +140,7 @@ public class CCLoader {
             stmt.execute();
         } catch (SQLException e) {
             log.error("deploy sql error! ["+tabName+","+sqlRef+"]",e);
+            return false;
         } finally {
             try {
                 if (null != stmt) {
@@ -154,6 +155,7 @@ public class CCLoader {
                 log.error("deploy sql error! ["+tabName+","+sqlRef+"]",e);
             }
         }
+        return true;
     }
 
     /**
@@ -257,9 +259,12 @@ public class CCLoader {
             }
         }
 
-        // 写入数据库
+        // 写入数据库; a statement that is not inserted keeps the row it would replace
+        Savepoint savepoint=conn.setSavepoint();
         delete(tabName,sqlRef);
-        insert(tabName,sqlRef,sql,isCache,ttl,relTableName,relParamName);
+        if (!insert(tabName,sqlRef,sql,isCache,ttl,relTableName,relParamName)) {
+            conn.rollback(savepoint);
+        }
     }
 
     /**
@@ -334,7 +339,6 @@ public class CCLoader {
             return;
         }
 
-        // When the connection cannot be opened, conn stays null and every later statement fails.
         if (args[0].equals("--datasource")) {
             try {
                 IConnectionManager manager=ConnectionManagerFactory.getConnectionManager();
@@ -342,6 +346,10 @@ public class CCLoader {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+        if (null==conn) {
+            printUsage();
+            return;
         }
 
         // 首先加载所有能Cache的表

@@ -86,6 +86,8 @@ public class BizFTPClient {
                 // When FTP_SITE values repeat, the later row replaces the earlier one.
                 ftps.put(name, util);
             }
+            rs.close();
+            statement.close();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -101,7 +103,7 @@ public class BizFTPClient {
 
     private static BizFTPClient client = new BizFTPClient();
 
-    private static IDBPasswordCreator pwdcreator = null; // 密码生成器
+    private static IDBPasswordCreator pwdcreator; // 密码生成器, set by the constructor of client above
 
     private BizFTPClient() {
         if (pwdcreator == null) {

@@ -25,6 +25,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -236,72 +237,74 @@ public class FtpFileAction extends DefaultFileAction {
 
         FileUtil fileUtil = new FileUtil(config);
         // Auto-release is off so that one connection serves the directory change and the upload.
-        // It is released after the metadata is saved.
+        // It is released once the metadata is saved or a step fails.
         fileUtil.setAutoRelease(false);
 
-        // 定义流的大小
-        int fileSize = input.available();
-
-        // 切换服务器目录，如果切换失败就创建目录
-        boolean changed = false;
         try {
-            changed = fileUtil.changeDirectory(filePath);
-        } catch (Exception e) {
-            changed = false;
-        }
-        if (!changed) {
-            if (createDirectory(fileUtil, filePath)) {
-                changeDirectory(fileUtil, filePath);
+            // 定义流的大小
+            CountingInputStream counted = new CountingInputStream(input);
+
+            // 切换服务器目录，如果切换失败就创建目录
+            boolean changed = false;
+            try {
+                changed = fileUtil.changeDirectory(filePath);
+            } catch (Exception e) {
+                changed = false;
             }
-        }
-
-        // With the suffix flag, the remote name is the id plus the original extension, e.g. id
-        // "123" with "a.txt" gives "123.txt". Download and delete must pass the same flag to find
-        // the file.
-        if (isNeedSuffix) {
-            fileUtil.uploadFile(input, fileId + getSuffixByFileName(fileName));
-        } else {
-            fileUtil.uploadFile(input, fileId);
-        }
-
-        // 把信息保存到数据库
-        DataInput di = new DataInput();
-        IVisit visit = getVisit();
-        // 把当前操作员工的信息写入请求头
-        if (visit != null) {
-            di.getHead().putAll(visit.getAll());
-        }
-        di.getData().put("FILE_ID", fileId);
-        di.getData().put("FILE_NAME", fileName);
-        di.getData().put("FTP_SITE", ftpSite);
-        di.getData().put("FILE_SIZE", String.valueOf(fileSize));
-        di.getData().put("FILE_PATH", filePath);
-        di.getData().put("FILE_TYPE", "1");
-        di.getData().put("FILE_KIND", "1");
-
-        di.getData().put("ACTION", String.valueOf(FTP_ACTION_UPLOAD));
-
-        // 根据菜单查询对应的权限编码，作为文件的PRIV_ID
-        String menuId = getMenuIdFromContext();
-        // PRIV_ID is set only when a menu id exists and the lookup returns data. The same request
-        // object then carries MENU_ID into the save call.
-        if (menuId != null && !"".equals(menuId.trim())) {
-            di.getData().put("MENU_ID", menuId);
-
-            IDataOutput out = ServiceFactory.call("SYS_Menu_QueryMenuRightCodeById", di);
-            if (null != out && null != out.getData()) {
-                IDataset ds = out.getData();
-                String rightCode = ds != null && ds.size() > 0 && ds.first() != null ? ds.first().getString(
-                        "RIGHT_CODE") : null;
-                di.getData().put("PRIV_ID", rightCode);
+            if (!changed) {
+                if (createDirectory(fileUtil, filePath)) {
+                    changeDirectory(fileUtil, filePath);
+                }
             }
+
+            // With the suffix flag, the remote name is the id plus the original extension, e.g. id
+            // "123" with "a.txt" gives "123.txt". Download and delete must pass the same flag to find
+            // the file.
+            if (isNeedSuffix) {
+                fileUtil.uploadFile(counted, fileId + getSuffixByFileName(fileName));
+            } else {
+                fileUtil.uploadFile(counted, fileId);
+            }
+
+            // 把信息保存到数据库
+            DataInput di = new DataInput();
+            IVisit visit = getVisit();
+            // 把当前操作员工的信息写入请求头
+            if (visit != null) {
+                di.getHead().putAll(visit.getAll());
+            }
+            di.getData().put("FILE_ID", fileId);
+            di.getData().put("FILE_NAME", fileName);
+            di.getData().put("FTP_SITE", ftpSite);
+            di.getData().put("FILE_SIZE", String.valueOf(counted.getByteCount()));
+            di.getData().put("FILE_PATH", filePath);
+            di.getData().put("FILE_TYPE", "1");
+            di.getData().put("FILE_KIND", "1");
+
+            di.getData().put("ACTION", String.valueOf(FTP_ACTION_UPLOAD));
+
+            // 根据菜单查询对应的权限编码，作为文件的PRIV_ID
+            String menuId = getMenuIdFromContext();
+            // PRIV_ID is set only when a menu id exists and the lookup returns data. The same request
+            // object then carries MENU_ID into the save call.
+            if (menuId != null && !"".equals(menuId.trim())) {
+                di.getData().put("MENU_ID", menuId);
+
+                IDataOutput out = ServiceFactory.call("SYS_Menu_QueryMenuRightCodeById", di);
+                if (null != out && null != out.getData()) {
+                    IDataset ds = out.getData();
+                    String rightCode = ds != null && ds.size() > 0 && ds.first() != null ? ds.first().getString(
+                            "RIGHT_CODE") : null;
+                    di.getData().put("PRIV_ID", rightCode);
+                }
+            }
+
+            // Metadata is saved only after the upload, so a failure in this call leaves a remote file
+            // with no record.
+            ServiceFactory.call("SYS_FtpFileMgr", di); // ftp中的文件id作为文件的命名，获取的时候使用这个来获取，文件的原始命名作为下载时的名称
+        } finally {
+            fileUtil.releaseResourse();
         }
-
-        // Metadata is saved only after the upload, so a failure in this call leaves a remote file
-        // with no record.
-        ServiceFactory.call("SYS_FtpFileMgr", di); // ftp中的文件id作为文件的命名，获取的时候使用这个来获取，文件的原始命名作为下载时的名称
-
-        fileUtil.releaseResourse();
 
         return fileId;
     }
@@ -323,7 +326,7 @@ public class FtpFileAction extends DefaultFileAction {
 
             return output.getData().getData(0).getString("FILE_ID"); // 获取生成的文件ID，并返回
         } catch (Exception e) {
-            return Utility.parseExceptionMessage(e);
+            throw new BaseException(Utility.parseExceptionMessage(e));
         }
     }
 
@@ -554,9 +557,12 @@ public class FtpFileAction extends DefaultFileAction {
         fileUtil.setAutoRelease(false);
 
         OutputStream out = FileManHelper.getOutputStream(file);
-        fileUtil.retrieveFile(out, remoteFileName);
-
-        fileUtil.releaseResourse();
+        try {
+            fileUtil.retrieveFile(out, remoteFileName);
+        } finally {
+            out.close();
+            fileUtil.releaseResourse();
+        }
 
         return file;
     }
@@ -617,13 +623,16 @@ public class FtpFileAction extends DefaultFileAction {
             }
 
             OutputStream out = FileManHelper.getOutputStream(file);
-            if (isNeedSuffix) {
-                fileUtil.retrieveFile(out, fileId + getSuffixByFileName(fileName));
-            } else {
-                fileUtil.retrieveFile(out, fileId);
+            try {
+                if (isNeedSuffix) {
+                    fileUtil.retrieveFile(out, fileId + getSuffixByFileName(fileName));
+                } else {
+                    fileUtil.retrieveFile(out, fileId);
+                }
+            } finally {
+                out.close();
+                fileUtil.releaseResourse();
             }
-
-            fileUtil.releaseResourse();
 
             return file;
         }
@@ -671,8 +680,8 @@ public class FtpFileAction extends DefaultFileAction {
                     return true;
                 }
             }
-            // This is a substring match, so "doc" also passes against a list containing "docx".
-            if (allowTypes.indexOf(".*") != -1 || allowTypes.indexOf(fileType) != -1) {
+            // Each allowed extension stands in the list with its dot, e.g. ".xls.doc".
+            if (allowTypes.indexOf(".*") != -1 || (allowTypes + ".").indexOf("." + fileType + ".") != -1) {
                 return true;
             } else {
                 return false;

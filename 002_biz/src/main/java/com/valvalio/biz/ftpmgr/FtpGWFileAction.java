@@ -19,6 +19,7 @@ import com.valvalio.org.apache.commons.io.FilenameUtils;
 import com.valvalio.service.client.ServiceFactory;
 import com.wade.gateway.ftp.client.FTPClient;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -28,6 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.lang.ObjectUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -178,13 +180,12 @@ public class FtpGWFileAction extends DefaultFileAction {
             realPath += this.getSuffixByFileName(fileName);
         }
         // 3. 上传文件
-        int fileSize = input.available();
         byte[] buf = new byte[1024];
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try {
             boolean checked = false;
-            int count = 1;
-            while (input.read(buf) != -1) {
+            int len;
+            while ((len = input.read(buf)) != -1) {
                 if (!checked) {
                     // Only the first 4 bytes of the first chunk are checked for a forbidden file
                     // signature, and only once per upload; a rejected type stops the upload before
@@ -196,19 +197,7 @@ public class FtpGWFileAction extends DefaultFileAction {
                     }
                     checked = true;
                 }
-                // size is the byte count that would be reached if every read filled the 1024-byte
-                // buffer; the arithmetic relies on full reads until the last one.
-                int size = buf.length * count;
-                if (size <= fileSize) {
-                    baos.write(buf);
-                } else {
-                    // The last chunk is cut to what is left of the available() count: with
-                    // fileSize 2500 and count 3, size is 3072 and 2500 - 3072 + 1024 = 452 bytes
-                    // are written. Bytes past the first available() value are never kept, and a
-                    // short read still writes the whole buffer.
-                    baos.write(buf, 0, fileSize - size + buf.length);
-                }
-                count++;
+                baos.write(buf, 0, len);
             }
             if (!FTPClient.uploadFile(ftpSite, realPath, baos.toByteArray())) {
                 throw new BaseException("FTP:10001", null, "FTP网关上传文件失败");
@@ -218,7 +207,7 @@ public class FtpGWFileAction extends DefaultFileAction {
             di.getData().put("FILE_ID", fileId);
             di.getData().put("FILE_NAME", fileName);
             di.getData().put("FTP_SITE", ftpSite);
-            di.getData().put("FILE_SIZE", String.valueOf(fileSize));
+            di.getData().put("FILE_SIZE", String.valueOf(baos.size()));
             di.getData().put("FILE_PATH", filePath);
             di.getData().put("FILE_TYPE", "1");
             di.getData().put("FILE_KIND", "1");
@@ -251,6 +240,7 @@ public class FtpGWFileAction extends DefaultFileAction {
     public boolean copyFile(InputStream input, String fileId, String fileName, boolean isNeedSuffix, String[] dstFtpSites, String[] dstFilePath) throws Exception{
         if (null != dstFtpSites && dstFtpSites.length > 0){
             fileName = FileManHelper.getFileName(fileName);
+            byte[] content = IOUtils.toByteArray(input);
             String realPath = null;
 
             String ftpSite = null;
@@ -279,15 +269,14 @@ public class FtpGWFileAction extends DefaultFileAction {
                 // BOM stripping applies only to extensions listed in CHECK_BOM_TYPES, which is txt
                 // here.
                 boolean checkBOM =  FilenameUtils.isExtension(fileName, CHECK_BOM_TYPES);
-                // The same input stream is read for every target site, so after the first site it
-                // is at end of stream unless it can be read again; later sites then get an empty
-                // or short copy.
-                int fileSize = input.available();
+                // The content was read once above, so every target site gets all of it.
+                InputStream in = new ByteArrayInputStream(content);
                 byte[] buf = new byte[1024];
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try {
                     int count = 1;
-                    while (input.read(buf) != -1) {
+                    int read;
+                    while ((read = in.read(buf)) != -1) {
                         int skip = 0;
                         if (checkBOM) { // 文本文件时去除可能的BOM头
                             if (count <= 1) {
@@ -296,15 +285,7 @@ public class FtpGWFileAction extends DefaultFileAction {
                                 skip = getBOMSkipSize(buf);
                             }
                         }
-                        int size = buf.length * count;
-                        if (size <= fileSize) {
-                            baos.write(buf, skip, buf.length - skip);
-                        } else {
-                            // Same tail trim as in upload, less the skipped BOM bytes: with
-                            // fileSize 1500, count 2 and skip 0, 1500 - 2048 + 1024 = 476 bytes
-                            // are written.
-                            baos.write(buf, skip, fileSize - size + buf.length - skip);
-                        }
+                        baos.write(buf, skip, read - skip);
                         count++;
                     }
                     if (!FTPClient.uploadFile(ftpSite, realPath, baos.toByteArray())) {
@@ -340,9 +321,7 @@ public class FtpGWFileAction extends DefaultFileAction {
             }
             throw new BaseException("FTP:10003", null, "创建文件标识失败");
         } catch (Exception e) {
-            // On any failure the parsed exception message is returned in place of an id, so
-            // callers get a string even when no id was made.
-            return Utility.parseExceptionMessage(e);
+            throw new BaseException("FTP:10003", null, Utility.parseExceptionMessage(e));
         }
     }
 
@@ -568,8 +547,7 @@ public class FtpGWFileAction extends DefaultFileAction {
     private boolean isAllowFile(String fileName) throws Exception {
         String fileType = FilenameUtils.getExtension(fileName).toLowerCase();
         
-        // A file with no extension is refused only when upload.filetype.nosuffix is false;
-        // otherwise the allow-list test still runs.
+        // A file with no extension is refused only when upload.filetype.nosuffix is false.
         if (StringUtils.isBlank(fileType)) {
             boolean nosuffix = BizEnv.getEnvBoolean("upload.filetype.nosuffix", true);
             if (!nosuffix) {
@@ -583,9 +561,9 @@ public class FtpGWFileAction extends DefaultFileAction {
         if ( (StringUtils.isNumeric(fileType)) &&  allowTypes.indexOf(".{num}")!=-1 )
         	return true;
         
-        // This is a substring test on the allow list, so an extension that appears anywhere in it
-        // passes, and a blank extension always matches.
-        if ( allowTypes.indexOf(".*")!=-1 ||  allowTypes.indexOf(fileType)!=-1 )
+        // Each allowed extension stands in the list with its dot, e.g. ".xls.doc"; a blank extension
+        // got here only when files without one are allowed.
+        if ( allowTypes.indexOf(".*")!=-1 || StringUtils.isBlank(fileType) || (allowTypes + ".").indexOf("." + fileType + ".")!=-1 )
         	return true;
         
         return false;

@@ -16,6 +16,8 @@ import com.valvalio.web.view.VisitManager;
 
 import java.util.Map;
 
+import net.sf.json.util.JSONUtils;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -233,8 +235,7 @@ public class BizImpExpAction extends AbstractImpExpAction {
      */
     private String buildProgressData(String logId, String progress, String status, String hint, String url)
     {
-        // Values are written into the JSON without escaping, so a quote in hint or url would break
-        // it.
+        // hint and url are free text, so they are escaped as JSON strings.
         StringBuilder sb = new StringBuilder();
         sb.append("{");
         sb.append("\"progress\":\"" + progress + "\"");
@@ -243,9 +244,9 @@ public class BizImpExpAction extends AbstractImpExpAction {
         sb.append(",");
         sb.append("\"fileSerializeId\":\"" + logId + "\"");
         sb.append(",");
-        sb.append("\"hint\":\"" + hint + "\"");
+        sb.append("\"hint\":" + JSONUtils.quote(hint));
         sb.append(",");
-        sb.append("\"downloadUrl\":\"" + url + "\"");
+        sb.append("\"downloadUrl\":" + JSONUtils.quote(url));
         sb.append(",");
         sb.append("\"needTime\":\"\"");
         sb.append(",");

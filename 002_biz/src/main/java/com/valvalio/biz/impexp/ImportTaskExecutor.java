@@ -61,14 +61,14 @@ public abstract class ImportTaskExecutor extends BizTaskExecutor {
             String posX = (String) param.get("posX");
             String posY = (String) param.get("posY");
     		String txtSplit = (String) param.get("txtSplit");
-            // Blank or missing offsets default to 0; a non-numeric value throws
+            // Blank or missing offsets default to 0; a non-numeric value (spaces aside) throws
             // NumberFormatException.
             int pos_x = 0,pos_y=0;
             if(posX != null && !"".equals(posX.trim())){
-            	pos_x = Integer.parseInt(posX);
+            	pos_x = Integer.parseInt(posX.trim());
             }
             if(posY != null && !"".equals(posY.trim())){
-            	pos_y = Integer.parseInt(posY);
+            	pos_y = Integer.parseInt(posY.trim());
             }
             // The result is expected to contain "sheet", "right", "error", "rightCount" and
             // "errorCount".

@@ -3,6 +3,8 @@ package com.valvalio.biz.log;
 import java.util.Iterator;
 import java.util.Map;
 
+import net.sf.json.util.JSONUtils;
+
 public class MessageProducer {
 
  	private MessageQueue queue = null;
@@ -13,8 +15,8 @@ public class MessageProducer {
  	
 	/**
 	 * Output is the topic name followed directly by a JSON-like body, for example
-	 * "topic-bizlog{"A":"a"}". The sender splits on the first "{". Keys and values are not
-	 * escaped.
+	 * "topic-bizlog{"A":"a"}". The sender splits on the first "{". Keys and values are quoted
+	 * and escaped as JSON strings.
 	 */
 	public void send(String type, Map<String, String> message) {
 		StringBuilder json = new StringBuilder(200);
@@ -30,8 +32,8 @@ public class MessageProducer {
 			if(null == value || "null".equals(value)) {
 				value = "";
 			}
-			json.append("\"").append(key).append("\":");
-			json.append("\"").append(value).append("\"");
+			json.append(JSONUtils.quote(key)).append(":");
+			json.append(JSONUtils.quote(value));
 			if(iter.hasNext()) {
 				json.append(",");
 			}

@@ -20,7 +20,9 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -35,10 +37,10 @@ public class MessageFactory {
 	/** socket读取超时时间 */
 	static final transient int READ_TIMEOUT = 60 * 1000;
 	// 系统消息缓存URL，减少解析URL的次数
-	static final transient Map<String, URL> urls = new HashMap<String, URL>(10);
+	static final transient Map<String, URL> urls = new ConcurrentHashMap<String, URL>(10);
 	static final transient ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
 	static transient SocketClient client = null;
-	static MessageFactory instance = null;
+	static volatile MessageFactory instance = null;
 
 	public static String getDefaultAccess() {
 		return getInstance().defaultAccess();
@@ -68,7 +70,7 @@ public class MessageFactory {
 		if (null == instance) {
 			synchronized (MessageFactory.class) {
 				// The XML config is loaded and the client created before instance is assigned, so
-				// a non-null instance means setup is done. instance is not volatile.
+				// a non-null instance means setup is done.
 				if (null == instance) {
 					MessageXml.load();
 					client = new SocketClient();
@@ -80,8 +82,8 @@ public class MessageFactory {
 	}
 
 	/**
-	 * The cache is an unsynchronized HashMap and may be hit from several callers at once. A
-	 * malformed URL is never cached and is retried on every call.
+	 * The cache may be hit from several callers at once. A malformed URL is never cached and is
+	 * retried on every call; it gives null.
 	 */
 	static URL getCacheURL(String url) {
 		URL cacheUrl = urls.get(url);
@@ -160,22 +162,27 @@ public class MessageFactory {
 		}
 		List<String> params = new ArrayList<String>();
 		if (sessionId != null && !"".equals(sessionId.trim())) {
-			params.add("sessionId=" + sessionId);
+			params.add("sessionId=" + URLEncoder.encode(sessionId, "UTF-8"));
 		}
 		if (staffId != null && !"".equals(staffId.trim())) {
-			params.add("staffId=" + staffId);
+			params.add("staffId=" + URLEncoder.encode(staffId, "UTF-8"));
 		}
 		if (departCode != null && !"".equals(departCode.trim())) {
-			params.add("departCode=" + departCode);
+			params.add("departCode=" + URLEncoder.encode(departCode, "UTF-8"));
 		}
 		if (eparchyCode != null && !"".equals(eparchyCode.trim())) {
-			params.add("eparchyCode=" + eparchyCode);
+			params.add("eparchyCode=" + URLEncoder.encode(eparchyCode, "UTF-8"));
 		}
 		// Only content is required and always sent, encoded as UTF-8 JSON. The other parameters
-		// are added raw, without encoding, and only when they are non-blank.
+		// are added only when they are non-blank, URL-encoded as UTF-8 too.
 		params.add("content=" + URLEncoder.encode(JSONObject.fromObject(content).toString(), "UTF-8"));
 		// 异步推送，延迟800毫秒后再向前台推送消息
 		final URL url = getCacheURL(pushUrl);
+		// An address that cannot be parsed is logged and dropped like an unreachable one.
+		if (url == null) {
+			log.error("地址错误[" + pushUrl + "]");
+			return;
+		}
 		final String input = StringUtils.join(params, "&");
 		// The push runs on a cached pool thread, so the caller never sees post errors; they are
 		// only logged. The pool grows a new thread for each concurrent push.
@@ -324,16 +331,16 @@ public class MessageFactory {
 				return "服务端返回异常：" + new String(status).substring(9, 12);
 			} else {
 				Map<String, String> headers = readHeaders(baos, in);
-				// The header name is matched case-sensitively as "Content-Length"; if it is
-				// absent, valueOf throws and the post fails instead of reading to end of stream.
-				int contentLength = Integer.valueOf(headers.get("Content-Length"));
-				byte[] body = readResponseBody(in, contentLength);
+				// Without a Content-Length header (e.g. a chunked reply) the body is read to the
+				// end of the stream, which "Connection: close" ends.
+				String contentLength = headers.get("Content-Length");
+				byte[] body = contentLength == null ? readError(baos, in) : readResponseBody(in, Integer.valueOf(contentLength.trim()));
 				return new String(body);
 			}
 		}
 
 		private Map<String, String> readHeaders(ByteArrayOutputStream baos, InputStream in) throws IOException {
-			Map<String, String> headers = new HashMap<String, String>();
+			Map<String, String> headers = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
 			String[] array;
 			// readLine returns null for a line with no ':', so the blank line closing the headers
 			// ends the loop. Any stray colon-free header would also end it early.

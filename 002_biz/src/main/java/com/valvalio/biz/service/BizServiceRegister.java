@@ -145,7 +145,7 @@ public class BizServiceRegister extends AbstractServiceRegister {
 				if (!"0".equals(info)) {
 					service.setStatus(-1);
 					service.setFileName(info);
-					log.error("服务注册失败[" + service.getName() + "], version=" + version + ", " + service.getFileName());
+					log.error("服务注册失败[" + svcname + "], version=" + version + ", " + service.getFileName());
 					continue;
 				} else {
 					service.setStatus(1);
@@ -242,9 +242,9 @@ public class BizServiceRegister extends AbstractServiceRegister {
 				for (Method method : methods) {
 					if (methodName.equals(method.getName())) {
 						// The last matching method whose first parameter is an IDataInput wins; a
-						// match with no parameters throws here.
-						Class<?> type = method.getParameterTypes()[0];
-						if (IDataInput.class.isAssignableFrom(type)) {
+						// match with no parameters is passed over.
+						Class<?>[] types = method.getParameterTypes();
+						if (types.length > 0 && IDataInput.class.isAssignableFrom(types[0])) {
 							entityMethod = method;
 						}
 					}

@@ -74,8 +74,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 		// bytes.
 		String fileType = FilenameUtils.getExtension(fileName).toLowerCase();
 		if( fileType == null || "".equals(fileType.trim())) {
-			// Files without an extension pass this step only when upload.filetype.nosuffix is
-			// "true"; they still have to pass the whitelist below.
+			// Files without an extension pass only when upload.filetype.nosuffix is "true".
 			boolean nosuffix = "true".equals(GlobalCfg.getProperty("upload.filetype.nosuffix","false") ) ? true : false; // 无后缀的文件处理
 			if(!nosuffix) {
 				// 当无后缀文件处理配置关闭时，返回不可导入
@@ -94,10 +93,11 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 			return true;
 		}
 		
-		// This is a substring test on the whole list, so ".*" allows everything, and any extension
-		// found anywhere in the string is accepted.
+		// ".*" allows everything; otherwise the extension must stand in the list with its dot, e.g.
+		// ".xls.doc", and a blank one got here only when files without one are allowed.
 		if( allowTypes.indexOf(".*") != -1  // 是任意文件
-			|| allowTypes.indexOf(fileType )!=-1  //是白名单格式
+			|| "".equals(fileType.trim())
+			|| (allowTypes + ".").indexOf("." + fileType + ".")!=-1  //是白名单格式
 			) {
 			return true;
 		}

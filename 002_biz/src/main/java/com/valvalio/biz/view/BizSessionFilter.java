@@ -75,10 +75,15 @@ public class BizSessionFilter extends SessionVerifyFilter
             return;
         }
         loginDisableCheck(hreq, hres);
-        super.doFilter(request, response, chain);
-
-        MDC.remove(MDC_KEY);
-        MDC.remove(MDC_SESSION_KEY);
+        try
+        {
+            super.doFilter(request, response, chain);
+        }
+        finally
+        {
+            MDC.remove(MDC_KEY);
+            MDC.remove(MDC_SESSION_KEY);
+        }
     }
 
     public void doVerifyFilter(ServletRequest request,

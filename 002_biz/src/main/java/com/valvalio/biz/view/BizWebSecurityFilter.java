@@ -19,9 +19,12 @@ public class BizWebSecurityFilter extends WebSecurityFilter
             FilterChain chain) throws IOException, ServletException
     {
         HttpServletRequest hreq = (HttpServletRequest) request;
-        String page = hreq.getParameter("page");
-        String clazz = hreq.getParameter("clazz");
-        String service = hreq.getParameter("service");
+        // only the parameter that names the request's target counts: clazz on the handler servlet,
+        // service (or page without one) on the others
+        boolean handler = "/handler".equals(hreq.getServletPath());
+        String clazz = handler ? hreq.getParameter("clazz") : null;
+        String service = handler ? null : hreq.getParameter("service");
+        String page = handler || service != null ? null : hreq.getParameter("page");
         boolean excludePage = false;
         boolean excludeClazz = false;
         boolean excludeServcie = false;
@@ -33,15 +36,15 @@ public class BizWebSecurityFilter extends WebSecurityFilter
                     false);
             excludeServcie = BizEnv.getEnvBoolean("xss_exclude_service_"
                     + service, false);
-            if (excludePage || excludeClazz || excludeServcie)
-            {
-                chain.doFilter(request, response);
-                return;
-            }
         }
         catch (Exception e)
         {
             e.printStackTrace();
+        }
+        if (excludePage || excludeClazz || excludeServcie)
+        {
+            chain.doFilter(request, response);
+            return;
         }
         super.doFilter(request, response, chain);
     }

@@ -37,6 +37,11 @@ public class TransactionFilter implements Filter
         catch (Exception e)
         {
             log.error(e);
+            if (e instanceof IOException)
+            {
+                throw (IOException) e;
+            }
+            throw e instanceof ServletException ? (ServletException) e : new ServletException(e);
         }
         finally
         {

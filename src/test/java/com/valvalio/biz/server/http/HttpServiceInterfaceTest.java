@@ -1,6 +1,7 @@
 package com.valvalio.biz.server.http;
 
 import static com.valvalio.biz.ServiceCalls.queryValue;
+import static com.valvalio.biz.ServiceCalls.update;
 import static com.valvalio.biz.server.http.HttpServiceServer.post;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -62,6 +63,17 @@ public class HttpServiceInterfaceTest {
         assertEquals("2998", boss.getString("X_RSPCODE"));
         assertEquals("2", boss.getString("X_RSPTYPE"));
         assertEquals("系统处理失败", boss.getString("X_RSPDESC"));
+
+        // a composite translation answers its BOSS code, result code and answer type
+        update("insert into TD_S_ERRITFCODE (APP_RSCODE, SUBSYS_CODE, IN_MODE_CODE, ITF_RSCODE, APP_RSINFO) values ('-1', 'sys', 'N', '3A01:-1:9', '失败')");
+        try {
+            IData composite = DataCompatibility.createDatasetList(post("X_TRANS_CODE=ITF_NO_SUCH_CODE&X_TRANS_TYPE=HTTP&IN_MODE_CODE=N")).getData(0);
+            assertEquals("3A01", composite.getString("X_RSPCODE"));
+            assertEquals("-1", composite.getString("X_RESULTCODE"));
+            assertEquals("9", composite.getString("X_RSPTYPE"));
+        } finally {
+            update("delete from TD_S_ERRITFCODE where IN_MODE_CODE = 'N'");
+        }
 
         // a mode without rows keeps the service's own code and text
         IData plain = DataCompatibility.createDatasetList(post("X_TRANS_CODE=ITF_NO_SUCH_CODE&X_TRANS_TYPE=HTTP&IN_MODE_CODE=1")).getData(0);

@@ -48,8 +48,10 @@ public class FileServiceTest {
             assertEquals(1, file(gw, "ACTION", "1", "FILE_ID", created + "," + reserved).size());
             assertEquals("biz", file(gw, "ACTION", "4", "ftpSite", site[1]).first().getString("ACCT_USR"));
 
-            IData deleted = file(gw, "ACTION", "2", "FILE_ID", created).first();
-            assertEquals("true", deleted.getString("RESULT_CODE"));
+            // an id without a record is passed over
+            IDataset deleted = file(gw, "ACTION", "2", "FILE_ID", "0," + created);
+            assertEquals(1, deleted.size());
+            assertEquals("true", deleted.first().getString("RESULT_CODE"));
             assertNotFound(gw, created, site[1]);
         }
     }
@@ -74,5 +76,11 @@ public class FileServiceTest {
             assertEquals("FTP站点配置不能为空", e.getMessage());
         }
         assertEquals(0, file("false", "ACTION", "9").size());
+        try {
+            file("true", "ACTION", "4", "ftpSite", "NO_SUCH_SITE");
+            fail();
+        } catch (Exception e) {
+            assertEquals("FTP站点配置异常[NO_SUCH_SITE]", e.getMessage());
+        }
     }
 }

@@ -25,5 +25,9 @@ public class ImpExpServiceTest {
 
         IData task = call("SYS_ImpExp_QueryTask", "TEST0001", "TASK_ID", log.getString("TASK_ID")).getData().getData(0);
         assertEquals("com.valvalio.biz.flushcache.LocalCacheRefreshTask", task.getString("CLASS_NAME"));
+
+        // without a LOG_ID the log is stored under the id it returns
+        String madeId = (String) call("SYS_ImpExp_CreateLog", "TEST0001", "TASK_ID", "1301", "LOG_PROG", "10").getData().get(0);
+        assertEquals("10", call("SYS_ImpExp_QueryLog", "TEST0001", "LOG_ID", madeId).getData().getData(0).getString("LOG_PROG"));
     }
 }

@@ -69,6 +69,8 @@ public class MessageWebTest {
         WebApp.Browser reader = BulletinWebTest.loggedIn(app, "TEST0002", "test0002");
         assertEquals("对不起，您没有权限查看该消息！", reader.post("app?service=page/info.MessageView&listener=queryMessage",
                 "ajax", "true", "INFO_ID", infoId, "STAFF_ID", "TEST0001").context().getString("X_RESULTINFO"));
+        assertEquals("对不起，您没有权限查看该消息！", reader.post("app?service=page/info.MessageEdit&listener=queryMessage",
+                "ajax", "true", "MODE", "REPLY", "INFO_ID", infoId, "STAFF_ID", "TEST0001").context().getString("X_RESULTINFO"));
         WebApp.Answer reply = reader.get("app?service=page/info.MessageEdit&listener=queryMessage&MODE=REPLY&INFO_ID=9999");
         assertEquals(200, reply.status);
         assertTrue(reply.body, reply.body.contains("name=\"INFO_TOPIC\" id=\"INFO_TOPIC\" size=\"60\" type=\"text\">"));

@@ -27,6 +27,7 @@ public class ImpExpBean extends BizBean {
         // The default is evaluated before getString runs, so a sequence value is taken even when
         // param already holds LOG_ID.
         String log_id = param.getString("LOG_ID", this.createLogId());
+        param.put("LOG_ID", log_id);
 
         ImpExpDAO dao = createDAO(ImpExpDAO.class, "common");
         // Overwrites any creator and time the caller put in param.

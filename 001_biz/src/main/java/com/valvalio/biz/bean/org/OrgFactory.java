@@ -188,11 +188,11 @@ public class OrgFactory
             // The first occurrence wins, and later duplicates are dropped.
             if (!grtfroms.contains(grant_from))
             {
-                str.append(grant_from);
-                if (i != dataset.size() - 1)
+                if (str.length() > 0)
                 {
                     str.append(",");
                 }
+                str.append(grant_from);
                 grtfroms.add(grant_from);
             }
         }

@@ -335,38 +335,44 @@ public class SecurityDAO extends BizDAO
 		// The log row is written on its own "sys" connection and committed there, so it persists
 		// regardless of the caller's transaction.
 		DBConnection tCon = SessionManager.getInstance().getAsyncConnection("sys");
-		PreparedStatement tStat = tCon.prepareStatement(tSQL.toString());
-		tStat.setString(1, "STAFF_UNLOG_FLAG");
-		tStat.setString(2, sStaffId);
-		tStat.setString(3, "S");
-		tStat.setString(4, lLogId);
-		tStat.setString(5, "0");
-		tStat.setString(6, "7000");
-		tStat.setString(7, null);
-		tStat.setString(8, sStaffEparchyCode);
-		tStat.setString(9, sStaffId);
-		tStat.setString(10, "");
-		tStat.setString(11, "");
-		tStat.setString(12, "");
-		tStat.setString(13, "");
-		tStat.setString(14, "");
-		tStat.setString(15, "");
-		// use_tag "2" is the value getStaffSysLockLogs searches for, so this row is what marks the
-		// staff as locked.
-		tStat.setString(16, "2");
-		tStat.setString(17, "1");
-		tStat.setString(18, null);
-		tStat.setString(19, null);
-		tStat.setString(20, ipAddr);
-		tStat.setString(21, "");
-		tStat.setString(22, mac);
-		tStat.setString(23, "");
-		tStat.setString(24, "");
-		tStat.setString(25, "[员工登录锁定]");
-		// If executeUpdate throws, commit and close are skipped and the connection stays open.
-		int iResult = tStat.executeUpdate();
-		tCon.commit();
-		tCon.close();
+		PreparedStatement tStat = null;
+		int iResult;
+		try {
+			tStat = tCon.prepareStatement(tSQL.toString());
+			tStat.setString(1, "STAFF_UNLOG_FLAG");
+			tStat.setString(2, sStaffId);
+			tStat.setString(3, "S");
+			tStat.setString(4, lLogId);
+			tStat.setString(5, "0");
+			tStat.setString(6, "7000");
+			tStat.setString(7, null);
+			tStat.setString(8, sStaffEparchyCode);
+			tStat.setString(9, sStaffId);
+			tStat.setString(10, "");
+			tStat.setString(11, "");
+			tStat.setString(12, "");
+			tStat.setString(13, "");
+			tStat.setString(14, "");
+			tStat.setString(15, "");
+			// use_tag "2" is the value getStaffSysLockLogs searches for, so this row is what marks the
+			// staff as locked.
+			tStat.setString(16, "2");
+			tStat.setString(17, "1");
+			tStat.setString(18, null);
+			tStat.setString(19, null);
+			tStat.setString(20, ipAddr);
+			tStat.setString(21, "");
+			tStat.setString(22, mac);
+			tStat.setString(23, "");
+			tStat.setString(24, "");
+			tStat.setString(25, "[员工登录锁定]");
+			iResult = tStat.executeUpdate();
+			tCon.commit();
+		} finally {
+			if (tStat != null)
+				tStat.close();
+			tCon.close();
+		}
 		if (iResult == 0)
 			Utility.error("员工登录锁定：记录日志插入0条！");
 	}
@@ -386,39 +392,46 @@ public class SecurityDAO extends BizDAO
 		tSQL.append(" VALUES(?,?,?,?,?,?,?,?,?,?,SYSDATE,?,?,0,?,?,?,?,?,?,?,?,?,?,?,?,?)");
 		String lLogId = this.getStaffLogId();
 		DBConnection tCon = SessionManager.getInstance().getAsyncConnection("sys");
-		PreparedStatement tStat = tCon.prepareStatement(tSQL.toString());
+		PreparedStatement tStat = null;
+		int iResult;
+		try {
+			tStat = tCon.prepareStatement(tSQL.toString());
 
-		// right_type 9900 and an empty use_tag keep this failure record apart from the 7000 lock
-		// rows found by getStaffSysLockLogs.
-		tStat.setString(1, "SYS_LOGIN_FAIL_LOG");
-		tStat.setString(2, sStaffId);
-		tStat.setString(3, "S");
-		tStat.setString(4, lLogId);
-		tStat.setString(5, "0");
-		tStat.setString(6, "9900");
-		tStat.setString(7, null);
-		tStat.setString(8, sStaffEparchyCode);
-		tStat.setString(9, sStaffId);
-		tStat.setString(10, "");
-		tStat.setString(11, "");
-		tStat.setString(12, "");
-		tStat.setString(13, "");
-		tStat.setString(14, "");
-		tStat.setString(15, "");
-		tStat.setString(16, "");
-		tStat.setString(17, "1");
-		tStat.setString(18, null);
-		tStat.setString(19, null);
-		tStat.setString(20, ipAddr);// rsrv_str1=ipaddr
-		tStat.setString(21, mac);// rsrv_str2=mac
-		tStat.setString(22, "");
-		tStat.setString(23, "非法登陆IP！");
+			// right_type 9900 and an empty use_tag keep this failure record apart from the 7000 lock
+			// rows found by getStaffSysLockLogs.
+			tStat.setString(1, "SYS_LOGIN_FAIL_LOG");
+			tStat.setString(2, sStaffId);
+			tStat.setString(3, "S");
+			tStat.setString(4, lLogId);
+			tStat.setString(5, "0");
+			tStat.setString(6, "9900");
+			tStat.setString(7, null);
+			tStat.setString(8, sStaffEparchyCode);
+			tStat.setString(9, sStaffId);
+			tStat.setString(10, "");
+			tStat.setString(11, "");
+			tStat.setString(12, "");
+			tStat.setString(13, "");
+			tStat.setString(14, "");
+			tStat.setString(15, "");
+			tStat.setString(16, "");
+			tStat.setString(17, "1");
+			tStat.setString(18, null);
+			tStat.setString(19, null);
+			tStat.setString(20, ipAddr);// rsrv_str1=ipaddr
+			tStat.setString(21, mac);// rsrv_str2=mac
+			tStat.setString(22, "");
+			tStat.setString(23, "非法登陆IP！");
 
-		tStat.setString(24, "");
-		tStat.setString(25, "[员工登录锁定]");
-		int iResult = tStat.executeUpdate();
-		tCon.commit();
-		tCon.close();
+			tStat.setString(24, "");
+			tStat.setString(25, "[员工登录锁定]");
+			iResult = tStat.executeUpdate();
+			tCon.commit();
+		} finally {
+			if (tStat != null)
+				tStat.close();
+			tCon.close();
+		}
 		if (iResult == 0)
 			Utility.error("员工违反IP绑定登录锁定：记录日志插入0条！");
 	}

@@ -20,6 +20,9 @@ public abstract class MessageEdit extends BizPage {
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryMessage", createDataInput(data));
 
 		IData info = output.getData().first();
+		if (info != null && "2".equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
+			Utility.error("对不起，您没有权限查看该消息！");
+		}
 		if (info != null && "REPLY".equals(data.getString("MODE"))) {
 			info.put("INFO_TOPIC", "RE:" + info.getString("INFO_TOPIC"));
 		}

@@ -34,10 +34,8 @@ public class GWFileDAO extends BizDAO {
 		sql.append(" a.USE_SFTP as ACCT_TYPE");
 		sql.append(" from ").append(GWFileDAO.FTP_ACCT_TABLE).append(" a");
 		sql.append(" WHERE a.SITE_ID = ?");
-		// When ds is non-null, the first row is taken by index with no size check, unlike the
-		// other lookups here.
 		IDataset ds = queryList(sql.toString(), new String[] { ftpSite });
-		return ds == null ? null : (IData)ds.getData(0);
+		return ds == null || ds.isEmpty() ? null : (IData)ds.getData(0);
 	}
 
 	public IDataset queryFileByIds(String fileIds) throws Exception {

@@ -64,14 +64,15 @@ public class SvcBccCfgCache extends AbstractReadOnlyCache {
                     }
                 }
             }
-
-            rs.close();
-            stmt.close();
         } catch (Exception e) {
             throw e;
         } finally {
-            // Only the connection is closed here; the statement and result set are closed only on
-            // the success path.
+            if (rs != null) {
+                rs.close();
+            }
+            if (stmt != null) {
+                stmt.close();
+            }
             if (conn != null) {
                 conn.close();
             }

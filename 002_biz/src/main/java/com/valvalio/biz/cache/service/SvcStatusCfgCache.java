@@ -46,10 +46,10 @@ public class SvcStatusCfgCache extends AbstractReadOnlyCache {
                 String name = rs.getString("SVC_CODE");
                 String status = rs.getString("STATUS");
                 String pubTime = rs.getString("PUB_TIME");
-                if (null == PUB_TIME || PUB_TIME.length() == 0) {
+                if ((null == PUB_TIME || PUB_TIME.length() == 0) && null != pubTime) {
                     // With no publish time set, the first row's PUB_TIME is stored, and since
-                    // PUB_TIME is a local copy every later row overwrites it, so the last row read
-                    // wins; the next reload then filters by that value.
+                    // PUB_TIME is a local copy every later row that has one overwrites it, so the
+                    // last such row read wins; the next reload then filters by that value.
                     System.setProperty("wade.svc.pubtime", pubTime);
                 }
 
@@ -69,12 +69,15 @@ public class SvcStatusCfgCache extends AbstractReadOnlyCache {
                     }
                 }
             }
-
-            rs.close();
-            stmt.close();
         } catch (Exception e) {
             throw e;
         } finally {
+            if (rs != null) {
+                rs.close();
+            }
+            if (stmt != null) {
+                stmt.close();
+            }
             if (conn != null) {
                 conn.close();
             }

@@ -123,7 +123,7 @@ public class HttpClientAdapter implements IHttpClientAdapter {
         IDataset data = null;
         IData param = null;
         // Only a bracketed list or a braced map is recognised. Any other shape leaves param null,
-        // so the result-code lookup below fails on it.
+        // and is reported as a reply without a result code.
         if (dataString.startsWith("[") && dataString.endsWith("]")) {
             data = DataCompatibility.createDatasetList(dataString);
             param = data.getData(0);
@@ -143,7 +143,7 @@ public class HttpClientAdapter implements IHttpClientAdapter {
             data = new DatasetList(param);
         }
 
-        String X_RESULTCODE = (String) param.get("X_RESULTCODE");
+        String X_RESULTCODE = param == null ? null : (String) param.get("X_RESULTCODE");
         if (X_RESULTCODE == null) {
             Utility.error("系统错误，无法获取到错误编码");
         }
@@ -158,7 +158,7 @@ public class HttpClientAdapter implements IHttpClientAdapter {
         boolean iscatch = "true".equals(input.getHead().getString("_IS_CATCH"));
         if (!iscatch && !"0".equals(X_RESULTCODE)) {
             // 兼容错误提示信息中的栈信息
-            if (X_RESULTINFO.indexOf("Caused") != -1) {
+            if (X_RESULTINFO != null && X_RESULTINFO.indexOf("Caused") != -1) {
                 if (X_RESULTINFO.indexOf(":") != -1) {
                     String desc = X_RESULTINFO.substring(X_RESULTINFO.lastIndexOf(":") + 1);
                     Utility.error(desc);

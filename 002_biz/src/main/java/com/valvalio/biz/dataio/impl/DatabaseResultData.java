@@ -48,6 +48,10 @@ public abstract class DatabaseResultData extends DefaultResultData {
 			// 第一次执行时
 			if (null == this.source) {
 				this.source = this.getDataSource(INIT_SOURCE_COUNT);
+				// 第一段也可能没有数据
+				if (null == this.source) {
+					return false;
+				}
 			}
 
 			// Advances the cursor; row values read through get() come from the row this call lands
@@ -75,6 +79,7 @@ public abstract class DatabaseResultData extends DefaultResultData {
 				}
 
 				// 设置新的结果集
+				this.source.close();
 				this.setDataSource(resultSet);
 
 				// Recurses so an empty next segment is skipped; a long run of empty segments

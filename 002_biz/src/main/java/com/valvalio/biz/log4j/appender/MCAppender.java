@@ -36,14 +36,16 @@ public class MCAppender extends AppenderSkeleton {
 		client = new DatagramSocket();
 	}
 
-	public MCAppender(Layout layout, String target) {
+	public MCAppender(Layout layout, String target) throws SocketException, UnknownHostException {
+		this();
 		setLayout(layout);
+		setAddress(target);
 		activateOptions();
 	}
 
 	@Override
 	public void close() {
-
+		client.close();
 	}
 
 	@Override
@@ -83,7 +85,7 @@ public class MCAppender extends AppenderSkeleton {
 			byte[] payload = baos.toByteArray();
 			DatagramPacket packet = new DatagramPacket(payload, payload.length,host, port);
 			// This is UDP, so there is no acknowledgement, and a send failure is only printed.
-			// host and port stay unset until setAddress runs.
+			// host and port stay unset until setAddress runs (the "address" option or the target).
 			client.send(packet);
 		} catch (Exception e) {
 			e.printStackTrace();

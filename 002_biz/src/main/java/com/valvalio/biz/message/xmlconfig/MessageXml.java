@@ -103,7 +103,7 @@ public class MessageXml {
 	 */
 	public static String buildPushUrl(String address) {
 		if (address != null && !"".equals(address)) {
-			if (!address.startsWith("http://")) {
+			if (!address.startsWith("http://") && !address.startsWith("https://")) {
 				address = "http://" + address;
 			}
 			if (!address.endsWith("/push")) {

@@ -268,8 +268,8 @@ public class HttpServerAdapter implements IHttpServerAdapter {
 
 		if (IN_MODE_CODE_IBOSS1.equals(inModeCode) || IN_MODE_CODE_IBOSS2.equals(inModeCode)) {
 
-			if (inModeCode.indexOf(":") != -1) {
-				String[] codes = inModeCode.split(":");
+			if (X_ResultCode != null && X_ResultCode.indexOf(":") != -1) {
+				String[] codes = X_ResultCode.split(":");
 				data.put("X_RSPCODE", codes[0]);
 				data.put("X_RESULTCODE", codes[1]);
 				if (codes.length > 2)

@@ -51,6 +51,9 @@ public class FileService extends BizService {
             String[] fileIds = param.getString("FILE_ID", "").split(",");
             for (String fileId : fileIds) {
                 file = bean.queryFileById(fileId, null);
+                if (null == file) {
+                    continue;
+                }
                 bean.deleteFileById(fileId);
                 file.put("RESULT_CODE", "true");
                 ds.add(file);

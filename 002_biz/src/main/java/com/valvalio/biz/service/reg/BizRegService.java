@@ -66,6 +66,7 @@ public class BizRegService {
 			conn = ConnectionManagerFactory.getConnectionManager().getConnection("cen1");
 			PreparedStatement stmt = conn.prepareStatement("DELETE WD_CENTER_CODE");
 			stmt.executeUpdate();
+			stmt.close();
 			stmt = conn.prepareStatement("INSERT INTO WD_CENTER_CODE(CENTER_CODE, MOD_CODE, CENTER_NAME, CENTER_DESC, MOD_DESC, STATUS) VALUES(?,?,?,?,?,?)");
 			Iterator<String> iter = centers.keySet().iterator();
 			while(iter.hasNext()) {
@@ -214,6 +215,7 @@ public class BizRegService {
 			PreparedStatement stmt = conn.prepareStatement("DELETE WD_SVC_NAME WHERE STATUS = ?");
 			stmt.setString(1, UPDATE);
 			stmt.executeUpdate();
+			stmt.close();
 			conn.commit();
 			// Rows deleted as 'U' above no longer block the copy. Any other row for the same code
 			// does block it. A registry row marked 'D' is published as 'N' with this version as

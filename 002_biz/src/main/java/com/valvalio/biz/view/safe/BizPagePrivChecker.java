@@ -54,6 +54,7 @@ public class BizPagePrivChecker implements IPrivChecker {
                 cache = null;
             }
             if (null == cache) {
+                check = false;
                 return check;
             }
 

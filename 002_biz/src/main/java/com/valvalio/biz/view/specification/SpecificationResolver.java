@@ -109,9 +109,7 @@ public class SpecificationResolver implements ISpecificationResolverDelegate
         String path = "/";
         if (n.length > 1)
         {
-            // Splitting on the last part treats it as a regex and cuts at its first occurrence, so
-            // "x.x" gives "/" only by that rule.
-            path = "/" + name.split(n[n.length - 1])[0].replaceAll("\\.", "/");
+            path = "/" + name.substring(0, name.lastIndexOf('.') + 1).replaceAll("\\.", "/");
         }
         return path;
     }

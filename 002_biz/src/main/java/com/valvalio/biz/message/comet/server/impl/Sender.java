@@ -182,44 +182,49 @@ public class Sender {
 
     public static boolean sendByHttpPush(HttpRequest request) throws Exception {
         HttpPostRequestDecoder postDecoder = new HttpPostRequestDecoder(new DefaultHttpDataFactory(false), request);
-        InterfaceHttpData sessionIdData = postDecoder.getBodyHttpData("sessionId");
-        InterfaceHttpData staffIdData = postDecoder.getBodyHttpData("staffId");
-        InterfaceHttpData departCodeData = postDecoder.getBodyHttpData("departCode");
-        InterfaceHttpData eparchyCodeData = postDecoder.getBodyHttpData("eparchyCode");
-        InterfaceHttpData contentData = postDecoder.getBodyHttpData("content");
+        try {
+            InterfaceHttpData sessionIdData = postDecoder.getBodyHttpData("sessionId");
+            InterfaceHttpData staffIdData = postDecoder.getBodyHttpData("staffId");
+            InterfaceHttpData departCodeData = postDecoder.getBodyHttpData("departCode");
+            InterfaceHttpData eparchyCodeData = postDecoder.getBodyHttpData("eparchyCode");
+            InterfaceHttpData contentData = postDecoder.getBodyHttpData("content");
 
-        Attribute sessionIdAttr = (Attribute) sessionIdData;
-        Attribute staffIdAttr = (Attribute) staffIdData;
-        Attribute departCodeAttr = (Attribute) departCodeData;
-        Attribute eparchyCodeAttr = (Attribute) eparchyCodeData;
-        Attribute contentAttr = (Attribute) contentData;
+            Attribute sessionIdAttr = (Attribute) sessionIdData;
+            Attribute staffIdAttr = (Attribute) staffIdData;
+            Attribute departCodeAttr = (Attribute) departCodeData;
+            Attribute eparchyCodeAttr = (Attribute) eparchyCodeData;
+            Attribute contentAttr = (Attribute) contentData;
 
-        String sessionId = null;
-        String staffId = null;
-        String departCode = null;
-        String eparchyCode = null;
+            String sessionId = null;
+            String staffId = null;
+            String departCode = null;
+            String eparchyCode = null;
 
-        if (sessionIdAttr != null) {
-            sessionId = sessionIdAttr.getString(Config.COMET_CHARSET);
-        }
-        if (staffIdAttr != null) {
-            staffId = staffIdAttr.getString(Config.COMET_CHARSET);
-        }
-        if (departCodeAttr != null) {
-            departCode = departCodeAttr.getString(Config.COMET_CHARSET);
-        }
-        if (eparchyCodeAttr != null) {
-            eparchyCode = eparchyCodeAttr.getString(Config.COMET_CHARSET);
-        }
-        if (contentAttr != null) {
-            String content = contentAttr.getString(Config.COMET_CHARSET);
-
-            if (content == null || "".equals(content)) {
-                return false;
+            if (sessionIdAttr != null) {
+                sessionId = sessionIdAttr.getString(Config.COMET_CHARSET);
             }
-            sendMessage(sessionId, staffId, departCode, eparchyCode, new DataMap(content));
-        }
+            if (staffIdAttr != null) {
+                staffId = staffIdAttr.getString(Config.COMET_CHARSET);
+            }
+            if (departCodeAttr != null) {
+                departCode = departCodeAttr.getString(Config.COMET_CHARSET);
+            }
+            if (eparchyCodeAttr != null) {
+                eparchyCode = eparchyCodeAttr.getString(Config.COMET_CHARSET);
+            }
+            if (contentAttr != null) {
+                String content = contentAttr.getString(Config.COMET_CHARSET);
 
-        return false;
+                if (content == null || "".equals(content)) {
+                    return false;
+                }
+                sendMessage(sessionId, staffId, departCode, eparchyCode, new DataMap(content));
+                return true;
+            }
+
+            return false;
+        } finally {
+            postDecoder.destroy();
+        }
     }
 }

@@ -39,6 +39,7 @@ public class BizCometConnection extends Connection {
             ISession session = SessionManager.get(sessionId);
             if (session != null) {
                 session.addConnectionID(this.getID());
+                this.setSessionID(sessionId);
             }
             else {
                 session = SessionManager.createSession(Session.class);

@@ -205,49 +205,54 @@ public class Sender {
      */
     public static boolean sendByHttpPush(FullHttpRequest request) throws Exception {
         HttpPostRequestDecoder postDecoder = new HttpPostRequestDecoder(request);
-        InterfaceHttpData sessionIdData = postDecoder.getBodyHttpData("sessionId");
-        InterfaceHttpData staffIdData = postDecoder.getBodyHttpData("staffId");
-        InterfaceHttpData departCodeData = postDecoder.getBodyHttpData("departCode");
-        InterfaceHttpData eparchyCodeData = postDecoder.getBodyHttpData("eparchyCode");
-        InterfaceHttpData contentData = postDecoder.getBodyHttpData("content");
+        try {
+            InterfaceHttpData sessionIdData = postDecoder.getBodyHttpData("sessionId");
+            InterfaceHttpData staffIdData = postDecoder.getBodyHttpData("staffId");
+            InterfaceHttpData departCodeData = postDecoder.getBodyHttpData("departCode");
+            InterfaceHttpData eparchyCodeData = postDecoder.getBodyHttpData("eparchyCode");
+            InterfaceHttpData contentData = postDecoder.getBodyHttpData("content");
         
-        if (sessionIdData == null) {
-            sessionIdData = postDecoder.getBodyHttpData("uid");
-        }
-        
-        Attribute sessionIdAttr = (Attribute) sessionIdData;
-        Attribute staffIdAttr = (Attribute) staffIdData;
-        Attribute departCodeAttr = (Attribute) departCodeData;
-        Attribute eparchyCodeAttr = (Attribute) eparchyCodeData;
-        Attribute contentAttr = (Attribute) contentData;
-        
-        String sessionId = null;
-        String staffId = null;
-        String departCode = null;
-        String eparchyCode = null;
-        
-        
-        if(sessionIdAttr != null){
-            sessionId = sessionIdAttr.getString(Config.WEBSOCKET_CHARSET);
-        }
-        if(staffIdAttr != null){
-            staffId = staffIdAttr.getString(Config.WEBSOCKET_CHARSET);
-        }
-        if(departCodeAttr != null){
-            departCode = departCodeAttr.getString(Config.WEBSOCKET_CHARSET);
-        }
-        if(eparchyCodeAttr != null){
-            eparchyCode = eparchyCodeAttr.getString(Config.WEBSOCKET_CHARSET);
-        }
-        if(contentAttr != null){
-            String content = contentAttr.getString(Config.WEBSOCKET_CHARSET);
-            if(content == null || "".equals(content)){
-                return false;
+            if (sessionIdData == null) {
+                sessionIdData = postDecoder.getBodyHttpData("uid");
             }
-            
-            sendMessage(sessionId, staffId, departCode, eparchyCode, JSONObject.fromObject(content));
-        }
         
-        return false;
+            Attribute sessionIdAttr = (Attribute) sessionIdData;
+            Attribute staffIdAttr = (Attribute) staffIdData;
+            Attribute departCodeAttr = (Attribute) departCodeData;
+            Attribute eparchyCodeAttr = (Attribute) eparchyCodeData;
+            Attribute contentAttr = (Attribute) contentData;
+        
+            String sessionId = null;
+            String staffId = null;
+            String departCode = null;
+            String eparchyCode = null;
+        
+        
+            if(sessionIdAttr != null){
+                sessionId = sessionIdAttr.getString(Config.WEBSOCKET_CHARSET);
+            }
+            if(staffIdAttr != null){
+                staffId = staffIdAttr.getString(Config.WEBSOCKET_CHARSET);
+            }
+            if(departCodeAttr != null){
+                departCode = departCodeAttr.getString(Config.WEBSOCKET_CHARSET);
+            }
+            if(eparchyCodeAttr != null){
+                eparchyCode = eparchyCodeAttr.getString(Config.WEBSOCKET_CHARSET);
+            }
+            if(contentAttr != null){
+                String content = contentAttr.getString(Config.WEBSOCKET_CHARSET);
+                if(content == null || "".equals(content)){
+                    return false;
+                }
+            
+                sendMessage(sessionId, staffId, departCode, eparchyCode, JSONObject.fromObject(content));
+                return true;
+            }
+        
+            return false;
+        } finally {
+            postDecoder.destroy();
+        }
     }
 }
