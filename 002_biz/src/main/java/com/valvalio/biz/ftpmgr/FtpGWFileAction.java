@@ -19,7 +19,6 @@ import com.valvalio.org.apache.commons.io.FilenameUtils;
 import com.valvalio.service.client.ServiceFactory;
 import com.wade.gateway.ftp.client.FTPClient;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -240,7 +239,12 @@ public class FtpGWFileAction extends DefaultFileAction {
     public boolean copyFile(InputStream input, String fileId, String fileName, boolean isNeedSuffix, String[] dstFtpSites, String[] dstFilePath) throws Exception{
         if (null != dstFtpSites && dstFtpSites.length > 0){
             fileName = FileManHelper.getFileName(fileName);
+            // The stream is read once, so every target site gets all of it; BOM stripping applies
+            // only to extensions listed in CHECK_BOM_TYPES, which is txt here.
             byte[] content = IOUtils.toByteArray(input);
+            if (FilenameUtils.isExtension(fileName, CHECK_BOM_TYPES)) { // 文本文件时去除可能的BOM头
+                content = Arrays.copyOfRange(content, getBOMSkipSize(content), content.length);
+            }
             String realPath = null;
 
             String ftpSite = null;
@@ -266,38 +270,9 @@ public class FtpGWFileAction extends DefaultFileAction {
                 if (isNeedSuffix) {
                     realPath += this.getSuffixByFileName(fileName);
                 }
-                // BOM stripping applies only to extensions listed in CHECK_BOM_TYPES, which is txt
-                // here.
-                boolean checkBOM =  FilenameUtils.isExtension(fileName, CHECK_BOM_TYPES);
-                // The content was read once above, so every target site gets all of it.
-                InputStream in = new ByteArrayInputStream(content);
-                byte[] buf = new byte[1024];
-                ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                try {
-                    int count = 1;
-                    int read;
-                    while ((read = in.read(buf)) != -1) {
-                        int skip = 0;
-                        if (checkBOM) { // 文本文件时去除可能的BOM头
-                            if (count <= 1) {
-                                // The BOM is looked for only in the first chunk, so at most one
-                                // leading mark is removed from a text file.
-                                skip = getBOMSkipSize(buf);
-                            }
-                        }
-                        baos.write(buf, skip, read - skip);
-                        count++;
-                    }
-                    if (!FTPClient.uploadFile(ftpSite, realPath, baos.toByteArray())) {
-                        throw new BaseException("FTP:10003", null, "FTP网关复制文件失败");
-                    }
-                } catch (Exception e) {
-                    throw e;
-                } finally {
-                    baos.close();
+                if (!FTPClient.uploadFile(ftpSite, realPath, content)) {
+                    throw new BaseException("FTP:10003", null, "FTP网关复制文件失败");
                 }
-                baos = null;
-                buf = null;
             }
             return true;
         }

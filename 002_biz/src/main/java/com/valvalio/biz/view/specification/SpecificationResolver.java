@@ -105,11 +105,11 @@ public class SpecificationResolver implements ISpecificationResolverDelegate
      */
     public String getPagePath(String name)
     {
-        String[] n = name.split("\\.");
         String path = "/";
-        if (n.length > 1)
+        int last = name.lastIndexOf('.');
+        if (last != -1)
         {
-            path = "/" + name.substring(0, name.lastIndexOf('.') + 1).replaceAll("\\.", "/");
+            path = "/" + name.substring(0, last + 1).replaceAll("\\.", "/");
         }
         return path;
     }
