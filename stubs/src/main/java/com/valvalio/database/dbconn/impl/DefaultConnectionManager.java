@@ -29,7 +29,7 @@ public class DefaultConnectionManager implements IConnectionManager {
 
     private static final Logger log = Logger.getLogger(DefaultConnectionManager.class);
 
-    public static final String DEFAULT_URL = "jdbc:h2:file:./target/db/biz;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,VALUE;AUTO_SERVER=TRUE";
+    public static final String DEFAULT_URL = "jdbc:h2:file:./target/db/biz;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;NON_KEYWORDS=MONTH,DAY,VALUE;AUTO_SERVER=TRUE;WRITE_DELAY=0";
 
     private static final String[] SCRIPTS = { "db/schema.sql", "db/data.sql" };
 
