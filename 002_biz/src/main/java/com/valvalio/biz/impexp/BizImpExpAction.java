@@ -161,7 +161,8 @@ public class BizImpExpAction extends AbstractImpExpAction {
         if (log.isDebugEnabled())
             log.debug("发送导入导出异步消息[" + taskId + "][" + taskLogId + "][" + param + "]");
 
-        // 更新日志
+        // 更新日志: only the task log id; progress, status and hint are the task's own by now
+        input.getData().clear();
         input.getData().put("LOG_ID", (String) param.get("fileSerializeId"));
         input.getData().put("TASK_LOG_ID", taskLogId);
 
