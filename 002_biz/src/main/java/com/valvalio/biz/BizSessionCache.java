@@ -18,9 +18,11 @@ public class BizSessionCache {
 	public BizSessionCache(String id) {
 		this.id = id;
 		// Creates an empty map only for a new id, so an existing session's data is never
-		// overwritten.
-		if(!cache.keyExists(id)) {
-			cache.set(this.id, new HashMap<String, Object>());
+		// overwritten: the check and the set are one step for every session of this JVM.
+		synchronized (BizSessionCache.class) {
+			if(!cache.keyExists(id)) {
+				cache.set(this.id, new HashMap<String, Object>());
+			}
 		}
 	}
 	

@@ -107,6 +107,8 @@ public final class StaticUtil {
 			throw new NullPointerException("[Key]字段不能为空");
 		
 		IDataset retValue = null;
+		if (null == localCache)
+			localCache = CacheFactory.getReadOnlyCache(CrmCacheTablesCache.class);
 		String version = (String) localCache.get(table_name);
 		if (null == version)
 			throw new NullPointerException(table_name + "在UOP_CEN1.CACHE_TABLES中未定义!");
@@ -214,6 +216,8 @@ public final class StaticUtil {
 	private static final String paramTranslate(BizVisit visit,
 			String datasource, String table_name, String[] keys, String name,
 			String[] values, String defValue) throws Exception {
+		if (null == localCache)
+			localCache = CacheFactory.getReadOnlyCache(CrmCacheTablesCache.class);
 		String version = (String) localCache.get(table_name);
 		if (null == version)
 			throw new NullPointerException(table_name + "在UOP_CEN1.CACHE_TABLES中未定义!");

@@ -352,64 +352,75 @@ public class CCLoader {
             return;
         }
 
-        // 首先加载所有能Cache的表
-        loadCacheTables();
+        try {
+            // 首先加载所有能Cache的表
+            loadCacheTables();
         
-        Thread.sleep(2000);
+            Thread.sleep(2000);
 
-        if (args[2].equals("--dirFile")) {
-            BufferedReader reader=new BufferedReader(new FileReader(new File(
-                    args[3])));
-            String line=null;
-            while ((line=reader.readLine())!=null) {
-                if (line.trim().startsWith("#")) {
-                    continue;
-                }
-                File dir=new File(line);
+            if (args[2].equals("--dirFile")) {
+                BufferedReader reader=new BufferedReader(new FileReader(new File(
+                        args[3])));
+                try {
+                    String line=null;
+                    while ((line=reader.readLine())!=null) {
+                        if (line.trim().startsWith("#")) {
+                            continue;
+                        }
+                        File dir=new File(line);
                 
-                File[] files = dir.listFiles();
-                // Each listed directory must hold only table directories; a plain file there
-                // aborts the run.
-                if(null == files || files.length == 0){
-                	continue;
+                        File[] files = dir.listFiles();
+                        // Each listed directory must hold only table directories; a plain file there
+                        // aborts the run.
+                        if(null == files || files.length == 0){
+                        	continue;
+                        }
+                        for(File file : files){
+                        	if(!file.isDirectory()){
+                        		throw new RuntimeException(file + " is not directory!");
+                        	}
+                        	loadDirectory(file);
+                        }
+                    }
+                } finally {
+                    reader.close();
                 }
-                for(File file : files){
-                	if(!file.isDirectory()){
-                		throw new RuntimeException(file + " is not directory!");
-                	}
-                	loadDirectory(file);
-                }
-            }
-            reader.close();
-        } else if (args[2].equals("--sqlFile")) {
-            BufferedReader reader=new BufferedReader(new FileReader(new File(
-                    args[3])));
-            String line=null;
-            while ((line=reader.readLine())!=null) {
-                if (line.trim().startsWith("#")) {
-                    continue;
-                }
-                String tabName=getTabName(line);
-                File sqlFile=new File(line);
-                loadSql(tabName,sqlFile);
-            }
-            conn.commit();
+            } else if (args[2].equals("--sqlFile")) {
+                BufferedReader reader=new BufferedReader(new FileReader(new File(
+                        args[3])));
+                try {
+                    String line=null;
+                    while ((line=reader.readLine())!=null) {
+                        if (line.trim().startsWith("#")) {
+                            continue;
+                        }
+                        String tabName=getTabName(line);
+                        File sqlFile=new File(line);
+                        loadSql(tabName,sqlFile);
+                    }
+                    conn.commit();
 
-            reader.close();
-        } else {
-            printUsage();
-        }
+                } finally {
+                    reader.close();
+                }
+            } else {
+                printUsage();
+            }
 
-        // 最后打印canUseCacheSqls
-        System.out.println("+-----------------------------+");
-        System.out.println("|    SHOULD BE CACHED LIST    |");
-        System.out.println("+-----------------------------+");
-        for (String sql : canUseCacheSqls) {
-            System.out.println(sql);
+            // 最后打印canUseCacheSqls
+            System.out.println("+-----------------------------+");
+            System.out.println("|    SHOULD BE CACHED LIST    |");
+            System.out.println("+-----------------------------+");
+            for (String sql : canUseCacheSqls) {
+                System.out.println(sql);
+            }
+            System.out.println("+-----------------------------+");
+            System.out.println("|      DEPLOY COMPLETED!      |");
+            System.out.println("+-----------------------------+");
+        } finally {
+            conn.close();
+            conn=null;
         }
-        System.out.println("+-----------------------------+");
-        System.out.println("|      DEPLOY COMPLETED!      |");
-        System.out.println("+-----------------------------+");
     }
 
 }
