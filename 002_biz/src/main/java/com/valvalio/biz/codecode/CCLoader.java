@@ -4,7 +4,7 @@ import com.valvalio.biz.codecode.syntax.OracleSQLSyntaxAnalyzer;
 import com.valvalio.biz.codecode.syntax.interfaces.ISQLSyntaxAnalyzer;
 import com.valvalio.database.dbconn.ConnectionManagerFactory;
 import com.valvalio.database.dbconn.IConnectionManager;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

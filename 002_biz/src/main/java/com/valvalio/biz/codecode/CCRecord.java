@@ -1,6 +1,6 @@
 package com.valvalio.biz.codecode;
 
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.Serializable;
 import java.util.HashSet;

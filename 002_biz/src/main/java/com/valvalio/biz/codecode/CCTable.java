@@ -2,7 +2,7 @@ package com.valvalio.biz.codecode;
 
 import com.valvalio.biz.codecode.syntax.OracleSQLSyntaxAnalyzer;
 import com.valvalio.biz.codecode.syntax.interfaces.ISQLSyntaxAnalyzer;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,7 +1,7 @@
 package com.valvalio.biz.exception;
 
 import com.valvalio.common.BaseException;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Iterator;
 import java.util.Map;

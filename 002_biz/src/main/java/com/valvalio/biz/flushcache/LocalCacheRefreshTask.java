@@ -4,7 +4,7 @@ import com.valvalio.cache.localcache.CacheFactory;
 import com.valvalio.cache.localcache.interfaces.IReadOnlyCache;
 import com.valvalio.cache.localcache.interfaces.IReadWriteCache;
 import com.valvalio.mq.client.consume.AsyncTaskExecutor;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.util.Map;
 

@@ -15,7 +15,7 @@ import com.valvalio.common.file.FileUtil;
 import com.valvalio.common.util.FileManHelper;
 import com.valvalio.common.util.Utility;
 import com.valvalio.common.util.impl.DefaultFileAction;
-import com.valvalio.org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.valvalio.service.client.ServiceFactory;
 
 import java.io.File;

@@ -2,7 +2,7 @@ package com.valvalio.biz.message;
 
 import com.valvalio.biz.message.xmlconfig.MessageGroup;
 import com.valvalio.biz.message.xmlconfig.MessageXml;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;

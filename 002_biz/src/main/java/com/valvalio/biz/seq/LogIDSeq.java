@@ -2,7 +2,7 @@ package com.valvalio.biz.seq;
 
 import com.valvalio.biz.util.TimeUtil;
 import com.valvalio.database.sequence.AbstractSequence;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 
 /**
  * 日志序列  SEQ_LOG_ID

@@ -14,7 +14,7 @@ import com.valvalio.common.util.IFileAction;
 import com.valvalio.common.util.parser.ImpExpUtil;
 import com.valvalio.database.dao.DAOManager;
 import com.valvalio.database.dbconn.DBConnection;
-import com.valvalio.org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.valvalio.service.bean.BeanManager;
 import com.wade.gateway.ftp.client.FTPClient;
 

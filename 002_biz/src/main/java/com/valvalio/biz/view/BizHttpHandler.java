@@ -10,7 +10,7 @@ import com.valvalio.common.logger.Logger;
 import com.valvalio.common.trace.AbstractTracer;
 import com.valvalio.common.trace.ITracer;
 import com.valvalio.common.trace.Tracer;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.valvalio.privm.CheckPriv;
 import com.valvalio.web.BaseContext;
 import com.valvalio.web.BaseHttpHandler;

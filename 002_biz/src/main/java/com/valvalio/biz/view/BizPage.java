@@ -18,7 +18,7 @@ import com.valvalio.common.trace.AbstractTracer;
 import com.valvalio.common.trace.ITracer;
 import com.valvalio.common.trace.Tracer;
 import com.valvalio.common.util.Utility;
-import com.valvalio.org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.StringUtils;
 import com.valvalio.service.client.ServiceFactory;
 import com.valvalio.web.BaseContext;
 import com.valvalio.web.BasePage;
