@@ -52,7 +52,7 @@ public class BizDAOLogger extends AbstractLogger {
         // key为空时不记录
         if (null != key && key.length() > 0) {
             // Nothing is sent when the stack yields no key.
-            BizLog.send("1002", key, start, cost, content);
+            BizLog.send(BizLog.LOG_TYPE_SQL, key, start, cost, content);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valvalio.biz.impexp;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.impexp.ImpExpBean;
 import com.valvalio.biz.message.MessageFactory;
 import com.valvalio.biz.task.BizTaskExecutor;
@@ -104,7 +105,7 @@ public abstract class ExportTaskExecutor extends BizTaskExecutor {
             String fileId = ret[0];
             downUrl = ret[1];
             
-            ImpExpBean bean = (ImpExpBean)BeanManager.createBean(ImpExpBean.class);
+            ImpExpBean bean = BeanManager.createBean(ImpExpBean.class);
             IData logData = new DataMap();
             logData.put("LOG_ID", serializeId);
             logData.put("FILE_ID", fileId);
@@ -121,7 +122,7 @@ public abstract class ExportTaskExecutor extends BizTaskExecutor {
             // message; a send failure is logged and does not fail the export.
             if ("true".equals(pushMode)) {
                 Map<String, Object> content = new HashMap<String, Object>();
-                content.put("TYPE", "005");
+                content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_EXPORT);
                 content.put("STATUS", "ok");
                 content.put("DOWNLOAD_URL", downUrl);
                 content.put("ERROR_INFO", errorinfo);
@@ -208,7 +209,7 @@ public abstract class ExportTaskExecutor extends BizTaskExecutor {
             
             if ("true".equals(pushMode)) {
                 Map<String, Object> content = new HashMap<String, Object>();
-                content.put("TYPE", "005");
+                content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_EXPORT);
                 content.put("STATUS", "error");
                 content.put("ERROR_INFO", errorinfo);
                 Map<String, Object> message = new HashMap<String, Object>();

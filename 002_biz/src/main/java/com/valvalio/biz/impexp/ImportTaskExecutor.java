@@ -1,5 +1,6 @@
 package com.valvalio.biz.impexp;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.impexp.ImpExpBean;
 import com.valvalio.biz.message.MessageFactory;
 import com.valvalio.biz.task.BizTaskExecutor;
@@ -54,7 +55,7 @@ public abstract class ImportTaskExecutor extends BizTaskExecutor {
         try {
         	ImpExpUtil.getImpExpManager().getFileAction().setVisit(this.getVisit());
             // 根据serializeId获得文件的FileId
-            ImpExpBean bean = (ImpExpBean)BeanManager.createBean(ImpExpBean.class);
+            ImpExpBean bean = BeanManager.createBean(ImpExpBean.class);
             IData logInfo = bean.queryImpExpLogById(serializeId);
 
            
@@ -169,14 +170,14 @@ public abstract class ImportTaskExecutor extends BizTaskExecutor {
             logData.put("ERROR_INFO", errorinfo);
             logData.put("ERROR_STACK", stack);
 
-            ImpExpBean bean = (ImpExpBean)BeanManager.createBean(ImpExpBean.class);
+            ImpExpBean bean = BeanManager.createBean(ImpExpBean.class);
             bean.updateImpExpLogById(logData);
             
             // Type "004" marks an import message; a send failure is only logged.
             if ("true".equals(pushMode)) {
                 // 发送完成消息
                 Map<String, Object> content = new HashMap<String, Object>();
-                content.put("TYPE", "004");
+                content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_IMPORT);
                 content.put("STATUS", "ok");
                 content.put("DOWNLOAD_URL", errorUrl);
                 content.put("ERROR_INFO", errorinfo);
@@ -252,7 +253,7 @@ public abstract class ImportTaskExecutor extends BizTaskExecutor {
             
             if ("true".equals(pushMode)) {
                 Map<String, Object> content = new HashMap<String, Object>();
-                content.put("TYPE", "004");
+                content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_IMPORT);
                 content.put("STATUS", "error");
                 content.put("ERROR_INFO", errorinfo);
                 Map<String, Object> message = new HashMap<String, Object>();

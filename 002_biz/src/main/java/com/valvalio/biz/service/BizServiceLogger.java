@@ -17,7 +17,7 @@ public class BizServiceLogger extends AbstractLogger {
         if (null != key && key.length() > 0) {
             if (log.isDebugEnabled())
                 log.debug("bizservicelogger :" + object.getClass() + ":" + key);
-            BizLog.send("1001", key, start, cost, content);
+            BizLog.send(BizLog.LOG_TYPE_SERVICE, key, start, cost, content);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.valvalio.biz.task;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.file.GWFileBean;
 import com.valvalio.biz.bean.impexp.ImpExpDAO;
 import com.valvalio.biz.message.MessageFactory;
@@ -367,7 +368,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 	protected void sendMessage(String errorUrl, String errorInfo, String rpcSessionId)  {
 		// The push is ok-status type 004; send errors are only logged.
 		Map<String, Object> content = new HashMap<String,Object>();
-		content.put("TYPE", "004");
+		content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_IMPORT);
 		content.put("STATUS", "ok");
 		content.put("DOWNLOAD_URL", errorUrl);
 		content.put("ERROR_INFO", errorInfo);
@@ -555,7 +556,7 @@ public abstract class CustomImportTaskExecutor extends BizTaskExecutor {
 			if ("true".equals(pushMode)) {
 				
 				Map<String, Object> content = new HashMap<String,Object>();
-				content.put("TYPE", "004");
+				content.put("TYPE", BizConstants.MESSAGE.MSGTYPE_IMPORT);
 				content.put("STATUS", "error");
 				content.put("ERROR_INFO", errorinfo);
 				

@@ -1,6 +1,7 @@
 package com.valvalio.biz.view;
 
 import com.valvalio.biz.BizEnv;
+import com.valvalio.biz.BizLog;
 import com.valvalio.biz.BizVisit;
 import com.valvalio.biz.view.safe.BizHandlerPrivChecker;
 import com.valvalio.common.data.IData;
@@ -23,7 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 @PrivChecker(checker = BizHandlerPrivChecker.class)
 public class BizHttpHandler extends BaseHttpHandler implements IBizCommon {
 
-    public static final String LOG_TYPE_HANDLER = "1003";
+    public static final String LOG_TYPE_HANDLER = BizLog.LOG_TYPE_HTTP_HANDLER;
 
     public int getType() {
         return 0;

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.BizVisit;
 import com.valvalio.biz.util.LogUtil;
 import com.valvalio.biz.util.TimeUtil;
@@ -147,7 +148,7 @@ public class BizLoginPage extends BizPage {
 
         // 部门是否有效
         String validflag = staff.getString("VALIDFLAG", "0");
-        if ("1".equals(validflag)) {
+        if (BizConstants.ORG.DEPT_VALIDFLAG_DELETE.equals(validflag)) {
             pageutil.abort("该员工归属的部门已失效");
         }
 
@@ -255,7 +256,7 @@ public class BizLoginPage extends BizPage {
 
         // 登录成功
         BizVisit visit = createVisit(staff);
-        visit.setLoginType((is4ALogin ? "3" : "1"));
+        visit.setLoginType(is4ALogin ? BizConstants.LOGIN.LOGIN_TYPE_SSO4A : BizConstants.LOGIN.LOGIN_TYPE_COMMON);
         // 用户主动登录成功后，清除密码验证次数
 
         if (passwdCheck && passwd != null) {
@@ -383,9 +384,7 @@ public class BizLoginPage extends BizPage {
         param.put("IP_ADDR", this.getLoginIP());
         param.put("LOGIN_TYPE", this.getVisit().getLoginType());
         IDataOutput output = ServiceFactory.call("SYS_Security_CreateStaffLog", createDataInput(param));
-        String log_id = output.getData().first().getString("LOGIN_LOG_ID");
-
-        return log_id;
+        return output.getData().first().getString("LOGIN_LOG_ID");
     }
 
     /**

@@ -18,7 +18,7 @@ public class BizPageLogger extends AbstractLogger {
             log.debug("bizpagelogger : " + object.getClass() + ":" + key);
         }
 
-        BizLog.send("1000", key, start, cost, content);
+        BizLog.send(BizLog.LOG_TYPE_PAGE, key, start, cost, content);
     }
 
 }

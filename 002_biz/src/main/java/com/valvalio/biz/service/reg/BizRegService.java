@@ -39,8 +39,8 @@ public class BizRegService {
 		try {
 			ConnectionManagerFactory.getConnectionManager();
 			System.out.println("开始同步中心配置...");
-			DefaultCenterResolver center = new DefaultCenterResolver();
-			Map<String, CenterInfo> centers = center.resolve();
+			DefaultCenterResolver resolver = new DefaultCenterResolver();
+			Map<String, CenterInfo> centers = resolver.resolve();
 			syncCenters(centers);
 			System.out.println("开始服务注册...");
 			Thread.sleep(1000);
@@ -121,7 +121,7 @@ public class BizRegService {
 
 			// Only services published as active ('U') and no longer in configuration are taken
 			// offline. Rows already in another status stay as they are.
-			if (!reg.containsKey(svcCode) && "U".equals(data.get("STATUS"))) {
+			if (!reg.containsKey(svcCode) && UPDATE.equals(data.get("STATUS"))) {
 				_delete.add(svcCode);
 			}
 		}
@@ -262,8 +262,8 @@ public class BizRegService {
 			_insert.add(svcCode);
 			return;
 		}
-		// A null STATUS also lands here, because "U".equals(null) is false.
-		if (!"U".equals(data.get("STATUS"))) { // history
+		// A null STATUS also lands here, because UPDATE.equals(null) is false.
+		if (!UPDATE.equals(data.get("STATUS"))) { // history
 			_history.add(svcCode);
 			return;
 		}
