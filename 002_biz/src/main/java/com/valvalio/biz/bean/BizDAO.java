@@ -181,7 +181,7 @@ public class BizDAO extends BaseDAO {
             }
             // 3:如不存在缓存表中，则查询非分表的sql语句
             String sqlStmt = stripSQLBracket(record);
-            Rs datas = (Rs) queryList(reader, sqlStmt, param, pagination);
+            Rs datas = queryList(reader, sqlStmt, param, pagination);
 
             // 4:缓存在表(记录数少)中且缓存服务器是UP状态才需要将该信息缓存
             if (record.isCache() && null != memCache) {
@@ -200,7 +200,7 @@ public class BizDAO extends BaseDAO {
             // 如果不是用本地缓存和sysconfig模式，则进行传统的调用
             String sqlStmt = getSqlByCodeCode(tabname, sqlref);
             sqlStmt = stripSQLBracket(sqlStmt);
-            return (Rs) queryList(reader, sqlStmt, param, pagination);
+            return queryList(reader, sqlStmt, param, pagination);
         }
     }
 
@@ -354,7 +354,7 @@ public class BizDAO extends BaseDAO {
                 sqlLine = stripBracketForLine(sqlLine);
                 parser.addSQL(sqlLine);
             }
-            Rs datas = (Rs) queryList(reader, parser.getSQL(), param, pagination);
+            Rs datas = queryList(reader, parser.getSQL(), param, pagination);
 
             // 4:缓存在表(记录数少)中且缓存服务器是UP状态才需要被缓存
             if (record.isCache() && null != memCache) {
@@ -379,7 +379,7 @@ public class BizDAO extends BaseDAO {
                     parser.addSQL(sqlLine + '\n');
                 }
             }
-            return (Rs) queryList(reader, parser.getSQL(), param, pagination);
+            return queryList(reader, parser.getSQL(), param, pagination);
         }
     }
 
@@ -460,7 +460,6 @@ public class BizDAO extends BaseDAO {
 
     // 用于组装缓存中的key 形式：CRM^表名^sqlref+reader类名^当前日期;T:表名=版本,;P:参数名=参数值,^S=起始位置,E=结束位置
     private static final String buildCacheKey(String tabname, String sqlref, IData param, Pagination pagination, CCRecord record, String type) throws Exception {
-        String rtn = null;
         // 因为现在支持表的部分小数据字段也缓存，所以，这些值可能会变化，所以需要设计一个方式来使被缓存的表是变化的情况
         // 为了每月也能保存一份数据的查询，所以这里使用每月的日期作为key的组成
         String currDay = TimeUtil.getSysDate("dd");
@@ -506,15 +505,14 @@ public class BizDAO extends BaseDAO {
         // 只有pagination中才有该段信息，默认pagination=null状态是不带该段信息的，但是如果带了，就需要使用了
         if (null != pagination)
             cacheKey.append("^S=" + pagination.getStart() + ",E=" + pagination.getEnd());
-        rtn = cacheKey.toString();
-        return rtn;
+        return cacheKey.toString();
     }
 
     private BizDAO getCCDAO() throws Exception {
         // The route is derived from the current visit, so this needs an active session.
         String group = DBRouteCfg.getGroup(getVisit().getSubSysCode());
         String routeId = DBRouteCfg.getRoute(group, "def");
-        return (BizDAO) DAOManager.createDAO(BizDAO.class, routeId);
+        return DAOManager.createDAO(BizDAO.class, routeId);
     }
 
 }

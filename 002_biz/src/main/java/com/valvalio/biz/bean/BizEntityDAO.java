@@ -108,7 +108,6 @@ public class BizEntityDAO<T extends BOEntity> extends BaseEntityDAO<T> {
 		return executeQueryByParam(rsReader, sql.toString(), parameter, pagin);
 	}
 
-	@SuppressWarnings("unchecked")
 	protected <Rs extends Serializable, Row extends Serializable> Rs executeQueryByParam(IResultSetReader<Rs, Row> rsReader, String sql, Map<String, Object> parameter, Pagination pagin) throws SQLException {
 		// Every value is turned into a string with String.valueOf, so a null value becomes the
 		// text "null" rather than a SQL NULL.
@@ -116,20 +115,20 @@ public class BizEntityDAO<T extends BOEntity> extends BaseEntityDAO<T> {
 		for (Map.Entry<String, Object> item : parameter.entrySet()) {
 			param.put(item.getKey(), String.valueOf(item.getValue()));
 		}
-		return (Rs) executeQuery(rsReader, sql, param, pagin);
+		return executeQuery(rsReader, sql, param, pagin);
 	}
 
 	@SuppressWarnings("deprecation")
 	public long executeUpdate(String dataSourceName, String sql, Map<String, Object> parameter) throws Exception {
 		// Runs on a new DAO bound to the named data source, not on this DAO's connection.
-		BizDAO dao = (BizDAO) DAOManager.createDAO(BizDAO.class, dataSourceName);
+		BizDAO dao = DAOManager.createDAO(BizDAO.class, dataSourceName);
 		return dao.executeUpdate(sql, new DataMap(parameter));
 	}
 
 	@SuppressWarnings("deprecation")
 	public long executeUpdate(String sql, Map<String, Object> parameter) throws Exception {
 		// Runs on a new DAO bound to this DAO's own data source name.
-		BizDAO dao = (BizDAO) DAOManager.createDAO(BizDAO.class, getDataSourceName());
+		BizDAO dao = DAOManager.createDAO(BizDAO.class, getDataSourceName());
 		return dao.executeUpdate(sql, new DataMap(parameter));
 	}
 

@@ -25,17 +25,14 @@ public class ServiceDataCache extends AbstractReadOnlyCache
     @SuppressWarnings("unchecked")
     public Map<String, Object> loadData() throws Exception
     {
-        // Despite its name, the helper loads every service without filtering by area.
-        Map<String, Object> cache1 = loadTableByAreaCode();
-
-        return cache1;
+        return loadDataByKey();
     }
 
     /**
      * 装入服务数据，以服务编码为key，值为服务名称
      */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> loadTableByAreaCode() throws Exception
+    private Map<String, Object> loadDataByKey() throws Exception
     {
         Map<String, Object> rtn = new HashMap<String, Object>();
         IDataInput input = new DataInput();

@@ -26,16 +26,14 @@ public class ServiceStateDataCache extends AbstractReadOnlyCache
     public Map<String, Object> loadData() throws Exception
     {
         // Holds all service states, with no filtering by area.
-        Map<String, Object> cache1 = loadTableByAreaCode();
-
-        return cache1;
+        return loadDataByKey();
     }
 
     /**
      * 装入服务状态数据，以服务编码和状态编码为key，值为状态名称
      */
     @SuppressWarnings("unchecked")
-    private Map<String, Object> loadTableByAreaCode() throws Exception
+    private Map<String, Object> loadDataByKey() throws Exception
     {
         Map<String, Object> rtn = new HashMap<String, Object>();
         IDataInput input = new DataInput();

@@ -69,19 +69,19 @@ public abstract class AdvanceExportTaskExecutor extends ExportTaskExecutor
             // The visit must be set on the file action before the export call below, which runs
             // through it.
             ImpExpUtil.getImpExpManager().getFileAction().setVisit(getVisit());
-            String poxStr = param.getString("posX");
-            String poyStr = param.getString("posY");
+            String posXStr = param.getString("posX");
+            String posYStr = param.getString("posY");
 
             // A blank or missing posX or posY becomes 0. A non-numeric value throws
             // NumberFormatException before any file is written.
             fileId = ImpExpUtil.beginExportAdvanceExcel(taskLogId, fileName, 
                     param, param.getString("ftpSite"), param.getString("config"), param.getString("model"), resultDatas,
-                    dealData, -1, StringUtils.isNotBlank(poxStr) ? Integer.parseInt(poxStr) : 0, StringUtils.isNotBlank(poyStr) ? Integer.parseInt(poyStr) : 0);
+                    dealData, -1, StringUtils.isNotBlank(posXStr) ? Integer.parseInt(posXStr) : 0, StringUtils.isNotBlank(posYStr) ? Integer.parseInt(posYStr) : 0);
             
             downUrl = ImpExpUtil.getDownloadPath(fileId, fileName);
             
             // 更新日志
-            ImpExpBean bean = (ImpExpBean) BeanManager.createBean(ImpExpBean.class);
+            ImpExpBean bean = BeanManager.createBean(ImpExpBean.class);
             IData logData = new DataMap();
             logData.put("LOG_ID", serializeId);
             logData.put("FILE_ID", fileId);

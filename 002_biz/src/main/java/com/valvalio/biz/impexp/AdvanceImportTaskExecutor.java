@@ -84,15 +84,15 @@ public abstract class AdvanceImportTaskExecutor extends ImportTaskExecutor
         try {
             ImpExpUtil.getImpExpManager().getFileAction().setVisit(getVisit());
             
-            bean = (ImpExpBean) BeanManager.createBean(ImpExpBean.class);
+            bean = BeanManager.createBean(ImpExpBean.class);
             IData logInfo = bean.queryImpExpLogById(serializeId);
-            String poxStr = param.getString("posX");
-            String poyStr = param.getString("posY");
+            String posXStr = param.getString("posX");
+            String posYStr = param.getString("posY");
             
             IDealData dealData = getImportDealData();
             // posX and posY default to 0 when blank. The file to import comes from the FILE_ID
             // stored on the log entry, not from param.
-            ImpExpUtil.beginImportAdvanceExcel(taskLogId, logInfo.getString("FILE_ID"), configData, dealData, StringUtils.isNotBlank(poxStr) ? Integer.parseInt(poxStr) : 0, StringUtils.isNotBlank(poyStr) ? Integer.parseInt(poyStr) : 0);
+            ImpExpUtil.beginImportAdvanceExcel(taskLogId, logInfo.getString("FILE_ID"), configData, dealData, StringUtils.isNotBlank(posXStr) ? Integer.parseInt(posXStr) : 0, StringUtils.isNotBlank(posYStr) ? Integer.parseInt(posYStr) : 0);
             
             // The total is read from the deal data after the import, so it counts the rows the
             // import handled.
@@ -137,7 +137,7 @@ public abstract class AdvanceImportTaskExecutor extends ImportTaskExecutor
             logData.put("ERROR_INFO", errorInfo);
             logData.put("ERROR_STACK", null);
             
-            bean = (ImpExpBean) BeanManager.createBean(ImpExpBean.class);
+            bean = BeanManager.createBean(ImpExpBean.class);
             bean.updateImpExpLogById(logData);
         } catch (Exception e) {
             throw e;

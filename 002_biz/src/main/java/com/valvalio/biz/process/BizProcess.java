@@ -62,20 +62,17 @@ public class BizProcess extends BaseProcess implements IRoute
 
     public String getRouteId()
     {
-        String route = this.routeId;
-        return route;
+        return this.routeId;
     }
 
     public String getUserEparchyCode()
     {
-        String route = this.userEparchyCode;
-        return route;
+        return this.userEparchyCode;
     }
 
     public String getTradeEparchyCode()
     {
-        String route = this.tradeEparchyCode;
-        return route;
+        return this.tradeEparchyCode;
     }
 
     public void setUserEparchyCode(String userEparchyCode)

@@ -5,7 +5,6 @@ import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataInput;
 import com.valvalio.service.ServiceManager;
 import com.valvalio.service.loader.impl.AbstractServiceRegister;
-import com.valvalio.service.protocol.IServiceProtocol;
 import com.valvalio.service.protocol.config.CenterInfo;
 import com.valvalio.service.protocol.config.IServiceResolver;
 import com.valvalio.service.protocol.config.ServiceResolverFactory;
@@ -57,20 +56,20 @@ public class BizServiceRegister extends AbstractServiceRegister {
 		}
 		log.debug("加载服务中心定义：" + centers.keySet().toString());
 		Map<String, ServiceEntity> services = resolve();
-		Map<String, Integer> cents = new HashMap<String, Integer>(10);
+		Map<String, Integer> groupCounts = new HashMap<String, Integer>(10);
 		for (Map.Entry<String, ServiceEntity> item : services.entrySet()) {
 			ServiceEntity entity = item.getValue();
 			String group = entity.getGroup();
-			Integer count = cents.get(group);
+			Integer count = groupCounts.get(group);
 			if (null == count) {
-				cents.put(group, new Integer(1));
+				groupCounts.put(group, new Integer(1));
 			} else {
-				cents.put(group, new Integer(count.intValue() + 1));
+				groupCounts.put(group, new Integer(count.intValue() + 1));
 			}
 		}
 		// A group with no center definition would throw here, but resolve has already rejected
 		// such groups.
-		for (Map.Entry<String, Integer> item : cents.entrySet()) {
+		for (Map.Entry<String, Integer> item : groupCounts.entrySet()) {
 			String group = item.getKey();
 			CenterInfo ci = centers.get(group);
 			String center = ci.getCenterName();
@@ -85,7 +84,7 @@ public class BizServiceRegister extends AbstractServiceRegister {
 	// 版本号取自子系统所属中心
 	private Map<String, ServiceEntity> resolve() {
 		// A missing or unreadable config file yields an empty map rather than an error.
-		Map<String, ServiceEntity> entity = null;
+		Map<String, ServiceEntity> services = null;
 		IServiceResolver resolver = ServiceResolverFactory.getResolver();
 		Element root = this.getRoot("service/serviceconfig.xml");
 		if (root == null) {
@@ -105,7 +104,7 @@ public class BizServiceRegister extends AbstractServiceRegister {
 		}
 		// LinkedHashMap keeps services in file order; a repeated service name keeps the last good
 		// entry.
-		entity = new LinkedHashMap<String, ServiceEntity>(svcs.size());
+		services = new LinkedHashMap<String, ServiceEntity>(svcs.size());
 		for (Element element : svcs) {
 			ServiceEntity service = new ServiceEntity();
 			String svcname = element.attributeValue("name");
@@ -157,15 +156,14 @@ public class BizServiceRegister extends AbstractServiceRegister {
 				log.error(e.getMessage(), e);
 				continue;
 			}
-			entity.put(svcname, service);
+			services.put(svcname, service);
 		}
-		return entity;
+		return services;
 	}
 
 	private String setServiceProtocol(IServiceResolver resolver, ServiceEntity service, Element element,
 			Map<String, String> svccfgmap) throws Exception {
 
-		IServiceProtocol protocol = null;
 		String group = element.getParent().attributeValue("subsys");
 		String svcname = element.attributeValue("name");
 		String svcpath = element.attributeValue("svc");
@@ -176,11 +174,10 @@ public class BizServiceRegister extends AbstractServiceRegister {
 		if (null == svcname || "".equals(svcname) || null == classpath || "".equals(classpath)) {
 			return svcname + ":" + classpath + " config error";
 		}
-		ServiceProtocol protocol1 = new ServiceProtocol();
-		protocol1.setDesc(svcdesc);
-		protocol1.setName(svcname);
-		protocol1.setPath(classpath);
-		protocol = protocol1;
+		ServiceProtocol protocol = new ServiceProtocol();
+		protocol.setDesc(svcdesc);
+		protocol.setName(svcname);
+		protocol.setPath(classpath);
 		// 格式：path="aaaaa.bbb.ccc@methodname"
 		int index = classpath.indexOf("@");
 		// The path must be "class@method"; for example "a.b.IFoo@query" gives class "a.b.IFoo" and

@@ -35,25 +35,23 @@ public abstract class BizTaskExecutor extends AsyncTaskExecutor implements IRout
 	// 用户地市
 	private String userEparchyCode;
 	// 交易地市
-	private String tradeEaprchyCode;
+	private String tradeEparchyCode;
 
 	@Override
 	public String getUserEparchyCode() {
 		// Holds whatever initialize or the setter last stored, so it is null until the message
 		// data has been read.
-		String route = this.userEparchyCode;
-		return route;
+		return this.userEparchyCode;
 	}
 	@Override
 	public String getTradeEparchyCode() {
-		String route = this.tradeEaprchyCode;
-		return route;
+		return this.tradeEparchyCode;
 	}
 	public void setUserEparchyCode(String eparchyCode) {
 		this.userEparchyCode = eparchyCode;
 	}
-	public void setTradeEaprchyCode(String tradeEaprchyCode) {
-		this.tradeEaprchyCode = tradeEaprchyCode;
+	public void setTradeEparchyCode(String tradeEparchyCode) {
+		this.tradeEparchyCode = tradeEparchyCode;
 	}
 
 	public String getSubsysCode() {
@@ -69,8 +67,7 @@ public abstract class BizTaskExecutor extends AsyncTaskExecutor implements IRout
 
 	@Override
 	public String getRouteId() {
-		String route = this.routeId;
-		return route;
+		return this.routeId;
 	}
 
 	public void setRouteId(String route) {
@@ -182,7 +179,7 @@ public abstract class BizTaskExecutor extends AsyncTaskExecutor implements IRout
 				visit.setLoginEparchyCode(eparchyCode);
 			}
 
-			setTradeEaprchyCode(eparchyCode);
+			setTradeEparchyCode(eparchyCode);
 
 			// execute is run reflectively through AppInvoker with this visit and the timeout, not
 			// called directly.
@@ -225,7 +222,7 @@ public abstract class BizTaskExecutor extends AsyncTaskExecutor implements IRout
 	 */
 	public void initialize(IData data) throws Exception {
 		String tradeEparchyCode = data.getString("TRADE_EPARCHY_CODE");
-		setTradeEaprchyCode(tradeEparchyCode);
+		setTradeEparchyCode(tradeEparchyCode);
 		setUserEparchyCode(tradeEparchyCode);
 	}
 	

@@ -14,12 +14,12 @@ import org.apache.commons.lang.StringUtils;
 public class FileBean extends BizBean {
 
 	public IData queryFTPConfigByName(IData inParam) throws Exception {
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		return dao.queryFTPConfigByName(inParam.getString("ftpSite"));
 	}
 
 	public String createFileId() throws Exception {
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		// The ID is the date followed by the sequence fitted to 8 digits, e.g. 20240105 with
 		// sequence 123 gives 2024010500000123. A longer sequence keeps only its last 8 digits, so
 		// IDs can repeat once the sequence passes 8 digits.
@@ -47,7 +47,7 @@ public class FileBean extends BizBean {
 			fileId = createFileId();
 			data.put("FILE_ID", fileId);
 		}
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		// Creator and creation time are always overwritten, whatever the caller passed in.
 		data.put("CREA_STAFF", getVisit().getStaffId());
 		data.put("CREA_TIME", TimeUtil.getSysTime());
@@ -61,17 +61,17 @@ public class FileBean extends BizBean {
 	}
 
 	public IDataset queryFileByIds(String fileIds) throws Exception {
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		return dao.queryFileByIds(fileIds);
 	}
 
 	public IData queryFileById(String fileId, String ftpSite) throws Exception {
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		return dao.queryFileById(fileId, ftpSite);
 	}
 
 	public void deleteFileById(String fileId) throws Exception {
-		FileDAO dao = (FileDAO) createDAO(FileDAO.class, "common");
+		FileDAO dao = createDAO(FileDAO.class, "common");
 		dao.delete(FileDAO.FTP_FILE_TABLE, new String[] { "FILE_ID" }, new String[] { fileId });
 	}
 

@@ -18,13 +18,13 @@ public class GWFileBean extends FileBean {
 	 */
 	@Override
 	public IData queryFTPConfigByName(IData inParam) throws Exception {
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		return dao.queryFTPConfigByName(inParam.getString("ftpSite"));
 	}
 
 	@Override
 	public String createFileId() throws Exception {
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		String seqId = dao.getSequence("SEQ_FILE_ID");
 		if (seqId != null && !"".equals(seqId)) {
 			String date = TimeUtil.getSysDateYYYYMMDD();
@@ -48,7 +48,7 @@ public class GWFileBean extends FileBean {
 			fileId = createFileId();
 			data.put("FILE_ID", fileId);
 		}
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		data.put("CREA_STAFF", getVisit().getStaffId());
 		// Creator and creation time are always overwritten; an empty FILE_PATH defaults to "temp".
 		data.put("CREA_TIME", TimeUtil.getSysTime());
@@ -62,19 +62,19 @@ public class GWFileBean extends FileBean {
 
 	@Override
 	public IDataset queryFileByIds(String fileIds) throws Exception {
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		return dao.queryFileByIds(fileIds);
 	}
 
 	@Override
 	public IData queryFileById(String fileId, String ftpSite) throws Exception {
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		return dao.queryFileById(fileId, ftpSite);
 	}
 
 	@Override
 	public void deleteFileById(String fileId) throws Exception {
-		GWFileDAO dao = (GWFileDAO) createDAO(GWFileDAO.class, "common");
+		GWFileDAO dao = createDAO(GWFileDAO.class, "common");
 		dao.delete(GWFileDAO.FTP_FILE_TABLE, new String[] { "FILE_ID" }, new String[] { fileId });
 	}
 

@@ -35,7 +35,7 @@ public class GWFileDAO extends BizDAO {
 		sql.append(" from ").append(GWFileDAO.FTP_ACCT_TABLE).append(" a");
 		sql.append(" WHERE a.SITE_ID = ?");
 		IDataset ds = queryList(sql.toString(), new String[] { ftpSite });
-		return ds == null || ds.isEmpty() ? null : (IData)ds.getData(0);
+		return ds == null || ds.isEmpty() ? null : ds.getData(0);
 	}
 
 	public IDataset queryFileByIds(String fileIds) throws Exception {

@@ -19,7 +19,7 @@ public class LogBean extends BaseBean
     {
         // Reads log configuration through the "cen1" data source, while error records below are
         // written through "crm_log".
-        LogDAO dao = (LogDAO) DAOManager.createDAO(LogDAO.class, "cen1");
+        LogDAO dao = DAOManager.createDAO(LogDAO.class, "cen1");
         return dao.queryLogCfg();
     }
 
@@ -48,7 +48,7 @@ public class LogBean extends BaseBean
             errorInfo = errorInfo.replaceAll("&#40;", "(");
             errorInfo = errorInfo.replaceAll("&#41;", ")");
         }
-        LogDAO dao = (LogDAO) DAOManager.createDAO(LogDAO.class, "crm_log");
+        LogDAO dao = DAOManager.createDAO(LogDAO.class, "crm_log");
         dao.logErrorInfo(errorId, errorInfo, staffId);
     }
 }

@@ -19,9 +19,8 @@ public class BCCService extends BaseService
 	 */
 	public IDataset queryBccCfg(IData data) throws Exception
 	{
-		BccBean bean = (BccBean) BeanManager.createBean(BccBean.class);
-		IDataset datas = bean.queryBccCfg();
-		return datas;
+		BccBean bean = BeanManager.createBean(BccBean.class);
+		return bean.queryBccCfg();
 	}
 
 }

@@ -16,32 +16,28 @@ public class CodeCodeService extends BaseService
 
 	public IDataset queryCrmCodeCodeData(IData data) throws Exception
 	{
-		CodeCodeBean bean = (CodeCodeBean) BeanManager.createBean(CodeCodeBean.class);
-		IDataset datas = bean.queryCrmCodeCodeData();
-		return datas;
+		CodeCodeBean bean = BeanManager.createBean(CodeCodeBean.class);
+		return bean.queryCrmCodeCodeData();
 	}
 
 	public IDataset queryCrmCacheTablesData(IData data) throws Exception
 	{
-		CodeCodeBean bean = (CodeCodeBean) BeanManager.createBean(CodeCodeBean.class);
-		IDataset datas = bean.queryCrmCacheTablesData();
-		return datas;
+		CodeCodeBean bean = BeanManager.createBean(CodeCodeBean.class);
+		return bean.queryCrmCacheTablesData();
 	}
 
 	public IDataset queryActCodeCodeData(IData data) throws Exception
 	{
 
-		CodeCodeBean bean = (CodeCodeBean) BeanManager.createBean(CodeCodeBean.class);
-		IDataset datas = bean.queryActCodeCodeData();
-		return datas;
+		CodeCodeBean bean = BeanManager.createBean(CodeCodeBean.class);
+		return bean.queryActCodeCodeData();
 	}
 
 	public IDataset queryActCacheTablesData(IData data) throws Exception
 	{
 
-		CodeCodeBean bean = (CodeCodeBean) BeanManager.createBean(CodeCodeBean.class);
-		IDataset datas = bean.queryActCacheTablesData();
-		return datas;
+		CodeCodeBean bean = BeanManager.createBean(CodeCodeBean.class);
+		return bean.queryActCacheTablesData();
 	}
 
 }

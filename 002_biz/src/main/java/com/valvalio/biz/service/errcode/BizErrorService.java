@@ -15,7 +15,7 @@ public class BizErrorService extends BaseService {
      */
     public IDataset queryAllBizErrorData (IData data) throws Exception
     {
-        BizErrorBean dao = (BizErrorBean) BeanManager.createBean(BizErrorBean.class);
+        BizErrorBean dao = BeanManager.createBean(BizErrorBean.class);
         return dao.queryAllBizErrorData();
     }
 }

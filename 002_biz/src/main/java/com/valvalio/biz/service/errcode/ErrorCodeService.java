@@ -15,7 +15,7 @@ public class ErrorCodeService extends BaseService {
      */
     public IDataset queryErrorCode (IData input) throws Exception
     {
-        ErrorCodeBean dao = (ErrorCodeBean) BeanManager.createBean(ErrorCodeBean.class);
+        ErrorCodeBean dao = BeanManager.createBean(ErrorCodeBean.class);
         return dao.queryErrorCodeData();
     }
 }

@@ -20,9 +20,9 @@ public class FileService extends BizService {
         String gw = param.getString("GW","false");
         FileBean bean = null;
         if("true".equals(gw))
-            bean = (FileBean) BeanManager.createBean(GWFileBean.class);
+            bean = BeanManager.createBean(GWFileBean.class);
         else
-            bean = (FileBean) BeanManager.createBean(FileBean.class);
+            bean = BeanManager.createBean(FileBean.class);
         IDataset ds = new DatasetList();
         IData file = null;
         

@@ -72,8 +72,7 @@ public class JlcuService extends BizService
 			return out;
 		} else if (result instanceof IData)
 		{
-			IData out = (IData) result;
-			return out;
+			return result;
 		} else
 		{
 			IData out = new DataMap();

@@ -16,14 +16,13 @@ public class LogService extends BaseService
 
 	public IDataset queryLogCfg(IData data) throws Exception
 	{
-		LogBean bean = (LogBean) BeanManager.createBean(LogBean.class);
-		IDataset datas = bean.queryLogCfg();
-		return datas;
+		LogBean bean = BeanManager.createBean(LogBean.class);
+		return bean.queryLogCfg();
 	}
 
 	public IDataset reportError(IData data) throws Exception
 	{
-		LogBean bean = (LogBean) BeanManager.createBean(LogBean.class);
+		LogBean bean = BeanManager.createBean(LogBean.class);
 		bean.logErrorInfo(data);
 		return null;
 	}

@@ -37,11 +37,11 @@ public class BizRouteFactory {
 		} else {
 			// The rule is loaded by the given class's name on each call, and a null result is
 			// turned into an exception rather than a null route.
-			IBizRouteRule route = (IBizRouteRule) ClazzUtil.load(clazz.getName(), null);
-			if (route == null) {
+			IBizRouteRule rule = (IBizRouteRule) ClazzUtil.load(clazz.getName(), null);
+			if (rule == null) {
 				throw new Exception("找不到业务路由[" + clazz + "]");
 			}
-			return route.getRoute(visit, input);
+			return rule.getRoute(visit, input);
 		}
 	}
 
