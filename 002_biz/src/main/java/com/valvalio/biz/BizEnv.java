@@ -17,7 +17,7 @@ public final class BizEnv {
     /**
      * The cache is looked up again on every call rather than being held in a field.
      */
-    private static IReadOnlyCache getCahce() throws Exception {
+    private static IReadOnlyCache getCache() throws Exception {
         return CacheFactory.getReadOnlyCache(BizEnvCache.class);
     }
 
@@ -26,11 +26,11 @@ public final class BizEnv {
      * a String.
      */
     public static final String getEnvString(String key) throws Exception {
-        return (String) getCahce().get(key);
+        return (String) getCache().get(key);
     }
 
     public static final String getEnvString(String key, String defaultValue) throws Exception {
-    	String value = (String) getCahce().get(key);
+    	String value = (String) getCache().get(key);
     	if (null == value) {
     		return defaultValue;
     	}
@@ -41,7 +41,7 @@ public final class BizEnv {
      * An absent key reads as false.
      */
     public static final boolean getEnvBoolean(String key) throws Exception {
-    	Boolean value = (Boolean) getCahce().get(key);
+    	Boolean value = (Boolean) getCache().get(key);
     	if (null == value) {
     		return false;
     	}
@@ -49,7 +49,7 @@ public final class BizEnv {
     }
 
     public static final boolean getEnvBoolean(String key, boolean defaultValue) throws Exception {
-    	Boolean value = (Boolean) getCahce().get(key);
+    	Boolean value = (Boolean) getCache().get(key);
     	if (null == value) {
     		return defaultValue;
     	}
@@ -61,11 +61,11 @@ public final class BizEnv {
      * when the key may be missing.
      */
     public static final int getEnvInt(String key) throws Exception {
-        return (Integer) getCahce().get(key);
+        return (Integer) getCache().get(key);
     }
 
     public static final int getEnvInt(String key, int defaultValue) throws Exception {
-    	Integer value = (Integer) getCahce().get(key);
+    	Integer value = (Integer) getCache().get(key);
     	if (null == value) {
     		return defaultValue;
     	}
@@ -76,11 +76,11 @@ public final class BizEnv {
      * Returns null when the key is absent.
      */
     public static final String[] getEnvStringArray(String key) throws Exception {
-    	return (String[]) (String[]) getCahce().get(key);
+    	return (String[]) getCache().get(key);
     }
 
     public static final String[] getEnvStringArray(String key, String[] defaultValue) throws Exception {
-    	String[] value = (String[]) (String[]) getCahce().get(key);
+    	String[] value = (String[]) getCache().get(key);
     	if (null == value) {
     		return defaultValue;
     	}

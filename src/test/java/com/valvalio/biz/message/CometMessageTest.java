@@ -71,7 +71,7 @@ public class CometMessageTest {
         // first used; the loaded default group is then pointed at the test server.
         MessageFactory.getDefaultAccess();
         MessageGroup group = MessageXml.getDefaultGroup();
-        shippedAddress = group.geteClusterAddress();
+        shippedAddress = group.getClusterAddress();
         group.setClusterAddress(new TreeSet<String>(Collections.singleton("127.0.0.1:" + port)));
     }
 

@@ -45,15 +45,15 @@ public class CCLoader {
      */
     static final String trimSqlComment(String rawSql) {
         StringBuilder sql=new StringBuilder(50);
-        boolean inQuota=false;
+        boolean inQuote=false;
 
         int len=rawSql.length();
         for (int i=0; i<len; i++) {
             char c=rawSql.charAt(i);
             if ('\''==c) {
-                inQuota=!inQuota;
+                inQuote=!inQuote;
             }
-            if (inQuota) {
+            if (inQuote) {
                 sql.append(c);
             } else {
                 if ('-'==c && i+1<rawSql.length()

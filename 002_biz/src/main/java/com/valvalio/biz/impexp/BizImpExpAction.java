@@ -116,13 +116,13 @@ public class BizImpExpAction extends AbstractImpExpAction {
         // 把登陆员工信息放进来
         String staffId =  visit.getStaffId();
         String eparchyCode = visit.getStaffEparchyCode();
-        String departyId = visit.getDepartId();
+        String departId = visit.getDepartId();
         String cityCode = visit.getCityCode();
         String serialNumber = visit.getSerialNumber();
 
         param.put("TRADE_STAFF_ID", staffId);
         param.put("TRADE_EPARCHY_CODE", eparchyCode);
-        param.put("TRADE_DEPART_ID", departyId);
+        param.put("TRADE_DEPART_ID", departId);
         param.put("TRADE_CITY_CODE", cityCode);
         param.put("TRADE_SERIAL_NUMBER", serialNumber);
         
@@ -326,7 +326,7 @@ public class BizImpExpAction extends AbstractImpExpAction {
 
         // A failed or empty lookup falls back to MessageFactory's default type.
         if (null == type || "".equals(type.trim())) {
-            type = MessageFactory.getDefautType();
+            type = MessageFactory.getDefaultType();
         }
 
         return type;

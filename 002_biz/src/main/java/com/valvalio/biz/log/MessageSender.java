@@ -75,7 +75,7 @@ public class MessageSender extends Thread {
 			// result is ignored and those messages are dropped.
 			if(error.size() > 0) {
 				log.info("处理容错消息，消息数：" + error.size());
-				producer(error);
+				sendBatch(error);
 				error = new ArrayList<String>(batchSize * 2);
 			}
 
@@ -95,7 +95,7 @@ public class MessageSender extends Thread {
 			int size = messages.size();
 			// 每3秒, 或累积获取指定数量的消息时，发送数据
 			if(curr - start >= 3000 || size >= batchSize) {
-				if(producer(messages)) {
+				if(sendBatch(messages)) {
 					log.debug("处理消息数：{}", new String[]{String.valueOf(size)});
 				} else {
 					error.addAll(messages);
@@ -110,7 +110,7 @@ public class MessageSender extends Thread {
      * Returns false only when the whole send fails; it then blocks this thread for 120 s. Messages
      * with no "{", an empty topic, or a disabled topic are silently left out of the batch.
      */
-    private boolean producer(List<String> messages) {
+    private boolean sendBatch(List<String> messages) {
 		try {
 			Producer<byte[], byte[]> producer = KafkaProducer.getProducerInstance();
 			List<KeyedMessage<byte[], byte[]>> content = new ArrayList<KeyedMessage<byte[], byte[]>>(messages.size());

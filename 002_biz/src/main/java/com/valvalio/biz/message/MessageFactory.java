@@ -46,7 +46,7 @@ public class MessageFactory {
 		return getInstance().defaultAccess();
 	}
 
-	public static String getDefautType() {
+	public static String getDefaultType() {
 		return getInstance().defaultType();
 	}
 
@@ -137,7 +137,7 @@ public class MessageFactory {
 	 * One push is scheduled per cluster address. A null or empty address set sends nothing.
 	 */
 	void send(MessageGroup group, Map<String, Object> message) throws Exception {
-		TreeSet<String> address = group.geteClusterAddress();
+		TreeSet<String> address = group.getClusterAddress();
 		if (address != null && address.size() > 0) {
 			for (String addr : address) {
 				sendByPushUrl(buildPushUrl(addr), message);
@@ -388,7 +388,7 @@ public class MessageFactory {
 		private String[] readLine(ByteArrayOutputStream baos, InputStream in) throws IOException {
 			byte[] rtn = null;
 			int index = 0;
-			int slip = 0;
+			int colonIndex = 0;
 			boolean eol = false;
 			byte[] b = new byte[1];
 			while (in.read(b, 0, 1) != -1) {
@@ -401,8 +401,8 @@ public class MessageFactory {
 					index = 0;
 					break;
 				}
-				if (':' == b[0] && slip == 0) {
-					slip = index;
+				if (':' == b[0] && colonIndex == 0) {
+					colonIndex = index;
 				}
 				eol = false;
 				baos.write(b, 0, 1);
@@ -410,11 +410,11 @@ public class MessageFactory {
 			rtn = baos.toByteArray();
 			baos.reset();
 			String[] array = null;
-			if (slip > 0) {
-				// slip is the 1-based position of the first ':', so slip - 1 ends the name just
-				// before the colon. slip + 1 skips the colon and one space after it, e.g.
+			if (colonIndex > 0) {
+				// colonIndex is the 1-based position of the first ':', so colonIndex - 1 ends the name just
+				// before the colon. colonIndex + 1 skips the colon and one space after it, e.g.
 				// "Content-Length: 12" gives "Content-Length" and "12".
-				array = new String[] { new String(Arrays.copyOfRange(rtn, 0, slip - 1)), new String(Arrays.copyOfRange(rtn, slip + 1, rtn.length)) };
+				array = new String[] { new String(Arrays.copyOfRange(rtn, 0, colonIndex - 1)), new String(Arrays.copyOfRange(rtn, colonIndex + 1, rtn.length)) };
 			}
 			return array;
 		}

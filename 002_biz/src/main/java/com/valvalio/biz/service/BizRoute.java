@@ -56,8 +56,8 @@ public class BizRoute {
 	 * @return
 	 * @throws Exception
 	 */
-	public static String getCustomRoute(Class<?> serviceClass, BizVisit visit, IData param) throws Exception {
+	public static String getCustomRoute(Class<?> ruleClass, BizVisit visit, IData param) throws Exception {
 		// Custom routing is delegated entirely to the route factory.
-		return BizRouteFactory.getRoute(serviceClass, visit, param);
+		return BizRouteFactory.getRoute(ruleClass, visit, param);
 	}
 }

@@ -70,8 +70,8 @@ public abstract class BizService extends BaseService implements IRoute {
 	protected void setTradeEparchyCode(String tradeEparchyCode) {
 		this.tradeEparchyCode = tradeEparchyCode;
 	}
-	protected void setUserEparchyCode(String routeEparchyCode) {
-		this.userEparchyCode = routeEparchyCode;
+	protected void setUserEparchyCode(String userEparchyCode) {
+		this.userEparchyCode = userEparchyCode;
 	}
 
 	public static BizVisit getVisit() {

@@ -118,9 +118,9 @@ public final class LogUtil {
 
     public static final void sendLog(String msgType, IData data)
             throws Exception {
-        LogData log = new LogData(msgType, data);
+        LogData logData = new LogData(msgType, data);
 
-        sendLog(log);
+        sendLog(logData);
     }
 
     /**

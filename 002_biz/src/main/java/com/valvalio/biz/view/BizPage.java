@@ -96,8 +96,8 @@ public abstract class BizPage extends BasePage implements IBizCommon {
             tracer.startWebProbe(bizId, operId, sessionId, clientIp, url, menuId, param);
             this.getResponse().setHeader("X-Trace-Id", tracer.getTraceId());
             this.getResponse().setHeader("X-Trace-BrowserId", tracer.getBrowserId());
-            IEngineService enginService = this.getRequestCycle().getService();
-            if (enginService != null && enginService instanceof PageService) {
+            IEngineService engineService = this.getRequestCycle().getService();
+            if (engineService != null && engineService instanceof PageService) {
                 StringBuilder script = new StringBuilder();
                 script.append("window.X_Trace_Id='" + tracer.getTraceId() + "';");
                 script.append("window.X_Trace_BrowserId='" + tracer.getBrowserId() + "';");

@@ -27,21 +27,21 @@ public class BizWebSecurityFilter extends WebSecurityFilter
         String page = handler || service != null ? null : hreq.getParameter("page");
         boolean excludePage = false;
         boolean excludeClazz = false;
-        boolean excludeServcie = false;
+        boolean excludeService = false;
         try
         {
             excludePage = BizEnv.getEnvBoolean("xss_exclude_page_" + page,
                     false);
             excludeClazz = BizEnv.getEnvBoolean("xss_exclude_clazz_" + clazz,
                     false);
-            excludeServcie = BizEnv.getEnvBoolean("xss_exclude_service_"
+            excludeService = BizEnv.getEnvBoolean("xss_exclude_service_"
                     + service, false);
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        if (excludePage || excludeClazz || excludeServcie)
+        if (excludePage || excludeClazz || excludeService)
         {
             chain.doFilter(request, response);
             return;

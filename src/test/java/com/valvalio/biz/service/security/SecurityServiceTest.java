@@ -70,7 +70,7 @@ public class SecurityServiceTest {
         ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         MessageFactory.getDefaultAccess();
         MessageGroup group = MessageXml.getDefaultGroup();
-        TreeSet<String> shipped = group.geteClusterAddress();
+        TreeSet<String> shipped = group.getClusterAddress();
         group.setClusterAddress(new TreeSet<String>(Collections.singleton("127.0.0.1:" + server.getLocalPort())));
         try {
             server.setSoTimeout(10000);

@@ -56,16 +56,16 @@ public abstract class DatabaseResultData extends DefaultResultData {
 
 			// Advances the cursor; row values read through get() come from the row this call lands
 			// on.
-			boolean _result = this.source.next();
+			boolean hasRow = this.source.next();
 
 			// 如果当前结果集还有数据
-			if (_result) {
+			if (hasRow) {
 
 				// Called only when a row exists, so the parent's count tracks rows consumed and
 				// becomes the offset for the next segment.
 				super.hasNext();
 
-				return _result;
+				return hasRow;
 			} else {
 
 				// 结果集无法递进则获取下一段结果集
@@ -75,7 +75,7 @@ public abstract class DatabaseResultData extends DefaultResultData {
 				// 下一段结果集也不存在则查询结束
 				if (null == resultSet) {
 
-					return _result;
+					return hasRow;
 				}
 
 				// 设置新的结果集

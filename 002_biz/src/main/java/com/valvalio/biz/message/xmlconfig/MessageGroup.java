@@ -71,7 +71,7 @@ public class MessageGroup {
 	/**
 	 * Returns the stored set itself, so changes made by the caller change this group's addresses.
 	 */
-	public TreeSet<String> geteClusterAddress() {
+	public TreeSet<String> getClusterAddress() {
 		return clusterAddress;
 	}
 

@@ -68,13 +68,13 @@ public class BizPagePrivChecker implements IPrivChecker {
 
                 if (rights != null) {
                     for (Map<String, String> modParams : rights.keySet()) {
-                        boolean isCompara = true;
+                        boolean paramsMatch = true;
                         for (String key : modParams.keySet()) {
                             if (!parameterMap.containsKey(key) || !modParams.get(key).equals(getParameter(key, parameterMap))) {
-                                isCompara = false;
+                                paramsMatch = false;
                             }
                         }
-                        if (isCompara) {
+                        if (paramsMatch) {
                             rightSet = rights.get(modParams);
                             break;
                         }

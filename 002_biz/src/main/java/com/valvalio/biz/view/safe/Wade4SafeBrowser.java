@@ -32,8 +32,8 @@ public class Wade4SafeBrowser {
                 return Boolean.FALSE;
             }
 
-            String staffEparchyCode = "wade_safe_eparchy_" + eparchyCode;
-            if (BizEnv.getEnvBoolean(staffEparchyCode)) {
+            String eparchyKey = "wade_safe_eparchy_" + eparchyCode;
+            if (BizEnv.getEnvBoolean(eparchyKey)) {
                 return BizEnv.getEnvBoolean("wade_safe_defuse");
             }
 

@@ -20,7 +20,7 @@ public class BizCometServerPipelineFactory implements ChannelPipelineFactory {
 	 * One shared timer serves every pipeline, so a new connection does not start its own timer
 	 * thread.
 	 */
-	private final static Timer tiemr = new HashedWheelTimer();
+	private final static Timer timer = new HashedWheelTimer();
 
     public BizCometServerPipelineFactory() {
         super();
@@ -32,7 +32,7 @@ public class BizCometServerPipelineFactory implements ChannelPipelineFactory {
 		        new HttpRequestDecoder(), 
 		        new HttpChunkAggregator(1048576),
 		        new HttpResponseEncoder(),
-		        new IdleStateHandler(tiemr, -1L, MSGServerCfg.COMET_CONNECTION_TIMEOUT, -1L,  TimeUnit.MILLISECONDS),
+		        new IdleStateHandler(timer, -1L, MSGServerCfg.COMET_CONNECTION_TIMEOUT, -1L,  TimeUnit.MILLISECONDS),
 		        new BizCometServerIdleStateAwareChannelHandler(),
 		        new BizCometServerHandler()
         });

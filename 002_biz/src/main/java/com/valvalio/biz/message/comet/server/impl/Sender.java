@@ -90,15 +90,15 @@ public class Sender {
         }
     }
 
-    public static void sendByEparchyCode(String eparachyCode, String content)
+    public static void sendByEparchyCode(String eparchyCode, String content)
             throws Exception {
-        if (eparachyCode == null || "".equals(eparachyCode)) {
+        if (eparchyCode == null || "".equals(eparchyCode)) {
             return;
         }
         if (content == null || "".equals(content)) {
             return;
         }
-        Set<Connection> set = Manager.getByEparchyCode(eparachyCode);
+        Set<Connection> set = Manager.getByEparchyCode(eparchyCode);
         if (set != null) {
             for (Connection conn : set) {
                 Channel channel = conn.getChannel();

@@ -97,8 +97,8 @@ public class Sender {
 		}
 	}
 	
-	public static void sendByEparchyCode(String eparachyCode,String content) throws Exception {
-		if(eparachyCode==null || "".equals(eparachyCode)){
+	public static void sendByEparchyCode(String eparchyCode,String content) throws Exception {
+		if(eparchyCode==null || "".equals(eparchyCode)){
 			return;
 		}
 		
@@ -106,7 +106,7 @@ public class Sender {
 			return;
 		}
 		
-		Set<Connection> set = Manager.getByEparchyCode(eparachyCode);
+		Set<Connection> set = Manager.getByEparchyCode(eparchyCode);
 		
 		if(set!=null){
 			for(Connection conn : set){

@@ -34,8 +34,8 @@ public class Connection extends com.wade.message.websocket.server.impl.Connectio
         return eparchyCode;
     }
 
-    public void setEparachyCode(String eparachyCode) {
-        this.eparchyCode = eparachyCode;
+    public void setEparachyCode(String eparchyCode) {
+        this.eparchyCode = eparchyCode;
     }
     
 }
