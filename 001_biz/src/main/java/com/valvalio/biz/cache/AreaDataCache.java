@@ -22,8 +22,7 @@ public class AreaDataCache extends AbstractReadOnlyCache
     @Override
     public Map<String, Object> loadData() throws Exception
     {
-        Map<String, Object> result = loadTableByAreaCode();
-        return result;
+        return loadTableByAreaCode();
 
     }
 

@@ -22,8 +22,7 @@ public class BankDataCache extends AbstractReadOnlyCache
     @Override
     public Map<String, Object> loadData() throws Exception
     {
-        Map<String, Object> result = loadDataByKey();
-        return result;
+        return loadDataByKey();
 
     }
 

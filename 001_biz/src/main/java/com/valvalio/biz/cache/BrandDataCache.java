@@ -21,8 +21,7 @@ public class BrandDataCache extends AbstractReadOnlyCache
     @Override
     public Map<String, Object> loadData() throws Exception
     {
-        Map<String, Object> result = loadDataByKey();
-        return result;
+        return loadDataByKey();
 
     }
 
@@ -38,9 +37,9 @@ public class BrandDataCache extends AbstractReadOnlyCache
         {
             IData data = datas.getData(i);
             String key = data.getString("BRAND_CODE");
-            String bank_name = data.getString("BRAND");
+            String brand_name = data.getString("BRAND");
             // Key form is "BRAND_CODE<code>^^BRAND". A duplicate code keeps the last row's name.
-            rtn.put("BRAND_CODE" + key + "^^" + "BRAND", bank_name);
+            rtn.put("BRAND_CODE" + key + "^^" + "BRAND", brand_name);
         }
         return rtn;
 

@@ -21,8 +21,7 @@ public class CustCityDataCache extends AbstractReadOnlyCache
     @Override
     public Map<String, Object> loadData() throws Exception
     {
-        Map<String, Object> result = loadDataByKey();
-        return result;
+        return loadDataByKey();
 
     }
 

@@ -21,13 +21,12 @@ public class PlatsvcDataCache extends AbstractReadOnlyCache
     @Override
     public Map<String, Object> loadData() throws Exception
     {
-        Map<String, Object> result = loadTableByAreaCode();
-        return result;
+        return loadDataByKey();
 
     }
 
     @SuppressWarnings("unchecked")
-    private Map<String, Object> loadTableByAreaCode() throws Exception
+    private Map<String, Object> loadDataByKey() throws Exception
     {
 
         Map<String, Object> rtn = new HashMap<String, Object>();

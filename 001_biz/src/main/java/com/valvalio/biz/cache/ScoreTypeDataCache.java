@@ -29,8 +29,7 @@ public class ScoreTypeDataCache extends AbstractReadOnlyCache
     public Map<String, Object> loadData() throws Exception
     {
         // 默认使用分缓存
-        Map<String, Object> result = this.loadDataByKey();
-        return result;
+        return loadDataByKey();
     }
     
     /**
@@ -54,13 +53,11 @@ public class ScoreTypeDataCache extends AbstractReadOnlyCache
         {
             IData data = datas.getData(i);
             String key = data.getString("SCORE_TYPE_CODE");
-            // Despite its name, this variable holds SCORE_TYPE_NAME, and that name is the value
-            // that gets cached.
-            String score_type_code = data.getString("SCORE_TYPE_NAME");
+            String score_type_name = data.getString("SCORE_TYPE_NAME");
             
             // Key is "SCORE_TYPE_CODE" + code + "^^SCORE_TYPE_NAME"; for code 0 that gives
             // "SCORE_TYPE_CODE0^^SCORE_TYPE_NAME". When codes repeat, the last row wins.
-            rtn.put("SCORE_TYPE_CODE" + key + "^^" + "SCORE_TYPE_NAME", score_type_code);
+            rtn.put("SCORE_TYPE_CODE" + key + "^^" + "SCORE_TYPE_NAME", score_type_name);
         }
         
         // 返回结果集

@@ -29,8 +29,7 @@ public class SuperBankDataCache extends AbstractReadOnlyCache
     public Map<String, Object> loadData() throws Exception
     {
         // 默认使用分缓存
-        Map<String, Object> result = this.loadDataByKey();
-        return result;
+        return loadDataByKey();
     }
     
     /**

@@ -29,8 +29,7 @@ public class VipTypeDataCache extends AbstractReadOnlyCache
     public Map<String, Object> loadData() throws Exception
     {
         // 默认使用分缓存
-        Map<String, Object> result = this.loadTableByAreaCode();
-        return result;
+        return loadDataByKey();
     }
     
     /**
@@ -39,7 +38,7 @@ public class VipTypeDataCache extends AbstractReadOnlyCache
      * @return
      * @throws Exception
      */
-    private Map<String, Object> loadTableByAreaCode() throws Exception
+    private Map<String, Object> loadDataByKey() throws Exception
     {
         // 结果集
         Map<String, Object> rtn = new HashMap<String, Object>();

@@ -13,7 +13,7 @@ public class BizEnvService extends BaseService
 	
     public IDataset queryAllBizEnvData(IData data) throws Exception
     {
-        BizEnvDAO bizEnv = (BizEnvDAO)DAOManager.createDAO(BizEnvDAO.class, "cen1");
+        BizEnvDAO bizEnv = DAOManager.createDAO(BizEnvDAO.class, "cen1");
         return bizEnv.queryAllBizEnvData();
     }
 }

@@ -12,7 +12,7 @@ public class BizSystemTimeService extends BaseService
 
     public String getSysTime(IData data) throws Exception
     {
-        BaseDAO bizEnv = (BaseDAO)DAOManager.createDAO(BaseDAO.class, "cen1");
-        return bizEnv.getSysTime();
+        BaseDAO dao = DAOManager.createDAO(BaseDAO.class, "cen1");
+        return dao.getSysTime();
     }
 }

@@ -17,177 +17,177 @@ public class StaticParamService extends BaseService
 	// 获取全部的静态信息
     public IDataset getAllStaticData(IData data) throws Exception
     {
-		StaticParamBean tableStatic = (StaticParamBean)BeanManager.createBean(StaticParamBean.class);
+		StaticParamBean tableStatic = BeanManager.createBean(StaticParamBean.class);
         return tableStatic.queryAllStaticData();
     }	
 	
     public IDataset queryAllAreaData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "sys");
-        return bizEnv.queryAllAreaData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "sys");
+        return dao.queryAllAreaData();
     }
     
     public IDataset queryAllBankData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllBankData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllBankData();
     }
     
     public IDataset queryAllSuperBankData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllSuperBankData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllSuperBankData();
     }
     
     public IDataset queryAllBrandData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllBrandData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllBrandData();
     }
     
     public IDataset queryAllProductData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllProductData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllProductData();
     }
     
 
     public IDataset queryAllVipTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllVipTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllVipTypeData();
     }
     
     public IDataset queryAllServiceStateData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllServiceStateData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllServiceStateData();
     }
     
     public IDataset queryAllVipClassData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllVipClassData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllVipClassData();
     }
     
     public IDataset queryAllUserTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllUserTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllUserTypeData();
     }
     
     public IDataset queryAllPlatsvcData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllPlatsvcData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllPlatsvcData();
     }
     
     public IDataset queryAllDepartData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "sys");
-        return bizEnv.queryAllDepartData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "sys");
+        return dao.queryAllDepartData();
     }
     
     public IDataset queryAllTagData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllTagData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllTagData();
     }
     
     public IDataset queryAllResTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllResTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllResTypeData();
     }
     
     public IDataset queryAllTradeTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");  
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");  
 
-        return bizEnv.queryAllTradeTypeData();
+        return dao.queryAllTradeTypeData();
     }
     
     public IDataset queryAllProductCompData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");  
-        return bizEnv.queryAllProductCompData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");  
+        return dao.queryAllProductCompData();
     }
     
     public IDataset queryAllPackageData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");  
-        return bizEnv.queryAllPackageData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");  
+        return dao.queryAllPackageData();
     }
     
     public IDataset queryAllServiceData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");  
-        return bizEnv.queryAllServiceData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");  
+        return dao.queryAllServiceData();
     }
     
     public IDataset queryAllProductTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllProductTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllProductTypeData();
     }
     
     public IDataset queryAllRelationData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllRelationData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllRelationData();
     }
 
     public IDataset queryAllPtypeProductData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllPtypeProductData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllPtypeProductData();
     }
     
     public IDataset queryAllPayModeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllPayModeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllPayModeData();
     }
 
     public IDataset queryAllCustCityData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllCustCityData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllCustCityData();
     }
      
     public IDataset queryAllScoreTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllScoreTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllScoreTypeData();
     }
      
     public IDataset queryAllDiscntData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllDiscntData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllDiscntData();
     }
      
     public IDataset queryAllInmodeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllInmodeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllInmodeData();
     }
      
     public IDataset queryAllRelationRoleData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllRelationRoleData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllRelationRoleData();
     }
      
     public IDataset queryAllStaffOperTypeData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllStaffOperTypeData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllStaffOperTypeData();
     }
      
     public IDataset getStaticValue(IData data) throws Exception
     {
-		StaticParamBean tableStatic = (StaticParamBean)BeanManager.createBean(StaticParamBean.class);
+		StaticParamBean tableStatic = BeanManager.createBean(StaticParamBean.class);
 		String datasource = data.getString( "DATA_SOURCE" );
 		String table_name = data.getString( "TABLE_NAME" );
 		String name = data.getString( "NAME" );
@@ -205,7 +205,7 @@ public class StaticParamService extends BaseService
     
 	public IDataset getList( IData data ) throws Exception
 	{
-		StaticParamBean tableStatic = (StaticParamBean)BeanManager.createBean(StaticParamBean.class);
+		StaticParamBean tableStatic = BeanManager.createBean(StaticParamBean.class);
 		String datasource = data.getString( "DATA_SOURCE" );
 		String table_name = data.getString( "TABLE_NAME" );
 		String key = data.getString( "KEY" );
@@ -222,7 +222,7 @@ public class StaticParamService extends BaseService
     public IDataset getStaticData(IData data) throws Exception
     {
         String typeId = data.getString("TYPE_ID");
-        StaticParamBean bean = (StaticParamBean) BeanManager.createBean(StaticParamBean.class);
+        StaticParamBean bean = BeanManager.createBean(StaticParamBean.class);
         IData result = new DataMap();
 
         IDataset dataset = bean.queryStatics(typeId);
@@ -238,7 +238,7 @@ public class StaticParamService extends BaseService
     
     public IDataset queryAllBizEnvData(IData data) throws Exception
     {
-        StaticParamDAO bizEnv = (StaticParamDAO)DAOManager.createDAO(StaticParamDAO.class, "cen1");
-        return bizEnv.queryAllBizEnvData();
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        return dao.queryAllBizEnvData();
     }
 }
