@@ -50,7 +50,7 @@ public class ActBizDAO extends BizDAO
        }
        else
        {
-           final CodeCodeDAO dao = (CodeCodeDAO) createDAO(CodeCodeDAO.class,"cen2");
+           final CodeCodeDAO dao = createDAO(CodeCodeDAO.class,"cen2");
            IDataset datas = dao.queryList("select SQL_STMT from CODE_CODE where TAB_NAME = ? and SQL_REF = ?", new Object[]{tabname, sqlref});
 
            if (datas.size() == 0)
@@ -201,7 +201,6 @@ public class ActBizDAO extends BizDAO
     */
    private static final String buildCacheKey(String tabname, String sqlref, IData param, Pagination pagination, CCRecord record) throws Exception
    {
-       String rtn = null;
        String currDay = TimeUtil.getSysDate("dd");
        IReadOnlyCache cache = CacheFactory.getReadOnlyCache(ActCacheTablesCache.class);
        StringBuilder cacheKey = new StringBuilder(300);
@@ -248,8 +247,7 @@ public class ActBizDAO extends BizDAO
        {
            cacheKey.append("^S=" + pagination.getStart() + ",E=" +pagination.getEnd());
        }
-       rtn = cacheKey.toString();
-       return rtn;
+       return cacheKey.toString();
    }
 
 }

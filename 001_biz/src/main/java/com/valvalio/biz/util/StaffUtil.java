@@ -80,8 +80,7 @@ public final class StaffUtil {
 
 			if(null != ds && ds.size() > 0)
             {
-            	IData staff = ds.getData(0);
-                return staff;
+            	return ds.getData(0);
             }
         }
         catch(Exception e)

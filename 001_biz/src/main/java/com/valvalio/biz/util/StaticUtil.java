@@ -242,7 +242,7 @@ public final class StaticUtil {
 			if (rtn.equals("<-- IMPOSSIBLE_VALUE -->"))
 				return defValue;
 			else
-				return (String) retValue;
+				return rtn;
 		}
 
 		IData param = new DataMap();

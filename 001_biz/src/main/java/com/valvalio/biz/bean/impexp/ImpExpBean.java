@@ -16,8 +16,7 @@ public class ImpExpBean extends BizBean {
      */
     public String createLogId() throws Exception {
         ImpExpDAO dao = createDAO(ImpExpDAO.class, "common");
-        String log_id = dao.getSequence("SEQ_IMPEXPLOG_ID");
-        return log_id;
+        return dao.getSequence("SEQ_IMPEXPLOG_ID");
     }
 
     /**

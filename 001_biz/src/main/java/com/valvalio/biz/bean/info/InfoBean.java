@@ -1,5 +1,6 @@
 package com.valvalio.biz.bean.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.BizBean;
 import com.valvalio.biz.message.MessageFactory;
 import com.valvalio.biz.util.TimeUtil;
@@ -23,7 +24,7 @@ public class InfoBean extends BizBean {
      */
     public IData queryInfo(String inst_id) throws Exception {
         // Each method creates its own DAO on the "common" connection.
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         return dao.queryInfo(inst_id);
     }
@@ -32,7 +33,7 @@ public class InfoBean extends BizBean {
      * 根据信息ID和STAFF_ID查询当前消息
      */
     public IData queryInfoByStaff(String info_id, String staffId) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         return dao.queryInfoByStaff(info_id, staffId);
     }
@@ -41,7 +42,7 @@ public class InfoBean extends BizBean {
      * 查询消息
      */
     public IDataset queryInfos(String info_type, String rece_obj_type, IData param, Pagination pagination) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         // A maxnum of 0 is passed as the default for this overload.
         return dao.queryInfos(info_type, rece_obj_type, param, pagination, 0);
@@ -51,7 +52,7 @@ public class InfoBean extends BizBean {
      * 查询未读消息
      */
     public IDataset queryNoReadInfos(String staffId) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         return dao.queryNoReadInfos(staffId);
     }
@@ -60,7 +61,7 @@ public class InfoBean extends BizBean {
      * 查询消息
      */
     public IDataset queryInfos(String info_type, String rece_obj_type, IData param, Pagination pagination, int maxnum) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         return dao.queryInfos(info_type, rece_obj_type, param, pagination, maxnum);
     }
@@ -69,7 +70,7 @@ public class InfoBean extends BizBean {
      * 创建一个消息
      */
     public String createInfo(String info_type, IData param) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
         String info_id = dao.getSequence("SEQ_INFO_ID");
 
         // Two-digit month of the current time, stored as SEND_MONTH.
@@ -132,7 +133,7 @@ public class InfoBean extends BizBean {
      * 创建消息实例
      */
     public void createInfoInst(String rece_obj_type, String info_inst_status, String[] reces, String info_id, IData param) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
         String send_month = Utility.decodeTimestamp("MM", TimeUtil.getSysTime());//发送月份
 
         // Inserts one instance row per receiver, each with its own sequence id. A null or empty
@@ -163,7 +164,7 @@ public class InfoBean extends BizBean {
         // and LOGIN_FLAG '0'. A staff member qualifies when their city belongs to an area whose
         // AREA_FRAME contains areaCode, or when their department equals areaCode. Status '0' and
         // receiver type '2' are fixed here, whatever is passed in.
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
 
         String send_month = Utility.decodeTimestamp("MM", TimeUtil.getSysTime());//发送月份
         String send_time = TimeUtil.getSysTime();
@@ -205,7 +206,7 @@ public class InfoBean extends BizBean {
      * 删除一个消息
      */
     public void deleteInfo(String info_id, boolean delete_data) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
         // Only the creator of the message (INFO_AUTH equal to the current staff) may delete it. A
         // count of zero goes to Utility.error.
         int count = dao.getCount("select * from TF_F_INFO where INFO_AUTH=? and INFO_ID= ?", new String[]{
@@ -234,7 +235,7 @@ public class InfoBean extends BizBean {
     }
 
     public void updateReadStatus(String inst_id, String staffId) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
         // Only INST_ID selects the row. staffId is not used in this update.
         dao.executeUpdate("update tf_f_info_instance set INST_STATUS='1' where INST_ID = ? ", new Object[]{inst_id});
     }
@@ -243,7 +244,7 @@ public class InfoBean extends BizBean {
      * 根据信息ID发送
      */
     public void sendCometMessageByInfoId(String info_id, boolean isProvince) throws Exception {
-        InfoDAO dao = (InfoDAO) InfoDAO.createDAO(InfoDAO.class, "common");
+        InfoDAO dao = InfoDAO.createDAO(InfoDAO.class, "common");
         StringBuffer sql = new StringBuffer();
         sql.append("select info.INFO_ID,info.INFO_TOPIC,info.INFO_TYPE from TF_F_INFO info");
         sql.append(" where info.INFO_ID = ?");
@@ -251,12 +252,12 @@ public class InfoBean extends BizBean {
                 info_id
         });
         if (dataset != null && dataset.size() > 0) {
-            IData info = (IData) dataset.first();
+            IData info = dataset.first();
             ArrayList<String> staffs = new ArrayList<String>();
             // Province-wide messages go to the "_ALL_STAFF" marker instead of the instance
             // receivers.
             if (isProvince) {//设置为全部用户
-                staffs.add("_ALL_STAFF");
+                staffs.add(BizConstants.MESSAGE.MSG_RECTYPE_ALL_STAFF);
             } else {
                 sql = new StringBuffer();
                 sql.append("select inst.RECE_OBJ from TF_F_INFO_INSTANCE inst");
@@ -275,7 +276,7 @@ public class InfoBean extends BizBean {
             if (staffs.size() > 0) {
                 IData message = new DataMap();
                 // INFO_TYPE "2" is sent as type "002". Any other type is sent as "001".
-                message.put("TYPE", "2".equals(info.getString("INFO_TYPE")) ? "002" : "001");
+                message.put("TYPE", BizConstants.INFO.INFO_TYPE_BULLETIN.equals(info.getString("INFO_TYPE")) ? BizConstants.MESSAGE.MSGTYPE_BULLETIN : BizConstants.MESSAGE.MSGTYPE_MESSAGE);
                 message.put("TOPIC", info.getString("INFO_TOPIC"));
                 message.put("INFO_ID", info.getString("INFO_ID"));
                 Map<String, Object> param = new HashMap<String, Object>();

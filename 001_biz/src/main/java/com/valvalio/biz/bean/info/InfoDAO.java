@@ -1,5 +1,6 @@
 package com.valvalio.biz.bean.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.BizDAO;
 import com.valvalio.biz.util.TimeUtil;
 import com.valvalio.common.config.GlobalCfg;
@@ -99,10 +100,10 @@ public class InfoDAO extends BizDAO {
         parser.addSQL(" and inst.SEND_TIME < to_date(:END_DATE, 'yyyy-mm-dd') + 1");
 
         // rece_obj_type must not be null here, since it is dereferenced directly.
-        if (rece_obj_type.equals("2")) {
+        if (rece_obj_type.equals(BizConstants.INFO.RECE_OBJ_TYPE_STAFF)) {
             parser.addSQL(" and inst.RECE_OBJ = :RECE_OBJ");
         }
-        if (rece_obj_type.equals("1")) {
+        if (rece_obj_type.equals(BizConstants.INFO.RECE_OBJ_TYPE_AREA)) {
             // For type "1" the row matches when the caller's area frame starts with the recipient
             // area's frame, so a message sent to an area also reaches every area nested under it.
             parser.addSQL(" and exists (select area.AREA_CODE from TD_M_AREA area where area.AREA_CODE = :RECE_OBJ and area.AREA_FRAME like (select AREA_FRAME from TD_M_AREA where AREA_CODE = inst.RECE_OBJ) || '%')");
@@ -112,12 +113,12 @@ public class InfoDAO extends BizDAO {
         // The ORDER BY tail always ends with SEND_TIME desc, so each optional clause above must
         // end with a comma.
         parser.addSQL(" order by ");
-        if (!rece_obj_type.equals("1")) {
+        if (!rece_obj_type.equals(BizConstants.INFO.RECE_OBJ_TYPE_AREA)) {
             parser.addSQL(" inst.INST_STATUS, ");
         }
         // When rece_obj_type is not "1" and info_type is "1", INST_STATUS is listed twice; the
         // second key has no effect on ordering.
-        if ("1".equals(info_type)) {
+        if (BizConstants.INFO.INFO_TYPE_MESSAGE.equals(info_type)) {
             parser.addSQL(" inst.INST_STATUS, ");
         }
         parser.addSQL(" inst.SEND_TIME desc ");

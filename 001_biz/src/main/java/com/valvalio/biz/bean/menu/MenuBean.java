@@ -19,22 +19,20 @@ public class MenuBean extends BizBean {
         if (staffId == null || "".equals(staffId)) {
             Utility.error("员工工号丢失");
         }
-        MenuDAO dao = (MenuDAO) DAOManager.createDAO(MenuDAO.class, "sys");
-        IDataset menus = dao.queryHomeMenus(staffId);
-        return menus;
+        MenuDAO dao = DAOManager.createDAO(MenuDAO.class, "sys");
+        return dao.queryHomeMenus(staffId);
     }
 
     public IDataset queryFavoriteMenus(String staffId) throws Exception {
         if (staffId == null || "".equals(staffId)) {
             Utility.error("员工工号丢失");
         }
-        MenuDAO dao = (MenuDAO) DAOManager.createDAO(MenuDAO.class, "sys");
-        IDataset menus = dao.queryFavoriteMenus(staffId);
-        return menus;
+        MenuDAO dao = DAOManager.createDAO(MenuDAO.class, "sys");
+        return dao.queryFavoriteMenus(staffId);
     }
 
     public void addFavoriteMenu(String staffId, String menuId) throws Exception {
-        MenuDAO dao = (MenuDAO) DAOManager.createDAO(MenuDAO.class, "sys");
+        MenuDAO dao = DAOManager.createDAO(MenuDAO.class, "sys");
         ArrayList<String> delMenus = new ArrayList<String>();
         IDataset menus = this.queryFavoriteMenus(staffId);
         IData menu = null;
@@ -84,7 +82,7 @@ public class MenuBean extends BizBean {
     }
 
     public void deleteFavoriteMenus(String staffId, String menus[]) throws Exception {
-        MenuDAO dao = (MenuDAO) DAOManager.createDAO(MenuDAO.class, "sys");
+        MenuDAO dao = DAOManager.createDAO(MenuDAO.class, "sys");
         IDataset dataset = new DatasetList();
 
         for (int i = 0; i < menus.length; i++) {
@@ -111,7 +109,7 @@ public class MenuBean extends BizBean {
         if (menuId == null || "".equals(menuId.trim())) {
             return null;
         }
-        MenuDAO dao = (MenuDAO) DAOManager.createDAO(MenuDAO.class, "sys");
+        MenuDAO dao = DAOManager.createDAO(MenuDAO.class, "sys");
         return dao.queryMenuRightCodeById(menuId);
     }
 

@@ -92,7 +92,7 @@ public class MenuDAO extends BizDAO {
             sb.append(" NVL(s.rsvalue1, ' ') RSVALUE1, NVL(s.rsvalue2, ' ') RSVALUE2, ");
             sb.append(" NVL(TO_CHAR(s.accredit_time, 'yyyy/mm/dd hh24:mi:ss'), ' ') ACCREDIT_TIME, ");
             sb.append(" NVL(f_sys_getcodename('staff_id', RTRIM(s.accredit_staff_id), '', ''), ' ') X_ACCREDIT_STAFF_ID, ");
-            sb.append(" NVL(s.remark, ' ') REMARK, NVL(m.mod_name, ' ') MOD_NAME, NVL(m.mod_type, ' ') MODT_YPE, NVL(f.class_code, ' ') CLASS_CODE ");
+            sb.append(" NVL(s.remark, ' ') REMARK, NVL(m.mod_name, ' ') MOD_NAME, NVL(m.mod_type, ' ') MOD_TYPE, NVL(f.class_code, ' ') CLASS_CODE ");
             sb.append(" FROM tf_m_stafffuncright s, td_m_funcright f, td_s_modfile m ");
             sb.append(" WHERE s.right_attr = '0' ");// 取出员工菜单权限
             sb.append(" AND s.right_tag = '1' ");
@@ -120,7 +120,7 @@ public class MenuDAO extends BizDAO {
             sb.append(" NVL(s.rsvalue1, ' ') RSVALUE1, NVL(s.rsvalue2, ' ') RSVALUE2,");
             sb.append(" NVL(TO_CHAR(s.accredit_time, 'yyyy/mm/dd hh24:mi:ss'), ' ') ACCREDIT_TIME, ");
             sb.append(" NVL(f_sys_getcodename('staff_id', RTRIM(s.accredit_staff_id), '', ''), ' ') X_ACCREDIT_STAFF_ID,");
-            sb.append(" NVL(s.remark, ' ') REMARK, NVL(m.mod_name, ' ') MOD_NAME, NVL(m.mod_type, ' ') MODT_YPE, NVL(f.class_code, ' ') CLASS_CODE");
+            sb.append(" NVL(s.remark, ' ') REMARK, NVL(m.mod_name, ' ') MOD_NAME, NVL(m.mod_type, ' ') MOD_TYPE, NVL(f.class_code, ' ') CLASS_CODE");
             sb.append(" FROM TF_M_STAFFTEMPFUNCRIGHT s, td_m_funcright f, td_s_modfile m");
             sb.append(" WHERE 1=1");
             sb.append(" AND f.right_attr = '0'");

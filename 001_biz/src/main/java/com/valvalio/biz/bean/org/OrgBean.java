@@ -24,7 +24,7 @@ public class OrgBean extends BizBean
     {
         // Each call builds a new DAO routed by the group of the current visit's sub-system, so
         // results depend on who is logged in.
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         IData param = new DataMap();
         param.put("AREA_CODE", area_code);
         // Looks the area up by primary key in TD_M_AREA, with AREA_CODE as the only key column.
@@ -34,29 +34,28 @@ public class OrgBean extends BizBean
     public IDataset queryAreas(String area_code)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         return dao.queryAreas(area_code);
     }
 
     public IDataset queryAreasByParent(String area_code)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
-        IDataset ds = dao.queryAreasByParent(area_code);
-        return ds;
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        return dao.queryAreasByParent(area_code);
     }
 
     public IDataset queryAreasByGrant(String grants)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         return dao.queryAreasByGrant(grants);
     }
 
     public IData queryDept(String depart_id)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         IData param = new DataMap();
         param.put("DEPART_ID", depart_id);
         // Looks the department up by primary key in TD_M_DEPART, with DEPART_ID as the only key
@@ -67,9 +66,8 @@ public class OrgBean extends BizBean
     public IDataset queryDeptsByParent(String mode, String parent_id, String check_dept_kind)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
-        IDataset ds = dao.queryDeptsByParent(mode, parent_id, check_dept_kind);
-        return ds;
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        return dao.queryDeptsByParent(mode, parent_id, check_dept_kind);
     }
 
     public IDataset queryDeptsByParent(String mode, String parent_id)
@@ -83,7 +81,7 @@ public class OrgBean extends BizBean
     public IDataset queryDeptsByGrant(String grants)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         return dao.queryDeptsByGrant(grants);
     }
 
@@ -93,14 +91,14 @@ public class OrgBean extends BizBean
         // Staff grants are read through the "common" route of the sub-system's group; every other
         // query in this class goes through "sys", so the grant data must live where that route
         // points.
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "common"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "common"));
         return dao.queryStaffGrants(grant_class, grant_type, grant_to);
     }
 
     public IData getAreaGrantByDeptId(String dept_id)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         // The area grant is resolved for the staff of the current visit, not for a caller-supplied
         // staff id as in getAreaByStaffId.
         return dao.getAreaGrantByDeptId(dept_id, getVisit().getStaffId());
@@ -109,14 +107,14 @@ public class OrgBean extends BizBean
     public IData getAreaByStaffId(String staffId)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         return dao.getAreaByStaffId(staffId);
     }
 
     public IDataset queryStaffs(IData param, Pagination pagination)
         throws Exception
     {
-        OrgDAO dao = (OrgDAO)DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
+        OrgDAO dao = DAOManager.createDAO(OrgDAO.class, DBRouteCfg.getRoute(DBRouteCfg.getGroup(getVisit().getSubSysCode()), "sys"));
         return dao.queryStaffs(param, pagination);
     }
 }

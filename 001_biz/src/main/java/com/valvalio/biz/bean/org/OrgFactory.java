@@ -1,5 +1,6 @@
 package com.valvalio.biz.bean.org;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.BizVisit;
 import com.valvalio.biz.util.StaticUtil;
 import com.valvalio.cache.memcache.MemCacheFactory;
@@ -234,12 +235,12 @@ public class OrgFactory
         if (areas.length == 1)
         {
             param.put("_AREA_FRAME_1", StaticUtil.getStaticValueDataSource(visit, "sys", "TD_M_AREA", "AREA_CODE", "AREA_FRAME", areas[0]));
-            if ("1".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_STAFF.equals(staff_type))
             {
                 // Matching by frame prefix includes every sub-area below the given area.
                 return " and exists (select comarea.AREA_CODE from TD_M_AREA comarea, TD_M_DEPART comdept, TD_M_STAFF comstaff where comarea.AREA_CODE = comdept.AREA_CODE and comdept.DEPART_ID = comstaff.DEPART_ID and comstaff.STAFF_ID = " + bindfield + " and comarea.AREA_FRAME like :_AREA_FRAME_1 || '%')";
             }
-            if ("2".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_MANAGER.equals(staff_type))
             {
                 return " and exists (select cms.CUST_MANAGER_ID from TF_F_CUST_MANAGER_STAFF cms where cms.CUST_MANAGER_ID = " + bindfield + " and cms.AREA_FRAME like :_AREA_FRAME_1 || '%')";
             }
@@ -256,11 +257,11 @@ public class OrgFactory
             {
                 sql.append(" or ");
             }
-            if ("1".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_STAFF.equals(staff_type))
             {
                 sql.append(" exists (select comarea.AREA_CODE from TD_M_AREA comarea, TD_M_DEPART comdept, TD_M_STAFF comstaff where comarea.AREA_CODE = comdept.AREA_CODE and comdept.DEPART_ID = comstaff.DEPART_ID and comstaff.STAFF_ID = " + bindfield + " and comarea.AREA_FRAME like :_AREA_FRAME_" + (i + 1) + " || '%')");
             }
-            if ("2".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_MANAGER.equals(staff_type))
             {
                 sql.append(" exists (select cms.CUST_MANAGER_ID from TF_F_CUST_MANAGER_STAFF cms where cms.CUST_MANAGER_ID = " + bindfield + " and cms.AREA_FRAME like :_AREA_FRAME_" + (i + 1) + " || '%')");
             }
@@ -279,11 +280,11 @@ public class OrgFactory
         if (departs.length == 1)
         {
             param.put("_DEPART_FRAME_1", StaticUtil.getStaticValueDataSource(visit, "sys", "TD_M_DEPART", "DEPART_ID", "DEPART_FRAME", departs[0]));
-            if ("1".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_STAFF.equals(staff_type))
             {
                 return " and exists (select comdept.DEPART_ID from TD_M_DEPART comdept, TD_M_STAFF comstaff where comdept.DEPART_ID = comstaff.DEPART_ID and comstaff.STAFF_ID = " + bindfield + " and comdept.DEPART_FRAME like :_DEPART_FRAME_1 || '%')";
             }
-            if ("2".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_MANAGER.equals(staff_type))
             {
                 return " and exists (select cms.CUST_MANAGER_ID from TF_F_CUST_MANAGER_STAFF cms where cms.CUST_MANAGER_ID = " + bindfield + " and cms.DEPART_FRAME like :_DEPART_FRAME_1 || '%')";
             }
@@ -298,11 +299,11 @@ public class OrgFactory
             {
                 sql.append(" or ");
             }
-            if ("1".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_STAFF.equals(staff_type))
             {
                 sql.append(" exists (select comdept.DEPART_ID from TD_M_DEPART comdept, TD_M_STAFF comstaff where comdept.DEPART_ID = comstaff.DEPART_ID and comstaff.STAFF_ID = " + bindfield + " and comdept.DEPART_FRAME like :_DEPART_FRAME_" + (i + 1) + " || '%')");
             }
-            if ("2".equals(staff_type))
+            if (BizConstants.ORG.STAFF_TYPE_MANAGER.equals(staff_type))
             {
                 sql.append(" exists (select cms.CUST_MANAGER_ID from TF_F_CUST_MANAGER_STAFF cms where cms.CUST_MANAGER_ID = " + bindfield + " and cms.DEPART_FRAME like :_DEPART_FRAME_" + (i + 1) + " || '%')");
             }
@@ -555,8 +556,7 @@ public class OrgFactory
 
     protected static int getAreaLevelByGrant(BizVisit visit) throws Exception
     {
-        int minlevel = 0;
-        return minlevel;
+        return 0;
     }
 
     public static String getManagerOrgSql(BizVisit visit, IData param, String bindfield) throws Exception

@@ -25,12 +25,12 @@ public class PagePrivBean extends BaseBean {
     private static final transient Logger log = Logger.getLogger(PagePrivBean.class);
 
     public IDataset queryPagePrivs() throws Exception {
-        PagePrivDAO dao = (PagePrivDAO) DAOManager.createDAO(PagePrivDAO.class, "sys");
+        PagePrivDAO dao = DAOManager.createDAO(PagePrivDAO.class, "sys");
         return dao.queryPagePrivs();
     }
 
     public IDataset queryAjaxPrivs() throws Exception {
-        PagePrivDAO dao = (PagePrivDAO) DAOManager.createDAO(PagePrivDAO.class, "sys");
+        PagePrivDAO dao = DAOManager.createDAO(PagePrivDAO.class, "sys");
         return dao.queryAjaxPrivs();
     }
 
@@ -41,7 +41,7 @@ public class PagePrivBean extends BaseBean {
      */
     public IDataset loadPagePrivsData() throws Exception {
         IDataset ret = new DatasetList();
-        PagePrivDAO dao = (PagePrivDAO) DAOManager.createDAO(PagePrivDAO.class, "sys");
+        PagePrivDAO dao = DAOManager.createDAO(PagePrivDAO.class, "sys");
 
         Map<String, Set<String>> pageRights = new HashMap<String, Set<String>>();
         Map<String, Map<Map<String, String>, Set<String>>> pageParamRights = new HashMap<String, Map<Map<String, String>, Set<String>>>();

@@ -47,9 +47,8 @@ public class SecurityBean extends BizBean
         }
 
         String passwd = password == null ? null : Encryptor.fnEncrypt(password, "ENCRYPTION_KEY_PLACEHOLDER");
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
-        IData staff = dao.queryStaff(staffId, passwd);
-        return staff;
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
+        return dao.queryStaff(staffId, passwd);
     }
 
     /**
@@ -66,7 +65,7 @@ public class SecurityBean extends BizBean
             return null;
         }
 
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
         return dao.getStaffPasswd(staffId);
     }
 
@@ -78,7 +77,7 @@ public class SecurityBean extends BizBean
      */
     public String getStaffLogId() throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class);
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class);
         return dao.getStaffLogId();
     }
 
@@ -129,7 +128,7 @@ public class SecurityBean extends BizBean
      */
     public IData getStaffLogById(String staffId, String log_id) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "crm_log");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "crm_log");
         return dao.getStaffLogById(staffId, log_id);
     }
 
@@ -164,7 +163,7 @@ public class SecurityBean extends BizBean
      */
     public boolean isNeed4ALogin(String staffId, String staffEparchyCode) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
         IDataset ds = dao.isNeed4ALogin(staffEparchyCode);
         if (ds != null && ds.size() > 0)
         {
@@ -181,7 +180,7 @@ public class SecurityBean extends BizBean
      */
     public void validStaffLockLimit(String staffId) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
         // 查询锁定信息
         IData staffSysLockLogs = dao.getStaffSysLockLogs(staffId);
@@ -228,7 +227,7 @@ public class SecurityBean extends BizBean
             Utility.error("员工登录密码输入次数锁定：传入员工编码不能为空！");
         }
 
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
         // 员工密码输入次数锁定
         // 是否被锁定
@@ -253,10 +252,10 @@ public class SecurityBean extends BizBean
 
                     // 是否执行员工密码输入次数锁定的短信通知功能: PARA_VALUE4
                     String strCallSendMessage = "0";
-                    IData staffPasswdSBS = dao.getStaffPasswdSBS(staffId, staffEparchyCode);
-                    if (staffPasswdSBS != null)
+                    IData staffPasswdSox = dao.getStaffPasswdSox(staffId, staffEparchyCode);
+                    if (staffPasswdSox != null)
                     {
-                        strCallSendMessage = staffPasswdSBS.getString("PARA_VALUE4");
+                        strCallSendMessage = staffPasswdSox.getString("PARA_VALUE4");
                     }
 
                     if (strCallSendMessage != null && "1".equals(strCallSendMessage))
@@ -287,14 +286,14 @@ public class SecurityBean extends BizBean
 
     public void validStaffSerialNum(String staffId, String staffEparchyCode, String staffSerialNumber) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
-        IData staffPasswdSBS = dao.getStaffPasswdSBS(staffId, staffEparchyCode);
+        IData staffPasswdSox = dao.getStaffPasswdSox(staffId, staffEparchyCode);
 
-        if (staffPasswdSBS != null)
+        if (staffPasswdSox != null)
         {
             // 是否执行员工登记的手机号码判断功能
-            String logSerialNumberFlag = staffPasswdSBS.getString("PARA_VALUE1");
+            String logSerialNumberFlag = staffPasswdSox.getString("PARA_VALUE1");
 
             if (logSerialNumberFlag != null && "1".equals(logSerialNumberFlag))
             {
@@ -316,7 +315,7 @@ public class SecurityBean extends BizBean
 
     public void validStaffLoginIpaddr(String staffId, String staffEparchyCode, String ipAddr) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
         // 获取是否启用限制登陆IP判断的系统配置
         String ipAddrLimit = dao.getIsIPAddrLimit(staffId, staffEparchyCode);
@@ -344,7 +343,7 @@ public class SecurityBean extends BizBean
             }
         }
 
-        IDataset saddrs = dao.getStaffStaffTermIpAddrs(staffId);
+        IDataset saddrs = dao.getStaffTermIpAddrs(staffId);
         // 如果当前员工准入指定的IP内容可以登录系统
         if (saddrs != null && saddrs.size() > 0)
         {
@@ -384,7 +383,7 @@ public class SecurityBean extends BizBean
                 else if (sys_tag != null && sys_tag.trim().equals("1"))
                 {
                     flag = true;
-                    boolean bool =
+                    boolean ipInRange =
 
                     ipAddrValues[0].trim().equals(ipStartValues[0].trim())
                         && ipAddrValues[1].trim().equals(ipStartValues[1].trim())
@@ -398,7 +397,7 @@ public class SecurityBean extends BizBean
                         && Integer.parseInt(ipAddrValues[3].trim()) <= Integer.parseInt(ipEndValues[3].trim());
 
                     // 判断当前IP是否符合固定的IP条件
-                    if (bool)
+                    if (ipInRange)
                     {
                         count++;
                     }
@@ -416,7 +415,7 @@ public class SecurityBean extends BizBean
 
     public void validStaffLoginDate(String staffId) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
         IData data = dao.getStaffLoginDate(staffId);
         if (data != null)
@@ -463,7 +462,7 @@ public class SecurityBean extends BizBean
      */
     public String[] validStaffPasswd(String staffId, String staffPasswd, String staffPasswdUpTime, String staffEparchyCode) throws Exception
     {
-        SecurityDAO dao = (SecurityDAO) DAOManager.createDAO(SecurityDAO.class, "sys");
+        SecurityDAO dao = DAOManager.createDAO(SecurityDAO.class, "sys");
 
         // 查询密码更新周期
         IData pwdterm = dao.getStaffLoginPasswdTerm(staffId, staffEparchyCode);
@@ -500,20 +499,20 @@ public class SecurityBean extends BizBean
         }
 
         // 获取配置表中的默认密码
-        String dafaultPasswd = dao.getStaffDefaultPasswd(staffId, staffEparchyCode);
+        String defaultPasswd = dao.getStaffDefaultPasswd(staffId, staffEparchyCode);
 
         // 是否执行员工密码登录表判断功能
-        IData staffPasswdSBS = dao.getStaffPasswdSBS(staffId, staffEparchyCode);
+        IData staffPasswdSox = dao.getStaffPasswdSox(staffId, staffEparchyCode);
 
         // 是否执行随机密码判断
         String logRamPasswdFlag = "0";
-        if (staffPasswdSBS != null)
+        if (staffPasswdSox != null)
         {
-            logRamPasswdFlag = staffPasswdSBS.getString("PARA_VALUE2", "0");
+            logRamPasswdFlag = staffPasswdSox.getString("PARA_VALUE2", "0");
         }
 
         // 用户初次登陆系统，请使用“随机密码”功能获取员工密码！
-        if (dafaultPasswd != null && dafaultPasswd.equals(staffPasswd) && logRamPasswdFlag != null && "1".equals(logRamPasswdFlag))
+        if (defaultPasswd != null && defaultPasswd.equals(staffPasswd) && logRamPasswdFlag != null && "1".equals(logRamPasswdFlag))
         {
             Utility.error("用户初次登陆系统，请使用“随机密码”功能获取员工密码！");
         }
@@ -575,9 +574,9 @@ public class SecurityBean extends BizBean
         if (str_StaffPasswd_Init_Modify != null && str_StaffPasswd_Init_Modify.trim().equals("1"))
         {
             // 判断是否是初始密码
-            boolean isINitPasswd = dao.isStaffInitPasswd(staffId);
+            boolean isInitPasswd = dao.isStaffInitPasswd(staffId);
 
-            if (isINitPasswd)
+            if (isInitPasswd)
             {
                 return new String[] { "PWD30", "您的密码为初始化密码，请修改您的密码后，再办理相关业务。" };
             }

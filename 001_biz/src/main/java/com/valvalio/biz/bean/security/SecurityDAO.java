@@ -1,5 +1,6 @@
 package com.valvalio.biz.bean.security;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.BizDAO;
 import com.valvalio.biz.seq.LogIDSeq;
 import com.valvalio.common.data.IData;
@@ -19,15 +20,15 @@ public class SecurityDAO extends BizDAO
 		if (sStaffId == null || "".equals(sStaffId))
 			Utility.error("查询工号信息,工号不能为空！");
 
-		IData tInpare = new DataMap();
-		tInpare.put("STAFF_ID", sStaffId);
-		tInpare.put("DIMISSION_TAG", "0");
+		IData tInparam = new DataMap();
+		tInparam.put("STAFF_ID", sStaffId);
+		tInparam.put("DIMISSION_TAG", BizConstants.ORG.STAFF_DIMISSION_TAG_NO);
 		// Without a password only the staff id and the active (DIMISSION_TAG 0) filter apply,
 		// which is how the other getters use this method.
 		if ((sStaffPassWd != null) && !"".equals(sStaffPassWd))
-			tInpare.put("PASSWORD", sStaffPassWd);
+			tInparam.put("PASSWORD", sStaffPassWd);
 
-		IDataset idsData = queryListByCodeCodeParser("TD_M_STAFF", "SEL_BY_STAFFID_PASSWD", tInpare);
+		IDataset idsData = queryListByCodeCodeParser("TD_M_STAFF", "SEL_BY_STAFFID_PASSWD", tInparam);
 		// Only the first matching row is used; no match gives null.
 		return (idsData.size() > 0) ? (IData) idsData.get(0) : null;
 	}
@@ -99,9 +100,7 @@ public class SecurityDAO extends BizDAO
         sql.append(" AND SUBSTR(IN_IP, 1, DECODE(INSTR(IN_IP,'|'), 0, LENGTH(TRIM(IN_IP)), INSTR(IN_IP,'|')-1)) !=? ");
         sql.append(" AND OUT_TIME  IS NULL ");
 
-        IDataset result = queryList(sql.toString(), new String[]{staffId, ipAddr});
-
-        return result;
+        return queryList(sql.toString(), new String[]{staffId, ipAddr});
     }
 
     public IDataset isNeed4ALogin(String eparchyCode) throws Exception
@@ -112,8 +111,7 @@ public class SecurityDAO extends BizDAO
 		params.put("PARA_CODE1", "IS_CALL_4A_LOGIN");
 		params.put("PARA_CODE2", "0");
 		params.put("PARA_VALUE1", "1");
-		IDataset dataset = this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", params);
-		return dataset;
+		return this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", params);
 	}
 	public IDataset get4ALoginAddress() throws Exception
 	{
@@ -121,8 +119,7 @@ public class SecurityDAO extends BizDAO
 		params.put("PARA_ATTR", "1000");
 		params.put("PARA_CODE1", "4A_LOGIN_ADDRESS");
 		params.put("PARA_VALUE1", "1");
-		IDataset dataset = this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", params);
-		return dataset;
+		return this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", params);
 	}
 	public IData getStaffPasswdTryCountLimit(String sStaffId, String sStaffEparchyCode) throws Exception
 	{
@@ -140,7 +137,7 @@ public class SecurityDAO extends BizDAO
 	/**
 	 * 员工密码 SOX 参数配置
 	 */
-	public IData getStaffPasswdSBS(String sStaffId, String sStaffEparchyCode) throws Exception
+	public IData getStaffPasswdSox(String sStaffId, String sStaffEparchyCode) throws Exception
 	{
         IData tInparam = new DataMap();
         tInparam.put("EPARCHY_CODE", sStaffEparchyCode);
@@ -148,8 +145,8 @@ public class SecurityDAO extends BizDAO
         tInparam.put("PARA_CODE1", "STAFF_PASSWD_SOX");
         tInparam.put("PARA_CODE2", "0");
 
-        IDataset tTradeTypeSet = queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", tInparam);
-        return tTradeTypeSet.size() > 0 ? (IData) tTradeTypeSet.get(0) : null;
+        IDataset tParaSet = queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", tInparam);
+        return tParaSet.size() > 0 ? (IData) tParaSet.get(0) : null;
 	}
 
 	public IDataset getStaffLoginStaffIdLimit(String sStaffId, String sStaffEparchyCode) throws Exception
@@ -160,8 +157,7 @@ public class SecurityDAO extends BizDAO
 		tInparam.put("PARA_CODE1", "STAFF_LOGIN_STAFFID_LIMIT");
 		tInparam.put("PARA_CODE2", "0");
 
-		IDataset tParaSet = this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", tInparam);
-		return tParaSet;
+		return this.queryListByCodeCodeParser("TD_S_SYSPARA_DEFLIST", "SEL_BY_PK", tInparam);
 	}
 
 	public String getIsIPAddrLimit(String sStaffId, String sStaffEparchyCode) throws Exception
@@ -290,7 +286,7 @@ public class SecurityDAO extends BizDAO
 		return dataset.size() == 0 ? null : (IData) (dataset.get(0));
 	}
 
-	public IDataset getStaffStaffTermIpAddrs(String sStaffId) throws Exception
+	public IDataset getStaffTermIpAddrs(String sStaffId) throws Exception
 	{
 		if (sStaffId == null || "".equals(sStaffId))
 			Utility.error("获取员工IP限制：工号不能为空！");

@@ -15,7 +15,7 @@ public class SmsBean extends BizBean {
      */
     public String sendSms(String serialNumber, String content) throws Exception {
         // 获取DAO
-        SmsDAO dao = (SmsDAO) DAOManager.createDAO(SmsDAO.class, "cen1");
+        SmsDAO dao = DAOManager.createDAO(SmsDAO.class, "cen1");
         // PK序列
         String smsNoticeId = dao.getSequence(SmsSeqId.class);
 

@@ -16,12 +16,12 @@ public class StaticParamBean extends BizBean {
     }
 
     public IDataset queryAllStaticData() throws Exception {
-        StaticParamDAO dao = (StaticParamDAO) DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
         return dao.queryAllStaticData();
     }
 
     public IDataset queryStatics(String type_id) throws Exception {
-        StaticParamDAO dao = (StaticParamDAO) DAOManager.createDAO(StaticParamDAO.class, "cen1");
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, "cen1");
         return dao.queryStatics(type_id);
     }
 
@@ -31,7 +31,7 @@ public class StaticParamBean extends BizBean {
     public IDataset queryStatics(String tablename, IData param, String sqlref) throws Exception {
         // Unlike the other queries, this one uses the inherited createDAO and the "common"
         // datasource instead of "cen1".
-        StaticParamDAO dao = (StaticParamDAO) createDAO(StaticParamDAO.class, "common");
+        StaticParamDAO dao = createDAO(StaticParamDAO.class, "common");
         return dao.queryListByCodeCode(tablename, sqlref, param);
     }
 
@@ -60,7 +60,7 @@ public class StaticParamBean extends BizBean {
             data.put(keys[i], values[i]);
         }
 
-        StaticParamDAO dao = (StaticParamDAO) DAOManager.createDAO(StaticParamDAO.class, datasource);
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, datasource);
         IData element = dao.queryByPK(table_name, data, keys);
 
         // Returns null when no row matches. Otherwise the column value is cast to String.
@@ -75,7 +75,7 @@ public class StaticParamBean extends BizBean {
             log.debug("\u67E5\u8BE2\u9759\u6001\u53C2\u6570\u8868:" + table_name);
         }
 
-        StaticParamDAO dao = (StaticParamDAO) DAOManager.createDAO(StaticParamDAO.class, datasource);
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, datasource);
         return dao.queryListByTable(table_name, key, name);
     }
 
@@ -88,7 +88,7 @@ public class StaticParamBean extends BizBean {
             log.debug("\u67E5\u8BE2\u9759\u6001\u53C2\u6570\u8868:" + table_name);
         }
 
-        StaticParamDAO dao = (StaticParamDAO) DAOManager.createDAO(StaticParamDAO.class, datasource);
+        StaticParamDAO dao = DAOManager.createDAO(StaticParamDAO.class, datasource);
         return dao.queryListByTable(table_name, key, name, keys, values);
     }
 }

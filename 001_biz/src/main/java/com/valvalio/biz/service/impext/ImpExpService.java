@@ -17,8 +17,7 @@ public class ImpExpService extends BizService {
     
     public String createLogId(IData input) throws Exception {
         ImpExpBean bean = BeanManager.createBean(ImpExpBean.class);
-        String log_id = bean.createLogId();
-        return log_id;
+        return bean.createLogId();
     }
     
     public String createImpExpLog(IData input) throws Exception {

@@ -1,5 +1,6 @@
 package com.valvalio.biz.service.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.info.InfoBean;
 import com.valvalio.biz.service.BizService;
 import com.valvalio.common.data.IData;
@@ -30,7 +31,7 @@ public class InfoService extends BizService {
         String[] reces = (String[]) data.get("INFO_RECES");
 
         InfoBean bean = BeanManager.createBean(InfoBean.class);
-        String info_id = bean.createInfo("2", data);
+        String info_id = bean.createInfo(BizConstants.INFO.INFO_TYPE_BULLETIN, data);
 
         boolean isProvince = false;
         String province = getVisit().getProvinceCode();
@@ -47,11 +48,11 @@ public class InfoService extends BizService {
             }
 
             if (isProvince) {
-                bean.createInfoInstByArea("2", "0", info_id, province);
+                bean.createInfoInstByArea(BizConstants.INFO.RECE_OBJ_TYPE_STAFF, BizConstants.INFO.INFO_INST_STATUS_NOREAD, info_id, province);
             } else {
                 for (int i = 0; i < reces.length; i++) {
                     if (!"".equals(reces[i])) {
-                        bean.createInfoInstByArea("2", "0", info_id, reces[i]);
+                        bean.createInfoInstByArea(BizConstants.INFO.RECE_OBJ_TYPE_STAFF, BizConstants.INFO.INFO_INST_STATUS_NOREAD, info_id, reces[i]);
                     }
                 }
             }
@@ -60,7 +61,7 @@ public class InfoService extends BizService {
         // 在发送消息之前判断自己是否在接收人中，如果在上面已经添加了，则这里不用添加。
         IData info = bean.queryInfoByStaff(info_id, getVisit().getStaffId());
         if(info == null) {
-            bean.createInfoInst("2", "0", new String[]{getVisit().getStaffId()}, info_id, null);
+            bean.createInfoInst(BizConstants.INFO.RECE_OBJ_TYPE_STAFF, BizConstants.INFO.INFO_INST_STATUS_NOREAD, new String[]{getVisit().getStaffId()}, info_id, null);
         }
         // 发送消息
         bean.sendCometMessageByInfoId(info_id, isProvince);
@@ -80,7 +81,7 @@ public class InfoService extends BizService {
     
     public IDataset queryBulletins(IData data) throws Exception {
         InfoBean bean = BeanManager.createBean(InfoBean.class);
-        return bean.queryInfos("2", "2", data, getPagination());
+        return bean.queryInfos(BizConstants.INFO.INFO_TYPE_BULLETIN, BizConstants.INFO.RECE_OBJ_TYPE_STAFF, data, getPagination());
     }
 
     public IDataset queryMessage(IData data) throws Exception {
@@ -100,8 +101,8 @@ public class InfoService extends BizService {
     public IDataset createMessage(IData data) throws Exception {
         String[] reces = (String[]) data.get("INFO_RECES");
         InfoBean bean = BeanManager.createBean(InfoBean.class);
-        String info_id = bean.createInfo("1", data);
-        bean.createInfoInst("2", "0", reces, info_id, data);
+        String info_id = bean.createInfo(BizConstants.INFO.INFO_TYPE_MESSAGE, data);
+        bean.createInfoInst(BizConstants.INFO.RECE_OBJ_TYPE_STAFF, BizConstants.INFO.INFO_INST_STATUS_NOREAD, reces, info_id, data);
 
         // 发送消息
         bean.sendCometMessageByInfoId(info_id, false);
@@ -121,7 +122,7 @@ public class InfoService extends BizService {
     }
     public IDataset queryMessages(IData data) throws Exception {
         InfoBean bean = BeanManager.createBean(InfoBean.class);
-        return bean.queryInfos("1", "2", data, getPagination());
+        return bean.queryInfos(BizConstants.INFO.INFO_TYPE_MESSAGE, BizConstants.INFO.RECE_OBJ_TYPE_STAFF, data, getPagination());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.valvalio.biz.service.security;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.bean.security.SecurityBean;
 import com.valvalio.biz.message.MessageFactory;
 import com.valvalio.biz.service.BizService;
@@ -75,7 +76,7 @@ public class SecurityService extends BizService {
 		IDataset ret = new DatasetList();
 		if (staffId != null && !"".equals(staffId)) {
 			IData message = new DataMap();
-			message.put("TYPE", "051");
+			message.put("TYPE", BizConstants.MESSAGE.MSGTYPE_FORCELOGOUT);
 			message.put("TOPIC", "forcelogout");
 			if (msgContent != null && !"".equals(msgContent)) {
 				message.put("CONTENT", msgContent);
@@ -174,7 +175,7 @@ public class SecurityService extends BizService {
 		if (staffId == null || "".equals(staffId)) {
 			staffId = this.getVisit().getStaffId();
 		}
-		SecurityBean bean = (SecurityBean) BeanManager.createBean(SecurityBean.class);
+		SecurityBean bean = BeanManager.createBean(SecurityBean.class);
 		return new DatasetList();
 	}
 
@@ -222,7 +223,7 @@ public class SecurityService extends BizService {
 			Utility.error("createStaffLog-> STAFF_ID 不能为空");
 		}
 
-		SecurityBean bean = (SecurityBean) BeanManager.createBean(SecurityBean.class);
+		SecurityBean bean = BeanManager.createBean(SecurityBean.class);
 		String log_id = bean.createStaffLog(staffId, param);
 		IData result = new DataMap();
 		result.put("LOGIN_LOG_ID", log_id);
@@ -240,7 +241,7 @@ public class SecurityService extends BizService {
 		if (log_id == null || "".equals(log_id)) {
 			Utility.error("updateStaffLog-> LOGIN_LOG_ID 不能为空");
 		}
-		SecurityBean bean = (SecurityBean) BeanManager.createBean(SecurityBean.class);
+		SecurityBean bean = BeanManager.createBean(SecurityBean.class);
 		bean.updateStaffLog(log_id, param);
 		return null;
 	}

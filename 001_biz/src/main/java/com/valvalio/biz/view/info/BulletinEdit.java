@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.util.InfoUtil;
 import com.valvalio.biz.view.BizPage;
 import com.valvalio.common.data.IData;
@@ -12,7 +13,7 @@ import org.apache.tapestry.IRequestCycle;
 public abstract class BulletinEdit extends BizPage {
 
 	public void updateBulletin(IRequestCycle cycle) throws Exception {
-		if (hasPriv("BULLETIN_EDIT")) {
+		if (hasPriv(BizConstants.INFO.PRIV_BULLETIN_EDIT)) {
 			// INFO_TOPIC 主题
 			String INFO_TOPIC = getParameter("INFO_TOPIC");
 			// INFO_RECES 发布地址,多个地址","隔开
@@ -39,7 +40,7 @@ public abstract class BulletinEdit extends BizPage {
 			data.put("INFO_CONTENT", INFO_CONTENT);
 			data.put("INFO_RECES", recesArray);
 			// INFO_STATUS 消息状态
-			data.put("INFO_STATUS", "0");
+			data.put("INFO_STATUS", BizConstants.INFO.INFO_STATUS_NODELETE);
 			data.put("END_TIME", END_TIME);
 
 			ServiceFactory.call("SYS_Info_CreateBulletin", createDataInput(data));

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.view.BizPage;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataOutput;
@@ -18,16 +19,16 @@ public abstract class BulletinList extends BizPage {
 	public abstract void setCondition(IData condition);
 
 	public void queryBulletins(IRequestCycle cycle) throws Exception {
-		String INFO_STATUS = getParameter("cond_INFO_STATUS", "0");
+		String INFO_STATUS = getParameter("cond_INFO_STATUS", BizConstants.INFO.INFO_STATUS_NODELETE);
 
 		IData data = getData("cond", true);
-		data.put("INFO_TYPE", "2");// 信息类型,1 消息 2 公告
+		data.put("INFO_TYPE", BizConstants.INFO.INFO_TYPE_BULLETIN);// 信息类型,1 消息 2 公告
 		data.put("INFO_STATUS", INFO_STATUS);
 		// 接受对象操作员
-		data.put("RECE_OBJ_TYPE", "2");
+		data.put("RECE_OBJ_TYPE", BizConstants.INFO.RECE_OBJ_TYPE_STAFF);
 		data.put("RECE_OBJ", getVisit().getStaffId());
 
-		if ("1".equals(INFO_STATUS))
+		if (BizConstants.INFO.INFO_STATUS_DELETED.equals(INFO_STATUS))
 			data.put("INFO_AUTH", getVisit().getStaffId());
 
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryBulletins", createDataInput(data, "infonav"));
@@ -40,7 +41,7 @@ public abstract class BulletinList extends BizPage {
 
 	public void deleteBulletins(IRequestCycle cycle) throws Exception {
 
-		if (hasPriv("BULLETIN_EDIT")) {
+		if (hasPriv(BizConstants.INFO.PRIV_BULLETIN_EDIT)) {
 			ServiceFactory.call("SYS_Info_DeleteBulletins", createDataInput(getData()));
 		} else {
 			Utility.error("对不起，你没有权限进行该操作！");

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.view.BizPage;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataOutput;
@@ -20,7 +21,7 @@ public abstract class BulletinView extends BizPage {
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryBulletin", createDataInput(data));
 		IData info = output.getData().first();
 		if (info != null) {
-			if ("2".equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
+			if (BizConstants.INFO.RECE_OBJ_TYPE_STAFF.equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
 				Utility.error("对不起，您没有权限查看该公告！");
 				return;
 			}
@@ -29,7 +30,7 @@ public abstract class BulletinView extends BizPage {
 			// 替换回车
 			INFO_CONTENT = INFO_CONTENT.replaceAll("\\n", "<br />");
 			info.put("INFO_CONTENT", INFO_CONTENT);
-			if ("0".equals(info.getString("INST_STATUS"))) {
+			if (BizConstants.INFO.INFO_INST_STATUS_NOREAD.equals(info.getString("INST_STATUS"))) {
 				data.put("INST_ID", info.getString("INST_ID"));
 				ServiceFactory.call("SYS_Info_UpdateReadStatus", createDataInput(data));
 			}

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.util.InfoUtil;
 import com.valvalio.biz.view.BizPage;
 import com.valvalio.common.data.IData;
@@ -20,7 +21,7 @@ public abstract class MessageEdit extends BizPage {
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryMessage", createDataInput(data));
 
 		IData info = output.getData().first();
-		if (info != null && "2".equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
+		if (info != null && BizConstants.INFO.RECE_OBJ_TYPE_STAFF.equals(info.getString("RECE_OBJ_TYPE")) && !info.getString("RECE_OBJ", "").equals(getVisit().getStaffId())) {
 			Utility.error("对不起，您没有权限查看该消息！");
 		}
 		if (info != null && "REPLY".equals(data.getString("MODE"))) {
@@ -56,7 +57,7 @@ public abstract class MessageEdit extends BizPage {
 		data.put("INFO_CONTENT", INFO_CONTENT);
 		data.put("INFO_RECES", recesArray);
 		// INFO_STATUS 消息状态
-		data.put("INFO_STATUS", "0");
+		data.put("INFO_STATUS", BizConstants.INFO.INFO_STATUS_NODELETE);
 
 		ServiceFactory.call("SYS_Info_CreateMessage", createDataInput(data));
 	}

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.view.BizCachedPage;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataOutput;
@@ -41,10 +42,10 @@ public abstract class MessageHandler extends BizCachedPage {
 						IData data = (IData) inst;
 						IData message = new DataMap();
 						INFO_TYPE = data.getString("INFO_TYPE");
-						if ("1".equals(INFO_TYPE)) {
-							type = "001";
-						} else if ("2".equals(INFO_TYPE)) {
-							type = "002";
+						if (BizConstants.INFO.INFO_TYPE_MESSAGE.equals(INFO_TYPE)) {
+							type = BizConstants.MESSAGE.MSGTYPE_MESSAGE;
+						} else if (BizConstants.INFO.INFO_TYPE_BULLETIN.equals(INFO_TYPE)) {
+							type = BizConstants.MESSAGE.MSGTYPE_BULLETIN;
 						}
 						message.put("TYPE", type);
 						message.put("TOPIC", data.getString("INFO_TOPIC", ""));

@@ -1,5 +1,6 @@
 package com.valvalio.biz.view.info;
 
+import com.valvalio.biz.BizConstants;
 import com.valvalio.biz.view.BizPage;
 import com.valvalio.common.data.IData;
 import com.valvalio.common.data.IDataOutput;
@@ -18,10 +19,10 @@ public abstract class MessageList extends BizPage {
 
 	public void queryMessages(IRequestCycle cycle) throws Exception {
 		IData data = getData("cond", true);
-		data.put("INFO_TYPE", "1");// 信息类型,1 消息 2 公告
-		data.put("INFO_STATUS", "0");
+		data.put("INFO_TYPE", BizConstants.INFO.INFO_TYPE_MESSAGE);// 信息类型,1 消息 2 公告
+		data.put("INFO_STATUS", BizConstants.INFO.INFO_STATUS_NODELETE);
 		// 接受对象操作员
-		data.put("RECE_OBJ_TYPE", "2");
+		data.put("RECE_OBJ_TYPE", BizConstants.INFO.RECE_OBJ_TYPE_STAFF);
 		data.put("RECE_OBJ", getVisit().getStaffId());
 
 		IDataOutput output = ServiceFactory.call("SYS_Info_QueryMessages", createDataInput(data, "infonav"));
