@@ -245,17 +245,7 @@ public class FtpFileAction extends DefaultFileAction {
             CountingInputStream counted = new CountingInputStream(input);
 
             // 切换服务器目录，如果切换失败就创建目录
-            boolean changed = false;
-            try {
-                changed = fileUtil.changeDirectory(filePath);
-            } catch (Exception e) {
-                changed = false;
-            }
-            if (!changed) {
-                if (createDirectory(fileUtil, filePath)) {
-                    changeDirectory(fileUtil, filePath);
-                }
-            }
+            changeFtpDirectory(fileUtil, filePath);
 
             // With the suffix flag, the remote name is the id plus the original extension, e.g. id
             // "123" with "a.txt" gives "123.txt". Download and delete must pass the same flag to find
@@ -609,18 +599,8 @@ public class FtpFileAction extends DefaultFileAction {
             FileUtil fileUtil = new FileUtil(((FtpFileAction.getFtpConfig(info.getString("FTP_SITE"), visit))));
             fileUtil.setAutoRelease(false);
 
-            boolean changed = false;
-            try {
-                changed = fileUtil.changeDirectory(filePath);
-            } catch (Exception e) {
-                changed = false;
-            }
-            if (!changed) {
-                // A missing directory is created and entered before the retrieve.
-                if (createDirectory(fileUtil, info.getString("FILE_PATH"))) {
-                    changeDirectory(fileUtil, info.getString("FILE_PATH"));
-                }
-            }
+            // A missing directory is created and entered before the retrieve.
+            changeFtpDirectory(fileUtil, filePath);
 
             OutputStream out = FileManHelper.getOutputStream(file);
             try {
